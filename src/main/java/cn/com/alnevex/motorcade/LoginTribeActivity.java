@@ -1,0 +1,61 @@
+package cn.com.alnevex.motorcade;
+
+import android.os.Bundle;
+import android.view.View;
+
+import cn.com.alnevex.changancv.BaseActivity;
+import cn.com.alnevex.kaicheng.R;
+
+import com.ixnodor.agent.app.mobile.g2.JSONObjectInjector;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoginTribeActivity extends BaseActivity {
+
+    private String APP_KEY = "YOUR_APP_KEY";
+
+    public static String ADD_TRIBTE_USER_ID = "";
+
+    static LoginTribeActivity mLoginTribeActivity = null;
+    public static LoginTribeActivity getInstance() {
+        if (mLoginTribeActivity == null) {
+            mLoginTribeActivity = new LoginTribeActivity();
+            return mLoginTribeActivity;
+        } else {
+            return mLoginTribeActivity;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        showLoadingDialog();
+        setContentView(R.layout.activity_login_tribe);
+        Bundle bundle = getIntent().getExtras();
+        String datas = bundle.getString("datas");
+        try {
+            JSONObject jsonObject = JSONObjectInjector.JSONObjectInjector(datas,"cn/com/alnevex/motorcade/LoginTribeActivity","onCreate");
+            String userId = jsonObject.getString("imUserId");
+            String userPassword = jsonObject.getString("imPassword");
+            loginIM(userId.toString().trim(), userPassword.toString().trim());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void initDatas() {
+    }
+
+    @Override
+    public void onOptiClick(View v) {
+
+    }
+
+    public void loginIM(String userId, String userPws) {
+    }
+
+    private void init(String appKey, String userId) {
+    }
+}

@@ -1,0 +1,4 @@
+package cn.com.alnevex.motorcade;
+
+public class TribeAdapterSample {
+}

@@ -1,0 +1,220 @@
+package cn.com.alnevex.motorcade;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+
+import cn.com.alnevex.changancv.tools.ToastUtil;
+import cn.com.alnevex.changancv.view.CommomDialog;
+import cn.com.alnevex.kaicheng.MainActivity;
+import cn.com.alnevex.kaicheng.R;
+import cn.com.alnevex.kaicheng.activity.PanoVideoActivity;
+import cn.com.alnevex.kaicheng.entity.Info;
+
+import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
+import com.loopj.android.http.RequestParams;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Popup menu with save and delete actions for one video in PanoVideoActivity. The Info it acts on
+ * is whatever the last showPopupWindow call passed in.
+ */
+public class TribePopWindow2 extends PopupWindow implements View.OnClickListener
+{
+
+    private View conentView;
+    private Info info;
+    private PanoVideoActivity mContext;
+
+    private LinearLayout mLayoutDelet;
+    private LinearLayout mLayoutSave;
+
+    /**
+     * 获取LayoutDelet<br/>
+     * 
+     * @return LayoutDelet
+     */
+    public LinearLayout getmLayoutDelet()
+    {
+        return mLayoutDelet;
+    }
+
+    public LinearLayout getmLayoutSave()
+    {
+        return mLayoutSave;
+    }
+
+    private ImageView mWhaitIMG;
+
+    public ImageView getmWhaitIMG()
+    {
+        return mWhaitIMG;
+    }
+
+    /**
+     * Inflates the same menu layout as the VideoActivity variant and routes both rows to this
+     * listener.
+     */
+    public TribePopWindow2(PanoVideoActivity context)
+    {
+        this.mContext = context;
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        conentView = inflater.inflate(R.layout.popwindow_itme, null);
+        mLayoutDelet = (LinearLayout) conentView.findViewById(R.id.delet_ly);
+        mLayoutSave = (LinearLayout) conentView.findViewById(R.id.layout_save);
+        mWhaitIMG = (ImageView) conentView.findViewById(R.id.whait_img);
+        mLayoutDelet.setOnClickListener(this);
+        mLayoutSave.setOnClickListener(this);
+        int h = context.getWindowManager().getDefaultDisplay().getHeight();
+        int w = context.getWindowManager().getDefaultDisplay().getWidth();
+        // 设置SelectPicPopupWindow的View
+        this.setContentView(conentView);
+        // 设置SelectPicPopupWindow弹出窗体的宽
+        this.setWidth(LayoutParams.WRAP_CONTENT);
+        // 设置SelectPicPopupWindow弹出窗体的高
+        this.setHeight(LayoutParams.WRAP_CONTENT);
+        // 设置SelectPicPopupWindow弹出窗体可点击
+        this.setFocusable(true);
+        this.setOutsideTouchable(true);
+        this.update();
+
+        // 设置SelectPicPopupWindow弹出窗体的背景
+        ColorDrawable dw = new ColorDrawable(0x00000000);
+        // The background is fully transparent (alpha 0), so only the inflated layout is visible.
+        this.setBackgroundDrawable(dw);
+
+    }
+
+    /**
+     * 显示popupWindow<br/>
+     * 
+     * @param parent parent
+     * @param info info
+     */
+    public void showPopupWindow(View parent, Info info)
+    {
+        // Stored before the toggle, so even a closing call replaces the Info that later clicks act
+        // on.
+        this.info = info;
+        if (!this.isShowing())
+        {
+
+            // The x offset is half the anchor's layout width, for example 200 gives 100. A
+            // WRAP_CONTENT width gives -1 and MATCH_PARENT gives 0.
+            this.showAsDropDown(parent, parent.getLayoutParams().width / 2, 18);
+
+        }
+        else
+        {
+            this.dismiss();
+        }
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        // Reports the click to the monitoring agent before any action runs.
+        List<Object> monitorArgs = new ArrayList<Object>();
+        monitorArgs.add(v);
+        MobileDispatcher.monitorListener(monitorArgs, "cn/com/changan/motorcade/TribePopWindow2", "onClick",
+                "onClick(Landroid/view/View;)V");
+        switch (v.getId())
+        {
+            case R.id.layout_save:
+                Map<String, String> params1 = new HashMap<String, String>();
+                params1.put("filename", info.getFileName());
+                RequestParams params = new RequestParams(params1);
+                mContext.get("http://192.168.43.1:7788/dir/saveFile", params, "车机正在保存。。ß");
+                dismiss();
+                break;
+
+            case R.id.delet_ly:
+
+                // Nothing here checks for a running download before offering deletion.
+                dismiss();
+                String content = "将删除行车记录仪内存卡中的文件，且不可恢复，是否确定？";
+                // This is a substring match on the data directory path. Any path containing it
+                // counts as phone-local, and every other path goes to the recorder.
+                if (info.getFilePath().contains(Environment.getDataDirectory().getAbsolutePath()))
+                {
+                    content = "将删除手机内存卡中的文件，且不可恢复，是否确定？";
+                }
+
+                CommomDialog cmd = new CommomDialog(mContext, R.style.dialog, content, "取消", "删除", new CommomDialog.OnCloseListener()
+                {
+                    @Override
+                    public void onClick(Dialog dialog, boolean confirm)
+                    {
+                        if (confirm)
+                        {
+                            // 文件在手机本地则直接删除，否则请求车机删除
+                            if (info.getFilePath().contains(Environment.getDataDirectory().getAbsolutePath()))
+                            {
+                                // The video and its thumbnail are located by file name, and a
+                                // missing file is skipped. Replacing ".mp4" turns "a.mp4" into
+                                // "a.jpg".
+                                String downloadPath = mContext.getExternalFilesDir("/Downloads/").getAbsolutePath() + "/";
+                                File f = new File(downloadPath + info.getFileName());
+                                if (f.isFile() && f.exists())
+                                {
+                                    f.delete();
+                                }
+
+                                String fileName = info.getFileName().replace(".mp4", ".jpg");
+
+                                File file = new File(mContext.getExternalFilesDir("/thumbs/").getAbsolutePath() + "/", fileName);
+                                if (file.isFile() && file.exists())
+                                {
+                                    file.delete();
+                                }
+
+                                mContext.deleteBykey(info.getFileName());
+                                ToastUtil.show(mContext, "删除成功");
+
+                            }
+                            else
+                            {
+                                Map<String, String> params1 = new HashMap<String, String>();
+                                // fileType is sent as its string form.
+                                params1.put("fileType", "" + info.getFileType());
+                                params1.put("filename", info.getFileName());
+                                RequestParams params = new RequestParams(params1);
+                                mContext.get("http://192.168.43.1:7788/dir/deleteFile", params, "删除成功");
+
+                            }
+
+                            // This runs after both the local and the remote branch, so the
+                            // activity always closes once deletion is confirmed.
+                            mContext.finish();
+                            dialog.dismiss();
+                            MainActivity.instance().execScript("javascript:backFromNative()");
+
+                        }
+                        else
+                        {
+                            dialog.dismiss();
+                        }
+                    }
+
+                }).setTitle("提示");
+
+                cmd.show();
+                break;
+            default:
+                break;
+        }
+
+    }
+}

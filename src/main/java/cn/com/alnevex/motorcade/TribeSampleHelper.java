@@ -1,0 +1,7 @@
+package cn.com.alnevex.motorcade;
+
+/**
+ * Declares no members and holds no state.
+ */
+public class TribeSampleHelper {
+}
