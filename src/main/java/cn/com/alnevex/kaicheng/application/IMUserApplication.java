@@ -1,0 +1,93 @@
+package cn.com.alnevex.kaicheng.application;
+
+import android.location.Location;
+
+import com.rendalia.common.DotCApplication;
+import com.rendalia.common.GlobalConfig;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import cn.com.alnevex.kaicheng.GPSLocationProvider;
+
+/**
+ * The app's Application: the back end's address (assets/config.json "baseUrl", replaced by the
+ * page through setBaseUrl), the deep link and push text that opened the app, and the phone's
+ * position from the GPSLocationProvider that MainActivity hands in.
+ */
+public class IMUserApplication extends DotCApplication {
+    private String baseUrl;
+    private String pushId;
+    private String externalUrl;
+    private String pushMsg;
+    private GPSLocationProvider locationProvider;
+
+    public static IMUserApplication instance() {
+        return (IMUserApplication) DotCApplication.instance();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        baseUrl = GlobalConfig.instance().getString("baseUrl");
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    public void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    public String getPushId() {
+        return pushId;
+    }
+
+    public void setPushId(String pushId) {
+        this.pushId = pushId;
+    }
+
+    /**
+     * The deep link that opened the app; it is handed to the page once, so it clears on read.
+     */
+    public String getExternalUrl() {
+        String url = externalUrl;
+        externalUrl = null;
+        return url;
+    }
+
+    public void setExternalUrl(String externalUrl) {
+        this.externalUrl = externalUrl;
+    }
+
+    /**
+     * The JSON text of the push that opened the app; it clears on read like getExternalUrl.
+     */
+    public String getPushMsg() {
+        String msg = pushMsg;
+        pushMsg = null;
+        return msg;
+    }
+
+    public void setPushMsg(String pushMsg) {
+        this.pushMsg = pushMsg;
+    }
+
+    public void setLocationProvider(GPSLocationProvider locationProvider) {
+        this.locationProvider = locationProvider;
+    }
+
+    /**
+     * The phone's best known position as "lat" and "lng" text; empty while there is no fix.
+     */
+    public Map<String, String> getLocation() {
+        Map<String, String> location = new HashMap<String, String>();
+        Location best = locationProvider == null ? null : locationProvider.getBestLocation();
+        if (best != null) {
+            location.put("lat", String.valueOf(best.getLatitude()));
+            location.put("lng", String.valueOf(best.getLongitude()));
+        }
+        return location;
+    }
+}

@@ -1,0 +1,45 @@
+package cn.com.alnevex.kaicheng;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+/**
+ * The start command (README): the manifest's Application, then its launcher activity, as Android
+ * starts them; it prints what the screen shows. Surefire's default pattern does not pick it up.
+ */
+public class StartApp extends AppTestBase {
+    @Test
+    public void start() {
+        MainActivity activity = launch(null).get();
+        Robolectric.flushForegroundThreadScheduler();
+        Activity top = activity;
+        android.content.Intent next = Shadows.shadowOf(activity).peekNextStartedActivity();
+        System.out.println("== application: " + activity.getApplication().getClass().getName());
+        System.out.println("== activity:    " + top.getClass().getName());
+        System.out.println("== page:        " + lastUrl(activity));
+        if (next != null) {
+            System.out.println("== started:     " + (next.getComponent() != null ? next.getComponent().getClassName() : next.getAction()));
+        }
+        printTexts(top.getWindow().getDecorView());
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("== text:        " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
