@@ -1,10 +1,10 @@
 package cn.com.alnevex.kaicheng;
 
+import android.os.Looper;
+
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.CordovaWebViewImpl;
-import org.apache.cordova.NativeToJsMessageQueue;
-import org.apache.cordova.PluginResult;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -13,93 +13,64 @@ import java.util.Map;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Plays the page's side of the Cordova bridge: runs a plugin action as the page's cordova.exec
- * does, and reads what the page was answered (the bridge's queue, in the NoOp mode a page that
- * polls uses).
+ * The page's side of Cordova's bridge, driven as cordova.js drives it: it opens the bridge
+ * (gap_init), calls plugins through the PluginManager (cordova.exec) and polls the results
+ * (gap_poll), which it keeps by callback id.
  */
-public class PageBridge {
-    /** One answer: the PluginResult status and its payload (strings and numbers without their type mark). */
-    public static class Answer {
-        public final int status;
-        public final String payload;
+class PageBridge {
+    private static final String ORIGIN = "file:///android_asset/www/index.html";
+    final CordovaWebView appView;
+    private final CordovaBridge bridge;
+    private final int secret;
+    private final Map<String, String> results = new HashMap<String, String>();
 
-        Answer(int status, String payload) {
-            this.status = status;
-            this.payload = payload;
-        }
-
-        public boolean ok() {
-            return status == PluginResult.Status.OK.ordinal();
-        }
-
-        @Override
-        public String toString() {
-            return status + " " + payload;
-        }
-    }
-
-    public final CordovaWebView appView;
-    private final NativeToJsMessageQueue queue;
-    private final Map<String, Answer> answers = new HashMap<String, Answer>();
-    private int next;
-
-    public PageBridge(CordovaActivity activity) throws Exception {
+    PageBridge(MainActivity activity) throws Exception {
         Field view = CordovaActivity.class.getDeclaredField("appView");
         view.setAccessible(true);
         appView = (CordovaWebView) view.get(activity);
-        Field field = CordovaWebViewImpl.class.getDeclaredField("nativeToJsMessageQueue");
+        Field field = appView.getEngine().getClass().getDeclaredField("bridge");
         field.setAccessible(true);
-        queue = (NativeToJsMessageQueue) field.get(appView);
-        queue.setBridgeMode(0);
+        bridge = (CordovaBridge) field.get(appView.getEngine());
+        secret = Integer.parseInt(bridge.promptOnJsPrompt(ORIGIN, "", "gap_init:0"));
     }
 
-    /** Runs service.action with the JSON args; returns the callback id the answer comes to. */
-    public String exec(String service, String action, String args) {
-        String callbackId = service + (++next);
+    void exec(String service, String action, String callbackId, String args) {
         appView.getPluginManager().exec(service, action, callbackId, args);
-        return callbackId;
     }
 
-    /** The answer to callbackId, waiting up to 20 s for one sent later; null if none came. */
-    public Answer answer(String callbackId) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            drain();
-            if (answers.containsKey(callbackId) || System.currentTimeMillis() > deadline) {
-                return answers.remove(callbackId);
+    /**
+     * The result for the callback id, waiting up to 10 s (running the main looper) when none has
+     * come: "S" or "F" (success or error callback), then the payload as encoded for cordova.js
+     * ("s" text, "n" number, or JSON); null if none came.
+     */
+    String result(String callbackId) throws InterruptedException {
+        for (int i = 0; i < 200 && !results.containsKey(callbackId); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            poll();
+            if (!results.containsKey(callbackId)) {
+                Thread.sleep(50);
             }
-            Thread.sleep(20);
         }
+        return results.remove(callbackId);
     }
 
-    /** The answer to callbackId if one was sent by now (no waiting). */
-    public Answer answerNow(String callbackId) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        drain();
-        return answers.remove(callbackId);
+    /** Whether a result has come for the callback id (without waiting). */
+    boolean answered(String callbackId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        poll();
+        return results.containsKey(callbackId);
     }
 
-    private void drain() {
-        for (String packed; (packed = queue.popAndEncode(false)) != null; ) {
-            int at = 0;
-            while (at < packed.length() && packed.charAt(at) != '*') {
-                int space = packed.indexOf(' ', at);
-                int length = Integer.parseInt(packed.substring(at, space));
-                String message = packed.substring(space + 1, space + 1 + length);
-                at = space + 1 + length;
-                if (message.charAt(0) != 'S' && message.charAt(0) != 'F') {
-                    continue;
-                }
-                int first = message.indexOf(' ');
-                int second = message.indexOf(' ', first + 1);
-                String payload = message.substring(second + 1);
-                if (payload.startsWith("s") || payload.startsWith("n")) {
-                    payload = payload.substring(1);
-                }
-                answers.put(message.substring(first + 1, second),
-                        new Answer(Integer.parseInt(message.substring(2, first)), payload));
-            }
+    private void poll() {
+        String packed = bridge.promptOnJsPrompt(ORIGIN, "0", "gap_poll:" + secret);
+        while (packed != null && !packed.isEmpty() && !packed.equals("*")) {
+            int space = packed.indexOf(' ');
+            int end = space + 1 + Integer.parseInt(packed.substring(0, space));
+            String message = packed.substring(space + 1, end);
+            packed = packed.substring(end);
+            // "S01 <callbackId> <payload>": success/fail, keepCallback, status.
+            String[] parts = message.split(" ", 3);
+            results.put(parts[1], parts[0].charAt(0) + parts[2]);
         }
     }
 }

@@ -1,4 +1,6 @@
-package cn.com.alnevex.changancv.tools;
+package cn.com.alnevex.kaicheng;
+
+import cn.com.alnevex.changancv.tools.IdRecoUtil;
 
 import com.rendalia.common.GlobalConfig;
 
@@ -15,9 +17,6 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import cn.com.alnevex.kaicheng.AppTestBase;
-import cn.com.alnevex.kaicheng.MainActivity;
-import cn.com.alnevex.kaicheng.PageBridge;
 import stubs.idreco.IdRecoServer;
 
 import static org.junit.Assert.assertEquals;
@@ -43,7 +42,7 @@ public class IdRecoUtilTest extends AppTestBase {
         File photo = card(activity.getCacheDir(), "11010519491231002X");
 
         IdRecoUtil.idReco(photo.getPath(), new CallbackContext("AppInfo1", page.appView));
-        JSONObject read = new JSONObject(page.answer("AppInfo1").payload);
+        JSONObject read = new JSONObject(page.result("AppInfo1").substring(1));
         assertEquals("11010519491231002X", read.getString("id"));
         assertEquals("1949/12/31", read.getString("birth"));
         assertEquals("女", read.getString("sex"));

@@ -1,4 +1,4 @@
-package cn.com.alnevex.changancv;
+package cn.com.alnevex.kaicheng;
 
 import android.app.Dialog;
 import android.view.ViewGroup;
@@ -7,13 +7,10 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import cn.com.alnevex.kaicheng.AppTestBase;
-import cn.com.alnevex.kaicheng.MainActivity;
-import cn.com.alnevex.kaicheng.PageBridge;
+import cn.com.alnevex.changancv.JavaScriptMethod;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +21,8 @@ public class ScanLoginPageTest extends AppTestBase {
         MainActivity activity = launch(null).get();
         PageBridge page = new PageBridge(activity);
         String url = "http://127.0.0.1:8980/appserver/static/scanLogin.html?code=q1";
-        String open = page.exec("ThemeableBrowser", "open", "[\"" + url + "\",\"_blank\",{}]");
-        assertNull(page.answerNow(open));
+        page.exec("ThemeableBrowser", "open", "T1", "[\"" + url + "\",\"_blank\",{}]");
+        assertFalse(page.answered("T1"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         WebView web = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
@@ -40,7 +37,7 @@ public class ScanLoginPageTest extends AppTestBase {
         });
         javaBridge.start();
         javaBridge.join();
-        assertEquals("{\"type\":\"exit\"}", page.answer(open).payload);
+        assertEquals("S{\"type\":\"exit\"}", page.result("T1"));
         assertFalse(dialog.isShowing());
     }
 }
