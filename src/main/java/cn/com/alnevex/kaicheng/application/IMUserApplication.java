@@ -2,6 +2,7 @@ package cn.com.alnevex.kaicheng.application;
 
 import android.location.Location;
 
+import com.google.gson.Gson;
 import com.rendalia.common.DotCApplication;
 import com.rendalia.common.GlobalConfig;
 
@@ -9,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import cn.com.alnevex.kaicheng.GPSLocationProvider;
+import okhttp3.OkHttpClient;
 
 /**
  * The app's Application: the back end's address (assets/config.json "baseUrl", replaced by the
@@ -16,6 +18,8 @@ import cn.com.alnevex.kaicheng.GPSLocationProvider;
  * position from the GPSLocationProvider that MainActivity hands in.
  */
 public class IMUserApplication extends DotCApplication {
+    private static final OkHttpClient httpClient = new OkHttpClient();
+    private static final Gson gson = new Gson();
     private String baseUrl;
     private String pushId;
     private String externalUrl;
@@ -30,6 +34,15 @@ public class IMUserApplication extends DotCApplication {
     public void onCreate() {
         super.onCreate();
         baseUrl = GlobalConfig.instance().getString("baseUrl");
+        CrashHandler.getInstance().init(this);
+    }
+
+    public static OkHttpClient getHttpClient() {
+        return httpClient;
+    }
+
+    public static Gson getGson() {
+        return gson;
     }
 
     public String getBaseUrl() {
