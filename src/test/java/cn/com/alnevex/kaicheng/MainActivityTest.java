@@ -1,5 +1,10 @@
 package cn.com.alnevex.kaicheng;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
 import org.apache.cordova.Config;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -9,6 +14,7 @@ import cn.com.alnevex.kaicheng.application.IMUserApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTestBase {
     @Test
@@ -35,5 +41,23 @@ public class MainActivityTest extends AppTestBase {
         worker.start();
         worker.join();
         assertEquals("javascript:window.refreshAuto()", lastUrl(activity));
+    }
+
+    @Test
+    public void currentPositionComesFromTheLocationProvider() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        launch(null);
+        assertTrue(IMUserApplication.instance().getLocation().isEmpty());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(29.56);
+        fix.setLongitude(106.55);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        assertEquals("29.56", IMUserApplication.instance().getLocation().get("lat"));
+        assertEquals("106.55", IMUserApplication.instance().getLocation().get("lng"));
     }
 }
