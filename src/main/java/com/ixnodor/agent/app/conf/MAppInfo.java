@@ -137,6 +137,9 @@ public class MAppInfo extends MModel {
 		if (this.dataURL == null) {
 			this.dataURL = new StringBuilder(ddomain).append(dparam).toString();
 		}
+		if (this.liveDataUrl == null) {
+			this.liveDataUrl = ddomain + LIVE_DATA_DEF;
+		}
 		
 		configUrl = getContent(info, "config");
 		if (configUrl==null){

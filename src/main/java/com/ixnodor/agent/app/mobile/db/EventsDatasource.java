@@ -207,7 +207,7 @@ public class EventsDatasource {
 				String values = mCrash_ANRShared.getString(keys[i]);
 				
 				if (values != null)
-					insert_(values, keys[i],getTime(keys[i], values));
+					insert_(values, keys[i],getTime(keys[i].substring(0, keys[i].lastIndexOf("_")), values));
 			}
 		}
 	}

@@ -1,5 +1,7 @@
 package com.ixnodor.agent.app.mobile.delegate;
 
+import android.webkit.JavascriptInterface;
+
 import com.ixnodor.agent.app.log.CLog;
 import com.ixnodor.agent.app.mobile.events.MH5ErrorEvent;
 import com.ixnodor.agent.app.mobile.events.MH5ResourceTimingEvent;
@@ -37,6 +39,7 @@ public class CalledByWebview {
   public CalledByWebview() {
   }
 
+  @JavascriptInterface
   public void send(String data) {
     // When the server config is missing or WebView monitoring is off, the data is neither logged
     // nor parsed. The same gate guards every entry point.
@@ -48,6 +51,7 @@ public class CalledByWebview {
     handleonClick(data);
   }
 
+  @JavascriptInterface
   public void ajaxsend(String data) {
     if (MobileDispatcher.mServerConfig != null && MobileDispatcher.mServerConfig.isOpenWebview) {
       CLog.i("[IXNODOR]", "WebView Ajax ---------- JS Callback Data:" + data);
@@ -57,6 +61,7 @@ public class CalledByWebview {
     handleAjax(data);
   }
 
+  @JavascriptInterface
   public void ressend(String data) {
     if (MobileDispatcher.mServerConfig != null && MobileDispatcher.mServerConfig.isOpenWebview) {
       CLog.i("[IXNODOR]", "WebView Resource -------- JS Callback Data : " + data);
@@ -66,6 +71,7 @@ public class CalledByWebview {
     handleResource(data);
   }
 
+  @JavascriptInterface
   public void errsend(String data) {
     if (MobileDispatcher.mServerConfig != null && MobileDispatcher.mServerConfig.isOpenWebview) {
       CLog.i("[IXNODOR]", "WebView Error ----------- JS Callback Data : " + data);
@@ -317,7 +323,7 @@ public class CalledByWebview {
                 event.requestStart = IxnodorTimer.getIxnodorTimeMilli(navtime.optLong("requestStart", 0));
 
                 event.responseStart = IxnodorTimer.getIxnodorTimeMilli(navtime.optLong("responseStart", 0));
-                event.responseEnd = IxnodorTimer.getIxnodorTimeMilli(navtime.optLong("resopnseEnd", 0));
+                event.responseEnd = IxnodorTimer.getIxnodorTimeMilli(navtime.optLong("responseEnd", 0));
 
                 event.unloadEventStart = IxnodorTimer.getIxnodorTimeMilli(navtime.optLong("unloadEventStart", 0));
                 event.unloadEventEnd = IxnodorTimer.getIxnodorTimeMilli(navtime.optLong("unloadEventEnd", 0));
@@ -409,7 +415,7 @@ public class CalledByWebview {
                     }
                     mH5ResourceTimingEvent.redirectStart = timing.optLong("redirectStart", 0);
                     mH5ResourceTimingEvent.redirectEnd = timing.optLong("redirectEnd", 0);
-                    mH5ResourceTimingEvent.requestStart = timing.optLong("resquestStart", 0);
+                    mH5ResourceTimingEvent.requestStart = timing.optLong("requestStart", 0);
                     //requestStart为0时使用startTime
                     if (mH5ResourceTimingEvent.requestStart == 0) {
                       mH5ResourceTimingEvent.requestStart = timing.optLong("startTime", 0);

@@ -127,7 +127,7 @@ public class LiveInfoCollection extends Thread {
                 liveEvent.av_rl = new StringBuilder(String.valueOf(liveEvent.av_wh)).append("x").append(liveEvent.av_ht).toString();
             }
             arr = datas[1].split("\\|\\|");
-            if (arr.length >= 14) {
+            if (arr.length >= 15) {
                 liveEvent.c_u = Float.parseFloat(arr[0].toString());
                 liveEvent.ff = Long.parseLong(arr[1].toString());
                 liveEvent.fp = Long.parseLong(arr[2].toString());

@@ -74,7 +74,7 @@ public class IxnodorCall3 implements Call {
             transactionState.setBytesReceived(0);
             try {
                 if (request.body() != null) {
-                    request.body().contentLength();
+                    transactionState.setBytesSent(request.body().contentLength());
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -103,6 +103,8 @@ public class IxnodorCall3 implements Call {
     public void enqueue(Callback responseCallback) {
         // The wrapper gets the same transactionState, so asynchronous results are recorded against
         // this call.
+        transactionState.startTimeMicro = IxnodorTimer.getIxnodorTimeMilli();
+        transactionState.startTime = transactionState.startTimeMicro;
         IxnodorCallback3 ixnodorCB = new IxnodorCallback3(responseCallback, this.transactionState);
         this.impl.enqueue(ixnodorCB);
     }
