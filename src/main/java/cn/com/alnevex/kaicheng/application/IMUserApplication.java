@@ -2,6 +2,7 @@ package cn.com.alnevex.kaicheng.application;
 
 import android.location.Location;
 
+import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.rendalia.common.DotCApplication;
 import com.rendalia.common.GlobalConfig;
 
@@ -30,6 +31,7 @@ public class IMUserApplication extends DotCApplication {
     public void onCreate() {
         super.onCreate();
         baseUrl = GlobalConfig.instance().getString("baseUrl");
+        MobileDispatcher.start(this);
     }
 
     public String getBaseUrl() {
