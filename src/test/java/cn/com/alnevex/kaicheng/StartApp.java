@@ -9,13 +9,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import stubs.collector.Collector;
+
 /**
  * The start command (README): the manifest's Application, then its launcher activity, as Android
- * starts them; it prints what the screen shows. Surefire's default pattern does not pick it up.
+ * starts them, with the monitoring agent pointed at the collector stand-in; it prints what the
+ * screen shows and what the agent sent. Surefire's default pattern does not pick it up.
  */
 public class StartApp extends AppTestBase {
     @Test
-    public void start() {
+    public void start() throws Exception {
+        Collector collector = new Collector().start();
+        collector.settings.put("submitInterval", "1");
+        collector.pointAgentHere();
         MainActivity activity = launch(null).get();
         Robolectric.flushForegroundThreadScheduler();
         Activity top = activity;
@@ -27,6 +33,10 @@ public class StartApp extends AppTestBase {
             System.out.println("== started:     " + (next.getComponent() != null ? next.getComponent().getClassName() : next.getAction()));
         }
         printTexts(top.getWindow().getDecorView());
+        Thread.sleep(2500);
+        System.out.println("== collector:   config asked by appKey="
+                + collector.server.receivedOn(Collector.CONFIG).get(0).param("appKey") + ", batches " + collector.batches);
+        collector.stop();
     }
 
     private static void printTexts(View view) {
