@@ -23,8 +23,8 @@ import org.w3c.dom.Node;
  * assets/Event4Android.js, and the switches from the collector's config URL.
  */
 public class ConfManager {
-    public static final String CONFIG_FILE = "ixnodor.xml";
-    public static final String SCRIPT_FILE = "Event4Android.js";
+    private static final String CONFIG_FILE = "ixnodor.xml";
+    private static final String SCRIPT_FILE = "Event4Android.js";
 
     public static MAppInfo mappInfo;
     public static MGeneral mgeneral;

@@ -4,7 +4,7 @@ import android.webkit.WebView;
 
 public class CWWebViewUtil {
     /** The name the monitoring script (assets/Event4Android.js) posts its events to. */
-    public static final String INTERFACE_NAME = "ixnodor";
+    private static final String INTERFACE_NAME = "ixnodor";
 
     /**
      * Lets the page's monitoring script post its click, Ajax, error and timing events to the
