@@ -1,0 +1,5 @@
+package com.amap.api.services.route;
+
+/** Stand-in for AMap's BusRouteResult; the route stand-in plans drive and walk routes only. */
+public class BusRouteResult {
+}
