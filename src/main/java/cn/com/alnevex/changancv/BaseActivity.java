@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.xutils.x;
-import org.xwalk.core.R;
+import cn.com.alnevex.kaicheng.R;
 
 /**
  * Activity基类

@@ -64,7 +64,7 @@ public class CarLocationNavi extends BaseActivity implements AMap.OnMapLoadedLis
 	@ViewInject(R.id.start_navigate)
 	private ImageButton carNavigate;//开始导航
 
-	@ViewInject(org.chromium.content.R.id.dropdown_icon)
+	@ViewInject(R.id.dropdown_icon)
 	private ImageView trafficIcon;//是否显示实时路况
 
 	private  String addressName=null;
@@ -197,7 +197,7 @@ public class CarLocationNavi extends BaseActivity implements AMap.OnMapLoadedLis
 		
 	}
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		super.onStop();
 	}
 
@@ -290,7 +290,7 @@ public class CarLocationNavi extends BaseActivity implements AMap.OnMapLoadedLis
 				intent.putExtras(bundle);
 				startActivity(intent);
 				break;
-			case org.chromium.content.R.id.dropdown_icon://实时路况
+			case R.id.dropdown_icon://实时路况
 				ImageView traffic=(ImageView) view;
 				// The view tag holds the traffic layer state. A null tag on the first tap counts
 				// as off, so the first tap turns traffic on.

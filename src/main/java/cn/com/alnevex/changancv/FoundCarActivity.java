@@ -50,6 +50,7 @@ import cn.com.alnevex.motorcade.utils.MyUtils;
 import cn.com.alnevex.util.InCallLog;
 
 import com.amap.api.location.AMapLocation;
+import com.google.gson.Gson;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.AMapOptions;
 import com.amap.api.maps.CameraUpdate;
@@ -254,7 +255,7 @@ public class FoundCarActivity extends BaseActivity implements View.OnClickListen
 
         mEmptyView = LayoutInflater.from(this).inflate(R.layout.empty_info_window_layout, null);
 
-        mSpinnerAdapter = ArrayAdapter.createFromResource(this, org.chromium.content.R.layout.autofill_keyboard_accessory_icon, android.R.layout.simple_spinner_item);
+        mSpinnerAdapter = ArrayAdapter.createFromResource(this, R.array.fence_warn_types, android.R.layout.simple_spinner_item);
         mSpinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         mFenceNotifyTypeSpinner.setAdapter(mSpinnerAdapter);
         mFenceNotifyTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -1636,6 +1637,7 @@ public class FoundCarActivity extends BaseActivity implements View.OnClickListen
                     lt1 = mTarget;
                 }
 
+                curEntity.setDistance(5000);
                 drawFenceCircle2(curEntity.getDistance(), lt1, true);
 
                 // New fences default to the out-of-fence warning, matching the spinner selection
@@ -1646,7 +1648,6 @@ public class FoundCarActivity extends BaseActivity implements View.OnClickListen
                 }
                 mFenceRadiusValueTv.setText(String.valueOf(curEntity.getDistance() / 1000));
                 mFenceRadiusValueTv.setText("5");
-                curEntity.setDistance(5000);
                 mFenceRadiusValueUnitTv.setText("公里");
                 mFenceNotifyTypeSpinner.setSelection(1);
                 mFencePhoneTv.setText(curEntity.getNotifyPhone());
@@ -1952,14 +1953,15 @@ public class FoundCarActivity extends BaseActivity implements View.OnClickListen
      */
     public void drawCenterMarker(LatLng latLng)
     {
-        // Any previous centre marker is removed first so only one exists. The new marker has no
-        // position of its own here; the caller moves the camera to latLng.
+        // Any previous centre marker is removed first so only one exists. The new marker sits at
+        // latLng and the camera moves there.
         if (mCenterMarker != null)
         {
             mCenterMarker.remove();
         }
         BitmapDescriptor mapIcon1 = BitmapDescriptorFactory.fromBitmap(BitmapInjector.decodeResource(getResources(), R.drawable.fence_center_icon, "android.graphics.BitmapFactory", "decodeResource"));
         MarkerOptions options = new MarkerOptions();
+        options.position(latLng);
         options.icon(mapIcon1);
 
         mCenterMarker = (Marker) mAMap.addMarker(options);
@@ -2165,6 +2167,7 @@ public class FoundCarActivity extends BaseActivity implements View.OnClickListen
 
     public void showElectronicFence(JSONObject result)
     {
+        onActivityResult(SELECT_ELECFENCE, FENCELISTCONFRIM, new Intent().putExtra("ElecFenceEntity", new Gson().fromJson(result.toString(), ElecFenceEntity.class)));
     }
 
     /**

@@ -39,9 +39,9 @@ public class GPSNaviActivity extends BaseNavActivity  {
 			e.printStackTrace();
 			strategy = 0;
 		}
-		// type must be non-null here. "步行" asks for a walking route between the two points; any
-		// other value asks for a driving route with the waypoints.
-		if (type.equals("步行")) {
+		// "步行" asks for a walking route between the two points; any other value, or none (the
+		// page's startNavi sends none), asks for a driving route with the waypoints.
+		if ("步行".equals(type)) {
 			mAMapNavi.calculateWalkRoute(mStartLatlng, mEndLatlng);
 		} else {
 			mAMapNavi.calculateDriveRoute(sList, eList, mWayPointList, strategy);

@@ -2,6 +2,7 @@ package cn.com.alnevex.kaicheng.application;
 
 import android.location.Location;
 
+import com.amap.api.maps.model.LatLng;
 import com.rendalia.common.DotCApplication;
 import com.rendalia.common.GlobalConfig;
 
@@ -9,6 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import cn.com.alnevex.kaicheng.GPSLocationProvider;
+
+import org.xutils.x;
 
 /**
  * The app's Application: the back end's address (assets/config.json "baseUrl", replaced by the
@@ -21,6 +24,9 @@ public class IMUserApplication extends DotCApplication {
     private String externalUrl;
     private String pushMsg;
     private GPSLocationProvider locationProvider;
+    private LatLng carLatLng;
+    /** Where the maps look before the phone has a fix: the map SDK's own starting centre (Beijing). */
+    private static final LatLng NO_FIX = new LatLng(39.90923, 116.397428);
 
     public static IMUserApplication instance() {
         return (IMUserApplication) DotCApplication.instance();
@@ -30,6 +36,7 @@ public class IMUserApplication extends DotCApplication {
     public void onCreate() {
         super.onCreate();
         baseUrl = GlobalConfig.instance().getString("baseUrl");
+        x.Ext.init(this);
     }
 
     public String getBaseUrl() {
@@ -89,5 +96,20 @@ public class IMUserApplication extends DotCApplication {
             location.put("lng", String.valueOf(best.getLongitude()));
         }
         return location;
+    }
+
+    /** The phone's best known position; before any fix, the map's starting centre. Never null. */
+    public LatLng getCurLatLng() {
+        Location best = locationProvider == null ? null : locationProvider.getBestLocation();
+        return best == null ? NO_FIX : new LatLng(best.getLatitude(), best.getLongitude());
+    }
+
+    /** The car's last shown position; the phone's position until the car has one. Never null. */
+    public LatLng getCarLatLng() {
+        return carLatLng == null ? getCurLatLng() : carLatLng;
+    }
+
+    public void setCarLatLng(LatLng carLatLng) {
+        this.carLatLng = carLatLng;
     }
 }
