@@ -86,7 +86,7 @@ public class DestinationActivity extends Activity implements View.OnClickListene
 					ToastUtil.show(DestinationActivity.this, "对不起，没有搜索到相关数据！");
 				}
 			} else {
-				ToastUtil.show(DestinationActivity.this, rcode);
+				ToastUtil.show(DestinationActivity.this, "搜索失败，错误码" + rcode);
 			}
 		}
 

@@ -182,7 +182,7 @@ public class Notification {
             @Override
             public void run() {
                 MobileDispatcher.IxnodorThreadStart();
-                MainActivity.instance().execScript(mFunctionName + "(" + confirmData + ")");
+                MainActivity.instance().execScript(mFunctionName + "(" + JSONObject.quote(confirmData) + ")");
                 MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
             }
         }));

@@ -218,10 +218,7 @@ public class FoundCarActivityTest extends MapTestBase {
             View full = field(window, "mFullWindowView");
             assertEquals("2024-05-01 10:00:00", ((TextView) full.findViewById(R.id.full_title)).getText().toString());
             full.findViewById(R.id.down_image).performClick();
-            for (int i = 0; i < 100 && !"图片已保存到相册".equals(ShadowToast.getTextOfLatestToast()); i++) {
-                Thread.sleep(50);
-                idle();
-            }
+            waitFor(() -> "图片已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast());
             assertEquals("/dvr/full.jpg", dashCam.received.get(dashCam.received.size() - 1).path);
         } finally {

@@ -59,6 +59,14 @@ public abstract class MapTestBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the main looper run until the condition holds (answers from servers come on other threads). */
+    protected static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
     /** The script last run in the page. */
     protected String js() {
         return lastUrl(main);

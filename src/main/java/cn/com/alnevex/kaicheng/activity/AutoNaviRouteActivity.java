@@ -42,6 +42,7 @@ import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.services.core.AMapException;
+import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DrivePath;
 import com.amap.api.services.route.DriveRouteResult;
@@ -240,8 +241,14 @@ public class AutoNaviRouteActivity extends Activity implements OnClickListener {
 			viewPager.setCurrentItem(intent.getIntExtra("currentId", 0));// 默认显示当前选择的编号路线
 
 			findViewById(R.id.icon_back_bottom).setOnClickListener(this);
-			// Only the page shown at start gets a marker and a camera move.
 			gainLatLng(viewPager.getCurrentItem(), routeList, true);
+			// A swiped-to page becomes the destination shown, routed and sent to the car.
+			viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+				@Override
+				public void onPageSelected(int position) {
+					gainLatLng(position, routeList, false);
+				}
+			});
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -317,7 +324,7 @@ public class AutoNaviRouteActivity extends Activity implements OnClickListener {
 		params.put("addrWGS", addrWGS);
 		params.put("name", name);
 		params.put("id", orderID);
-		client.post(null, url, params, "application/x-www-form-urlencoded", new JsonHttpResponseHandler() {
+		client.post(null, url, null, params, "application/x-www-form-urlencoded", new JsonHttpResponseHandler() {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				// Set on any HTTP success, even when code is not 0; it makes leaving this screen
 				// ask the page to refresh.
@@ -543,6 +550,10 @@ public class AutoNaviRouteActivity extends Activity implements OnClickListener {
 			ooPlane.position(destLocation);
 			ooPlane.icon(bdPlane);
 			mMap.addMarker(ooPlane);
+			// The drive route from the phone gives this page its distance and time.
+			setUpMap();
+			mRouteSearch.calculateDriveRouteAsyn(new RouteSearch.DriveRouteQuery(new RouteSearch.FromAndTo(new LatLonPoint(
+					Double.parseDouble(location.get("lat")), Double.parseDouble(location.get("lng"))), new LatLonPoint(lat, lng)), 0, null, null, ""));
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -556,6 +567,9 @@ public class AutoNaviRouteActivity extends Activity implements OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (sInstance == this) {
+			sInstance = null;
+		}
 		mMapView.onDestroy();
 	}
 

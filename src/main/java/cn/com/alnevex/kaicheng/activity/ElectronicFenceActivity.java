@@ -236,10 +236,10 @@ public class ElectronicFenceActivity extends Activity implements View.OnClickLis
                 }
                 lg = new LatLng(lat, lng);
                 BitmapDescriptor bitmap = null;
-                // A carState other than "on" or "off" leaves the icon null.
-                if (carState.equals("on")) {
+                // A carState other than "on" or "off", or none, leaves the icon null.
+                if ("on".equals(carState)) {
                     bitmap = BitmapDescriptorFactory.fromResource(R.mipmap.car_running);
-                } else if (carState.equals("off")) {
+                } else if ("off".equals(carState)) {
                     bitmap = BitmapDescriptorFactory.fromResource(R.mipmap.car_stop);
                 }
                 myCarOp = new MarkerOptions();
