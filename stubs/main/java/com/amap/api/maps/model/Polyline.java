@@ -2,6 +2,7 @@ package com.amap.api.maps.model;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Point;
 
 import com.amap.api.maps.Projection;
@@ -31,13 +32,17 @@ public class Polyline {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(width);
         paint.setColor(color);
-        Point last = null;
+        Path path = new Path();
+        boolean first = true;
         for (LatLng point : points) {
             Point p = projection.toScreenLocation(point);
-            if (last != null) {
-                canvas.drawLine(last.x, last.y, p.x, p.y, paint);
+            if (first) {
+                path.moveTo(p.x, p.y);
+            } else {
+                path.lineTo(p.x, p.y);
             }
-            last = p;
+            first = false;
         }
+        canvas.drawPath(path, paint);
     }
 }
