@@ -11,10 +11,13 @@ import android.telephony.TelephonyManager;
 
 import org.apache.cordova.CordovaActivity;
 
+import cn.com.alnevex.changancv.view.SplashDialog;
 import cn.com.alnevex.kaicheng.application.IMUserApplication;
+import cn.com.alnevex.motorcade.SPreUtil;
 
 /**
- * The launcher: the Cordova host of the app's page. It hands the deep link and the push text
+ * The launcher: the Cordova host of the app's page. It shows the splash until the page calls
+ * removeSplashScreen, starts the guide on the first run, hands the deep link and the push text
  * that opened it to IMUserApplication, and gives the app its location source.
  */
 public class MainActivity extends CordovaActivity {
@@ -22,9 +25,12 @@ public class MainActivity extends CordovaActivity {
     public static final String EXTRA_PUSH_MSG = "pushMsg";
     private static final String JAVASCRIPT = "javascript:";
     private static final int LOCATION_REQUEST = 9001;
+    /** The setting that tells the guide has been shown (on the first run). */
+    private static final String GUIDE_SHOWN = "guide_shown";
 
     public static Typeface font = Typeface.DEFAULT;
     private static MainActivity instance;
+    private SplashDialog splashDialog;
 
     public static MainActivity instance() {
         return instance;
@@ -34,6 +40,12 @@ public class MainActivity extends CordovaActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        splashDialog = new SplashDialog(this, R.drawable.screen);
+        splashDialog.show();
+        if (!SPreUtil.getBoolean(this, GUIDE_SHOWN, false)) {
+            SPreUtil.setValue(this, GUIDE_SHOWN, true);
+            startActivity(new Intent(this, GuideActivity.class));
+        }
         takeIntent(getIntent());
         startLocation();
         loadUrl(launchUrl);
@@ -81,6 +93,11 @@ public class MainActivity extends CordovaActivity {
             return;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    /** Called from the page (AppInfo removeSplashScreen) on the UI thread once it is ready. */
+    public void removeSplashScreen() {
+        splashDialog.dismiss();
     }
 
     /**

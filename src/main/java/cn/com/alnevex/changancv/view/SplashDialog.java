@@ -366,17 +366,18 @@ public class SplashDialog extends Dialog
 
         final String strToken = SPreUtil.getString(mContext, BANNER_TOKEY_KEY, "");
 
-        // SyncHttpClient sends the request on the calling thread. Both success and failure results
-        // are ignored.
-        AsyncHttpClient client = new SyncHttpClient(getSchemeRegistrys.getSchemeRegistry());
+        // SyncHttpClient sends the request on the calling thread, the main thread here, so it is
+        // sent from a thread of its own. Both success and failure results are ignored.
+        final AsyncHttpClient client = new SyncHttpClient(getSchemeRegistrys.getSchemeRegistry());
         // Needs MainActivity.instance() to return a live activity whose application is an
         // IMUserApplication.
         final String requestURL = ((IMUserApplication) MainActivity.instance().getApplication()).getBaseUrl() + "/appserver/api/appResource/recordAppWelcomeLog";
-        RequestParams params = new RequestParams();
+        final RequestParams params = new RequestParams();
         params.put("token"  , strToken);
         params.put("imageLocation"  , imageLocation);
         params.put("actionType"  , actionType);
 
+        new Thread(new Runnable() { public void run() {
         client.post(requestURL, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
@@ -388,5 +389,6 @@ public class SplashDialog extends Dialog
                 // 请求成功
             }
         });
+        }}).start();
     }
 }

@@ -9,10 +9,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import cn.com.alnevex.kaicheng.GPSLocationProvider;
+import cn.com.alnevex.motorcade.SPreUtil;
+import cn.jpush.android.api.JPushInterface;
 
 /**
  * The app's Application: the back end's address (assets/config.json "baseUrl", replaced by the
- * page through setBaseUrl), the deep link and push text that opened the app, and the phone's
+ * page through setBaseUrl), the push id from JPush, the deep link and push text that opened the app, and the phone's
  * position from the GPSLocationProvider that MainActivity hands in.
  */
 public class IMUserApplication extends DotCApplication {
@@ -30,6 +32,10 @@ public class IMUserApplication extends DotCApplication {
     public void onCreate() {
         super.onCreate();
         baseUrl = GlobalConfig.instance().getString("baseUrl");
+        // The push id goes to sign-in (getPushId) and to the push tag request ("imPushId").
+        JPushInterface.init(this);
+        setPushId(JPushInterface.getRegistrationID(this));
+        SPreUtil.setValue(this, "imPushId", pushId);
     }
 
     public String getBaseUrl() {
