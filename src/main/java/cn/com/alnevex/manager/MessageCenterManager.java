@@ -167,15 +167,15 @@ public class MessageCenterManager {
 
         // If there are at least endIndex rows, a full page is returned. If fewer, the rows from
         // startIndex to the last one are returned. With 20 rows, page 2 of 15 gives rows 15 to 19.
-        // With exactly 15 rows, page 2 has startIndex 15 equal to hasData, so the data list comes
-        // back empty.
+        // With exactly 15 rows, page 2 has startIndex 15 equal to hasData, so NO_MORE_DATA_CODE
+        // comes back.
         if (endIndex <= hasData) {
             JSONObject jsonObject = transDataToJson(cursor, startIndex, endIndex - 1);
             cursor.close();
             callbackContext.success(jsonObject);
         } else {
             if (hasData > 0) {
-                if (startIndex <= hasData) {
+                if (startIndex < hasData) {
                     // 最后一页不足一页时，只取到最后一条
                     JSONObject jsonObject = transDataToJson(cursor, startIndex, hasData - 1);
                     cursor.close();
@@ -803,6 +803,7 @@ public class MessageCenterManager {
 
             @Override
             public void onResponse(Call call, Response response) {
+                boolean nextPage = false;
                 try {
                     String responseString = response.body().string();
                     Gson gson = new Gson();
@@ -812,9 +813,8 @@ public class MessageCenterManager {
                             if (null != msgInfo.data.content && msgInfo.data.content.length > 0) {
                                 insertDataToDb(msgInfo.data.content, userId);
                                 if (msgInfo.data.totalPages > page) {
+                                    nextPage = true;
                                     refreshAllHttpData(token, userId, startTime, endTime, page + 1, callbackContext);
-                                } else {
-                                    buildLatestMessage(userId, callbackContext);
                                 }
                             }
                         }
@@ -822,9 +822,11 @@ public class MessageCenterManager {
                 } catch (Exception ex) {
 
                 } finally {
-                    // Runs after every response, whatever the outcome, so the caller gets the
-                    // cached state even when the reply cannot be read.
-                    buildLatestMessage(userId, callbackContext);
+                    // Runs after every response but one that chains a later page, so the caller
+                    // gets the cached state once, even when the reply cannot be read.
+                    if (!nextPage) {
+                        buildLatestMessage(userId, callbackContext);
+                    }
                 }
             }
         });
