@@ -3,6 +3,8 @@ package cn.com.alnevex.kaicheng.application;
 import android.location.Location;
 
 import com.google.gson.Gson;
+import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
+import com.amap.api.maps.model.LatLng;
 import com.rendalia.common.DotCApplication;
 import com.rendalia.common.GlobalConfig;
 
@@ -10,11 +12,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import cn.com.alnevex.kaicheng.GPSLocationProvider;
+import cn.com.alnevex.motorcade.SPreUtil;
+import cn.jpush.android.api.JPushInterface;
 import okhttp3.OkHttpClient;
+
+import org.xutils.x;
 
 /**
  * The app's Application: the back end's address (assets/config.json "baseUrl", replaced by the
- * page through setBaseUrl), the deep link and push text that opened the app, and the phone's
+ * page through setBaseUrl), the push id from JPush, the deep link and push text that opened the app, and the phone's
  * position from the GPSLocationProvider that MainActivity hands in.
  */
 public class IMUserApplication extends DotCApplication {
@@ -25,6 +31,9 @@ public class IMUserApplication extends DotCApplication {
     private String externalUrl;
     private String pushMsg;
     private GPSLocationProvider locationProvider;
+    private LatLng carLatLng;
+    /** Where the maps look before the phone has a fix: the map SDK's own starting centre (Beijing). */
+    private static final LatLng NO_FIX = new LatLng(39.90923, 116.397428);
 
     public static IMUserApplication instance() {
         return (IMUserApplication) DotCApplication.instance();
@@ -34,6 +43,12 @@ public class IMUserApplication extends DotCApplication {
     public void onCreate() {
         super.onCreate();
         baseUrl = GlobalConfig.instance().getString("baseUrl");
+        MobileDispatcher.start(this);
+        x.Ext.init(this);
+        // The push id goes to sign-in (getPushId) and to the push tag request ("imPushId").
+        JPushInterface.init(this);
+        setPushId(JPushInterface.getRegistrationID(this));
+        SPreUtil.setValue(this, "imPushId", pushId);
         CrashHandler.getInstance().init(this);
     }
 
@@ -102,5 +117,20 @@ public class IMUserApplication extends DotCApplication {
             location.put("lng", String.valueOf(best.getLongitude()));
         }
         return location;
+    }
+
+    /** The phone's best known position; before any fix, the map's starting centre. Never null. */
+    public LatLng getCurLatLng() {
+        Location best = locationProvider == null ? null : locationProvider.getBestLocation();
+        return best == null ? NO_FIX : new LatLng(best.getLatitude(), best.getLongitude());
+    }
+
+    /** The car's last shown position; the phone's position until the car has one. Never null. */
+    public LatLng getCarLatLng() {
+        return carLatLng == null ? getCurLatLng() : carLatLng;
+    }
+
+    public void setCarLatLng(LatLng carLatLng) {
+        this.carLatLng = carLatLng;
     }
 }
