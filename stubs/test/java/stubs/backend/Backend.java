@@ -12,11 +12,17 @@ public class Backend {
     public final StubServer server;
     public final AccountRoutes accounts;
     public final CarRoutes cars;
+    public final DestinationRoutes destinations;
+    public final BannerRoutes banners;
+    public final MessageRoutes messages;
 
     private Backend() throws IOException {
         server = new StubServer();
         accounts = AccountRoutes.install(server);
         cars = CarRoutes.install(server, accounts);
+        destinations = DestinationRoutes.install(server);
+        banners = BannerRoutes.install(server);
+        messages = MessageRoutes.install(server);
     }
 
     public static Backend start() throws IOException {

@@ -1,5 +1,6 @@
 package stubs.backend;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Arrays;
@@ -14,12 +15,14 @@ import stubs.StubServer;
 /**
  * Stand-in for the app's back end, car part (the real one commands cars, so it is not rebuilt):
  * cars and their devices per user, the car PIN (read with BackendKeys), one-time PIN verification
- * codes, and control tasks, each the record of one command as the request gave it. A car with a
+ * codes, the push tags of a user's installs (one per car, in environment ENV), and control tasks, each the record of one command as the request gave it. A car with a
  * PIN takes commands only with that PIN. Answers are {success, msg, data} as InterfacePlugin
  * reads them.
  */
 public class CarRoutes {
     /** The request fields that are not part of a control command. */
+    /** The push environment this back end tags its users' installs with. */
+    public static final String ENV = "stub";
     private static final List<String> NOT_COMMAND = Arrays.asList("token", "pin", "pinVerifyCode", "wifiPassword", "isNev");
 
     static class Car {
@@ -36,6 +39,8 @@ public class CarRoutes {
     private final Map<String, JSONObject> tasks = new ConcurrentHashMap<String, JSONObject>();
     private final Map<String, String> verifyCodes = new ConcurrentHashMap<String, String>();
     private final Random random = new Random();
+    /** Each user's push registration id, as getJpushTags last got it. */
+    public final Map<String, String> pushIds = new ConcurrentHashMap<String, String>();
 
     private CarRoutes(AccountRoutes accounts) {
         this.accounts = accounts;
@@ -154,6 +159,22 @@ public class CarRoutes {
                     return AccountRoutes.fail("PIN码错误");
                 }
                 return AccountRoutes.ok(c.task(car, r));
+            }
+        });
+        server.route("/appserver/api/car/getJpushTags", new StubServer.Route() {
+            public Object answer(StubServer.Request r) {
+                AccountRoutes.User user = c.accounts.user(r);
+                if (user == null) {
+                    return AccountRoutes.fail("登录已失效");
+                }
+                JSONArray tags = new JSONArray().put(ENV + "_user");
+                for (Car car : c.cars.values()) {
+                    if (car.owner == user) {
+                        tags.put(ENV + "_car_" + car.carId);
+                    }
+                }
+                c.pushIds.put(user.userId, String.valueOf(r.param("registrationId")));
+                return AccountRoutes.ok(tags);
             }
         });
         StubServer.Route taskInfo = new StubServer.Route() {

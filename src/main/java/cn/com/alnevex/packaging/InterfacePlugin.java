@@ -162,7 +162,12 @@ public class InterfacePlugin extends CordovaPlugin {
             updatePhone(args, allbackContext);
             return true;
         } else if (action.equals("showPinInput")) {
-            AutoNaviRouteActivity.getInstance().showPinDialog(args);
+            AutoNaviRouteActivity.getInstance().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AutoNaviRouteActivity.getInstance().showPinDialog(args);
+                }
+            });
             return true;
         } else if (action.equals("showAuthCodeInput")) {
             AutoNaviRouteActivity.getInstance().runOnUiThread(new Runnable() {
@@ -388,11 +393,13 @@ public class InterfacePlugin extends CordovaPlugin {
         public void onError(UiError uiError) {
             Log.e(TAG, String.format("ErrorCode: %d\nErrorMessage: %s\n ErrorDetail: %s", uiError.errorCode, uiError.errorMessage, uiError.errorDetail));
             Toast.makeText(cordova.getActivity(), uiError.errorMessage, Toast.LENGTH_SHORT).show();
+            mAllbackContext.error(uiError.errorMessage);
         }
 
         @Override
         public void onCancel() {
             Toast.makeText(cordova.getActivity(), "取消登录", Toast.LENGTH_SHORT).show();
+            mAllbackContext.error("取消登录");
         }
     };
 
@@ -454,7 +461,8 @@ public class InterfacePlugin extends CordovaPlugin {
 
         @Override
         public void onCancel() {
-            Toast.makeText(application, "取消操作", Toast.LENGTH_SHORT).show();
+            Toast.makeText(cordova.getActivity(), "取消操作", Toast.LENGTH_SHORT).show();
+            mAllbackContext.error("取消操作");
         }
     };
 
@@ -747,6 +755,7 @@ public class InterfacePlugin extends CordovaPlugin {
             jsonobject = args.getJSONObject(0);
         } catch (Exception e) {
             singnCallback.error("");
+            return;
         }
         String refreshToken = (String) jsonToMap(jsonobject).get("refreshToken");
         if(TextUtils.isEmpty(refreshToken)){
@@ -1667,7 +1676,7 @@ public class InterfacePlugin extends CordovaPlugin {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
-         httpClient.post(null, imgUrl, requestParams, "application/x-www-form-urlencoded", new TextHttpResponseHandler() {
+         httpClient.post(null, imgUrl, null, requestParams, "application/x-www-form-urlencoded", new TextHttpResponseHandler() {
              @Override
              public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                  allbackContext.error("连接服务器失败，请检查网络状况");
@@ -1702,7 +1711,7 @@ public class InterfacePlugin extends CordovaPlugin {
         requestParams.put("carId", args.getString(1));
         requestParams.put("token", args.getString(2));
         requestParams.put("isNev", IS_NEV);
-        httpClient.post(null, imgUrl, requestParams, "application/x-www-form-urlencoded", new TextHttpResponseHandler() {
+        httpClient.post(null, imgUrl, null, requestParams, "application/x-www-form-urlencoded", new TextHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 blCallback = true;
@@ -1840,7 +1849,7 @@ public class InterfacePlugin extends CordovaPlugin {
             ThrowableExtension.printStackTrace(e);
         }
 
-        httpClient.post(null, imgUrl, requestParams, "application/x-www-form-urlencoded", new TextHttpResponseHandler() {
+        httpClient.post(null, imgUrl, null, requestParams, "application/x-www-form-urlencoded", new TextHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 allbackContext.error("连接服务器失败，请检查网络状况");
@@ -1875,7 +1884,7 @@ public class InterfacePlugin extends CordovaPlugin {
         RequestParams requestParams = new RequestParams();
         requestParams.put("token", token);
 
-        httpClient.post(null, imgUrl, requestParams, "application/x-www-form-urlencoded", new TextHttpResponseHandler() {
+        httpClient.post(null, imgUrl, null, requestParams, "application/x-www-form-urlencoded", new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, String s) {
                 JSONObject jsonObject;

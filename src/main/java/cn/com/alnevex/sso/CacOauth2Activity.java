@@ -78,6 +78,7 @@ public class CacOauth2Activity extends WechatHandlerActivity implements IWXAPIEv
         requestWindowFeature(Window.FEATURE_NO_TITLE);  //隐去标题栏
 
         mClient = IMUserApplication.getHttpClient();
+        initWX();
     }
 
     @Override
@@ -133,7 +134,7 @@ public class CacOauth2Activity extends WechatHandlerActivity implements IWXAPIEv
             loginError(tips);
             return;
         }
-        String url = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", WXIDInfoEntry.WX_APP_ID, WXIDInfoEntry.WX_APP_SECRET, temp);
+        String url = String.format(WXIDInfoEntry.WX_API + "/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", WXIDInfoEntry.WX_APP_ID, WXIDInfoEntry.WX_APP_SECRET, temp);
 
         Request reque = new Request.Builder()
                 .url(url)
@@ -167,7 +168,7 @@ public class CacOauth2Activity extends WechatHandlerActivity implements IWXAPIEv
      */
     private void fetchUnionID(final WXTokenEntity token) {
 
-        String url = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s", token.access_token, token.openid);
+        String url = String.format(WXIDInfoEntry.WX_API + "/sns/userinfo?access_token=%s&openid=%s", token.access_token, token.openid);
         Request request = new Request.Builder().url(url).get().build();
         Okhttp3Injector.newCall(mClient, request).enqueue(new Callback() {
             @Override

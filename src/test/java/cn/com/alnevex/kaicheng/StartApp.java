@@ -9,12 +9,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import cn.com.alnevex.kaicheng.application.IMUserApplication;
+import stubs.backend.Backend;
 import stubs.collector.Collector;
 
 /**
  * The start command (README): the manifest's Application, then its launcher activity, as Android
- * starts them, with the monitoring agent pointed at the collector stand-in; it prints what the
- * screen shows and what the agent sent. Surefire's default pattern does not pick it up.
+ * starts them, with the back end's stand-in started and the base URL pointing at it, and the
+ * monitoring agent pointed at the collector stand-in; it prints what the screen shows and what the
+ * agent sent. Surefire's default pattern does not pick it up.
  */
 public class StartApp extends AppTestBase {
     @Test
@@ -22,6 +25,9 @@ public class StartApp extends AppTestBase {
         Collector collector = new Collector().start();
         collector.settings.put("submitInterval", "1");
         collector.pointAgentHere();
+        Backend backend = Backend.start();
+        IMUserApplication.instance().setBaseUrl(backend.url());
+        System.out.println("== back end:    " + backend.url());
         MainActivity activity = launch(null).get();
         Robolectric.flushForegroundThreadScheduler();
         Activity top = activity;
@@ -37,6 +43,7 @@ public class StartApp extends AppTestBase {
         System.out.println("== collector:   config asked by appKey="
                 + collector.server.receivedOn(Collector.CONFIG).get(0).param("appKey") + ", batches " + collector.batches);
         collector.stop();
+        backend.stop();
     }
 
     private static void printTexts(View view) {
