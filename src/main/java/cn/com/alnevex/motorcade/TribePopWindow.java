@@ -20,6 +20,7 @@ import cn.com.alnevex.kaicheng.entity.Info;
 
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.loopj.android.http.RequestParams;
+import com.rendalia.common.GlobalConfig;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -138,7 +139,7 @@ public class TribePopWindow extends PopupWindow implements View.OnClickListener
                 RequestParams params = new RequestParams(params1);
                 // Asks the recorder to save the file by name. The third argument is the text
                 // passed along with the request.
-                mContext.get("http://192.168.43.1:7788/dir/saveFile", params, "车机正在保存...");
+                mContext.get(GlobalConfig.instance().getString("dashcamUrl") + "/dir/saveFile", params, "车机正在保存...");
                 dismiss();
                 break;
 
@@ -208,7 +209,7 @@ public class TribePopWindow extends PopupWindow implements View.OnClickListener
                                 params1.put("fileType", "" + info.getFileType());
                                 params1.put("filename", info.getFileName());
                                 RequestParams params = new RequestParams(params1);
-                                mContext.get("http://192.168.43.1:7788/dir/deleteFile", params, "删除成功");
+                                mContext.get(GlobalConfig.instance().getString("dashcamUrl") + "/dir/deleteFile", params, "删除成功");
 
                             }
 

@@ -20,6 +20,7 @@ import cn.com.alnevex.kaicheng.entity.Info;
 
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.loopj.android.http.RequestParams;
+import com.rendalia.common.GlobalConfig;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -136,7 +137,7 @@ public class TribePopWindow2 extends PopupWindow implements View.OnClickListener
                 Map<String, String> params1 = new HashMap<String, String>();
                 params1.put("filename", info.getFileName());
                 RequestParams params = new RequestParams(params1);
-                mContext.get("http://192.168.43.1:7788/dir/saveFile", params, "车机正在保存。。ß");
+                mContext.get(GlobalConfig.instance().getString("dashcamUrl") + "/dir/saveFile", params, "车机正在保存。。ß");
                 dismiss();
                 break;
 
@@ -191,7 +192,7 @@ public class TribePopWindow2 extends PopupWindow implements View.OnClickListener
                                 params1.put("fileType", "" + info.getFileType());
                                 params1.put("filename", info.getFileName());
                                 RequestParams params = new RequestParams(params1);
-                                mContext.get("http://192.168.43.1:7788/dir/deleteFile", params, "删除成功");
+                                mContext.get(GlobalConfig.instance().getString("dashcamUrl") + "/dir/deleteFile", params, "删除成功");
 
                             }
 

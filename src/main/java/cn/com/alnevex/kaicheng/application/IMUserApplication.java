@@ -8,6 +8,8 @@ import com.rendalia.common.GlobalConfig;
 import java.util.HashMap;
 import java.util.Map;
 
+import cn.com.alnevex.greendao.DaoMaster;
+import cn.com.alnevex.greendao.DaoSession;
 import cn.com.alnevex.kaicheng.GPSLocationProvider;
 
 /**
@@ -21,6 +23,7 @@ public class IMUserApplication extends DotCApplication {
     private String externalUrl;
     private String pushMsg;
     private GPSLocationProvider locationProvider;
+    private DaoSession daoSession;
 
     public static IMUserApplication instance() {
         return (IMUserApplication) DotCApplication.instance();
@@ -30,6 +33,18 @@ public class IMUserApplication extends DotCApplication {
     public void onCreate() {
         super.onCreate();
         baseUrl = GlobalConfig.instance().getString("baseUrl");
+    }
+
+    /**
+     * The greenDAO session over the app's database of downloaded dash-cam files; opened on first use.
+     */
+    public static DaoSession getDaoSession() {
+        IMUserApplication application = instance();
+        if (application.daoSession == null) {
+            DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(application, "kaicheng-db");
+            application.daoSession = new DaoMaster(helper.getWritableDb()).newSession();
+        }
+        return application.daoSession;
     }
 
     public String getBaseUrl() {
