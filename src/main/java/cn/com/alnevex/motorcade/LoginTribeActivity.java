@@ -4,12 +4,15 @@ import android.os.Bundle;
 import android.view.View;
 
 import cn.com.alnevex.changancv.BaseActivity;
+import cn.com.alnevex.changancv.tools.ToastUtil;
 import cn.com.alnevex.kaicheng.R;
 
 import com.ixnodor.agent.app.mobile.g2.JSONObjectInjector;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import teamchat.TeamChatService;
 
 public class LoginTribeActivity extends BaseActivity {
 
@@ -54,8 +57,26 @@ public class LoginTribeActivity extends BaseActivity {
     }
 
     public void loginIM(String userId, String userPws) {
+        init(APP_KEY, userId);
+        // The team chat signs in through its stand-in; either way the dialog closes and the
+        // screen returns to the page.
+        TeamChatService.login(userId, userPws, new TeamChatService.LoginCallback() {
+            @Override
+            public void onSuccess() {
+                closeLoadingDialog();
+                finish();
+            }
+
+            @Override
+            public void onError(String message) {
+                closeLoadingDialog();
+                ToastUtil.show(LoginTribeActivity.this, message);
+                finish();
+            }
+        });
     }
 
     private void init(String appKey, String userId) {
+        TeamChatService.init(getApplicationContext(), appKey);
     }
 }

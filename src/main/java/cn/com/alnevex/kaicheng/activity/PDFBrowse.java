@@ -169,9 +169,9 @@ public class PDFBrowse extends BaseActivity implements View.OnClickListener {
         treeAdapter.setOnTreeNodeClickListener(new TreeListViewAdapter.OnTreeNodeClickListener() {
             @Override
             public void onClick(Node node, int position) {
-                // The clicked position indexes outlineItems, and the list jumps to that item's
-                // page before the drawer closes.
-                pdfLv.setSelection(outlineItems[position].page);
+                // The node's id is its index in outlineItems (row positions shift as nodes
+                // close), and the list jumps to that item's page before the drawer closes.
+                pdfLv.setSelection(outlineItems[node.getId()].page);
                 drawerLlyt.closeDrawer(leftLlyt);
             }
         });
