@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,12 +21,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.alnevex.kaicheng.AppTestBase;
 import cn.com.alnevex.kaicheng.R;
 import cn.com.alnevex.kaicheng.activity.customTimeDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,5 +80,49 @@ public class TeamScreensTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1,3,", ((EditText) activity.findViewById(R.id.editText1)).getText().toString());
         assertEquals("07:05:00", ((EditText) activity.findViewById(R.id.showtime)).getText().toString());
+    }
+
+    private static String joinWith(android.app.Activity activity, String number) {
+        ((EditText) activity.findViewById(R.id.join_tribe_editText)).setText(number);
+        activity.findViewById(R.id.join_tribe_textview).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void joinScreenSwitchesTabsAndChecksTheTeamNumber() {
+        JoinTribeActivity activity = Robolectric.buildActivity(JoinTribeActivity.class).setup().get();
+        assertSame(activity, JoinTribeActivity.instance);
+        MyViewPager pager = (MyViewPager) activity.findViewById(R.id.join_tribe_activity_viewPager);
+        activity.findViewById(R.id.join_tribe_activity_erweima_image).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(activity.findViewById(R.id.join_tribe_activity_erweima_image).isSelected());
+        assertFalse(activity.findViewById(R.id.join_tribe_activity_number_image).isSelected());
+        activity.findViewById(R.id.join_tribe_activity_number_image).performClick();
+        assertEquals(0, pager.getCurrentItem());
+
+        assertEquals("请输入队伍编码！", joinWith(activity, ""));
+        assertEquals("队伍不存在", joinWith(activity, "12a"));
+        assertEquals("没有搜索到队伍，请确认id是否正确！", joinWith(activity, "20481024"));
+        assertEquals("加入队伍出错啦！", joinWith(activity, "99999999999999999999"));
+        activity.findViewById(R.id.join_tribe_activity_return).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void joinFragmentScreenSwapsItsTabs() {
+        JoinTribeFragmentActivity activity = Robolectric.buildActivity(JoinTribeFragmentActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View number = activity.findViewById(R.id.join_tribe_editText);
+        assertTrue(number.isShown());
+        activity.findViewById(R.id.join_tribe_erweima_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(number.isShown());
+        assertTrue(activity.findViewById(R.id.join_tribe_erweima_text).isShown());
+        activity.findViewById(R.id.join_tribe_number_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(number.isShown());
+        activity.findViewById(R.id.join_tribe_fragment_return).performClick();
+        assertTrue(activity.isFinishing());
     }
 }
