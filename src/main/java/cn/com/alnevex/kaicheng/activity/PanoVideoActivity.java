@@ -353,7 +353,7 @@ public class PanoVideoActivity extends BaseActivity implements OnDownloadListene
                 // Release runs in finally, so the retriever is freed even when setDataSource
                 // throws. The result stays null on any failure.
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
                 ex.printStackTrace();
             }
         }

@@ -2,6 +2,8 @@ package cn.com.alnevex.kaicheng.application;
 
 import android.location.Location;
 
+import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
+import com.amap.api.maps.model.LatLng;
 import com.rendalia.common.DotCApplication;
 import com.rendalia.common.GlobalConfig;
 
@@ -11,6 +13,8 @@ import java.util.Map;
 import cn.com.alnevex.greendao.DaoMaster;
 import cn.com.alnevex.greendao.DaoSession;
 import cn.com.alnevex.kaicheng.GPSLocationProvider;
+
+import org.xutils.x;
 
 /**
  * The app's Application: the back end's address (assets/config.json "baseUrl", replaced by the
@@ -24,6 +28,9 @@ public class IMUserApplication extends DotCApplication {
     private String pushMsg;
     private GPSLocationProvider locationProvider;
     private DaoSession daoSession;
+    private LatLng carLatLng;
+    /** Where the maps look before the phone has a fix: the map SDK's own starting centre (Beijing). */
+    private static final LatLng NO_FIX = new LatLng(39.90923, 116.397428);
 
     public static IMUserApplication instance() {
         return (IMUserApplication) DotCApplication.instance();
@@ -33,6 +40,8 @@ public class IMUserApplication extends DotCApplication {
     public void onCreate() {
         super.onCreate();
         baseUrl = GlobalConfig.instance().getString("baseUrl");
+        MobileDispatcher.start(this);
+        x.Ext.init(this);
     }
 
     /**
@@ -104,5 +113,20 @@ public class IMUserApplication extends DotCApplication {
             location.put("lng", String.valueOf(best.getLongitude()));
         }
         return location;
+    }
+
+    /** The phone's best known position; before any fix, the map's starting centre. Never null. */
+    public LatLng getCurLatLng() {
+        Location best = locationProvider == null ? null : locationProvider.getBestLocation();
+        return best == null ? NO_FIX : new LatLng(best.getLatitude(), best.getLongitude());
+    }
+
+    /** The car's last shown position; the phone's position until the car has one. Never null. */
+    public LatLng getCarLatLng() {
+        return carLatLng == null ? getCurLatLng() : carLatLng;
+    }
+
+    public void setCarLatLng(LatLng carLatLng) {
+        this.carLatLng = carLatLng;
     }
 }
