@@ -1,6 +1,7 @@
 package cn.com.alnevex.motorcade;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,8 +22,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.com.alnevex.customview.LoadingDialog;
 import cn.com.alnevex.kaicheng.AppTestBase;
 import cn.com.alnevex.kaicheng.R;
 import cn.com.alnevex.kaicheng.activity.customTimeDialog;
@@ -123,6 +126,21 @@ public class TeamScreensTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(number.isShown());
         activity.findViewById(R.id.join_tribe_fragment_return).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void teamLoginSignsInAndReturnsToThePage() {
+        // AppInfo "LoginIM": the page's object as the text extra "datas".
+        launch(null);
+        Bundle extras = new Bundle();
+        extras.putString("datas", "{\"imUserId\":\"u1001\",\"imPassword\":\"secret\"}");
+        LoginTribeActivity activity = Robolectric.buildActivity(LoginTribeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginTribeActivity.class).putExtras(extras)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(loading), loading instanceof LoadingDialog);
+        assertFalse(loading.isShowing());
         assertTrue(activity.isFinishing());
     }
 }
