@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,6 +136,12 @@ public class VideoScreensTest extends AppTestBase {
         Info stored = dao.queryBuilder().where(InfoDao.Properties.FileName.eq(NAME)).build().unique();
         assertEquals(new File(dir, NAME).getAbsolutePath(), stored.getFilePath());
         assertEquals("2024-05-01 12:00:00", SPreUtil.getString(activity, NAME, null));
+        // The album copy.
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return new File(Environment.getExternalStorageDirectory(), "cvim/" + NAME).length() == 300000;
+            }
+        });
 
         // The copy is now on the phone: the menu offers no save, and delete removes the copy.
         click(root.findViewById(R.id.save_or_del_img));
