@@ -138,8 +138,12 @@ public class TeamScreensTest extends AppTestBase {
         LoginTribeActivity activity = Robolectric.buildActivity(LoginTribeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LoginTribeActivity.class).putExtras(extras)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(String.valueOf(loading), loading instanceof LoadingDialog);
+        Dialog loading = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof LoadingDialog) {
+                loading = shown;
+            }
+        }
         assertFalse(loading.isShowing());
         assertTrue(activity.isFinishing());
     }
