@@ -108,7 +108,12 @@ public class SplashTest extends AppTestBase {
 
     private static Bitmap shown(Dialog dialog) {
         Drawable background = ((View) dialog.findViewById(R.id.tv_red_skip).getParent()).getBackground();
-        return background instanceof BitmapDrawable ? ((BitmapDrawable) background).getBitmap() : null;
+        if (!(background instanceof BitmapDrawable)) {
+            return null;
+        }
+        Bitmap bitmap = ((BitmapDrawable) background).getBitmap();
+        int art = shadowOf(bitmap).getCreatedFromResId();
+        return art == R.drawable.screen || art == R.mipmap.vue_loading ? null : bitmap;
     }
 
     private static void idle(long ms) {
