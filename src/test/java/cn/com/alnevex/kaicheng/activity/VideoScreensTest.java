@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import cn.com.alnevex.greendao.InfoDao;
 import cn.com.alnevex.kaicheng.AppTestBase;
@@ -36,6 +38,7 @@ import cn.com.alnevex.kaicheng.R;
 import cn.com.alnevex.kaicheng.application.IMUserApplication;
 import cn.com.alnevex.kaicheng.entity.Info;
 import cn.com.alnevex.motorcade.SPreUtil;
+import stubs.StubServer;
 import stubs.dashcam.DashCam;
 
 import static org.junit.Assert.assertEquals;
@@ -106,6 +109,14 @@ public class VideoScreensTest extends AppTestBase {
     @Test
     public void videoPlaysDownloadsAndDeletesTheLocalCopy() throws Exception {
         String url = cam.addFile(NAME, new byte[300000]);
+        // The dash-cam holds the download back until the test lets it go.
+        final CountDownLatch hold = new CountDownLatch(1);
+        cam.server.route("/files/" + NAME, new StubServer.Route() {
+            public Object answer(StubServer.Request request) throws Exception {
+                hold.await(10, TimeUnit.SECONDS);
+                return new byte[300000];
+            }
+        });
         wifi(true);
         final VideoActivity activity = open(VideoActivity.class, info("1536KB", url));
         final View root = activity.getWindow().getDecorView();
@@ -122,6 +133,7 @@ public class VideoScreensTest extends AppTestBase {
         assertEquals("下载中", text(root, R.id.complete_or_underway_tv));
         click(root.findViewById(R.id.llyt_down));
         assertEquals("当前正在下载", ShadowToast.getTextOfLatestToast());
+        hold.countDown();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "下载完成".equals(text(root, R.id.tv_down_status));
