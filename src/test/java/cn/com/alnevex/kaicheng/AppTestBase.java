@@ -5,6 +5,8 @@ import android.webkit.WebView;
 
 import com.rendalia.common.DotCApplication;
 
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,15 @@ public abstract class AppTestBase {
         }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Robolectric's WebView never finishes the page, so Cordova's 20 s load timer would put up an
+        // error dialog in a later test: stopLoading disarms it.
+        try {
+            Field appView = CordovaActivity.class.getDeclaredField("appView");
+            appView.setAccessible(true);
+            ((CordovaWebView) appView.get(controller.get())).stopLoading();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return controller;
     }
 
