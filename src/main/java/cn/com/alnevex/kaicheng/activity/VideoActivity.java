@@ -420,7 +420,7 @@ public class VideoActivity extends BaseActivity implements OnDownloadListener {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | IOException e) {
                 e.printStackTrace();
             }
         }

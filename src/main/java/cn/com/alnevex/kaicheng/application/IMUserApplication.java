@@ -11,6 +11,8 @@ import com.rendalia.common.GlobalConfig;
 import java.util.HashMap;
 import java.util.Map;
 
+import cn.com.alnevex.greendao.DaoMaster;
+import cn.com.alnevex.greendao.DaoSession;
 import cn.com.alnevex.kaicheng.GPSLocationProvider;
 import cn.com.alnevex.motorcade.SPreUtil;
 import cn.jpush.android.api.JPushInterface;
@@ -31,6 +33,7 @@ public class IMUserApplication extends DotCApplication {
     private String externalUrl;
     private String pushMsg;
     private GPSLocationProvider locationProvider;
+    private DaoSession daoSession;
     private LatLng carLatLng;
     /** Where the maps look before the phone has a fix: the map SDK's own starting centre (Beijing). */
     private static final LatLng NO_FIX = new LatLng(39.90923, 116.397428);
@@ -58,6 +61,18 @@ public class IMUserApplication extends DotCApplication {
 
     public static Gson getGson() {
         return gson;
+    }
+
+    /**
+     * The greenDAO session over the app's database of downloaded dash-cam files; opened on first use.
+     */
+    public static DaoSession getDaoSession() {
+        IMUserApplication application = instance();
+        if (application.daoSession == null) {
+            DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(application, "kaicheng-db");
+            application.daoSession = new DaoMaster(helper.getWritableDb()).newSession();
+        }
+        return application.daoSession;
     }
 
     public String getBaseUrl() {
