@@ -267,7 +267,7 @@ public class elbeMexCommon extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         if (requestCode == SCAN_CAMERA_PERMISSION_REQUEST) {
-            launchScanMode();
+            if (grantResults[0] == 0) launchScanMode();
         } else if (requestCode == 1004) {
             if (grantResults[0] == 0) {
                 DownloadDialog downloadDialog = new DownloadDialog(cordova.getActivity(), murl, mdownMode);

@@ -48,7 +48,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import com.android.tedcoder.wkvideoplayer.dlna.util.NetUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.ixnodor.agent.app.mobile.g2.JSONObjectInjector;
-import com.edmodo.cropper.R;
+import cn.com.alnevex.kaicheng.R;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.lorleto.speaklibrary.SpeakActivity;
@@ -328,6 +328,7 @@ public class AppInfo extends CordovaPlugin  {
         } else if(action.equals("getAllTeamMember")){
 
         } else if(action.equals("openElectronicFence")){
+            cordova.getActivity().startActivity(new Intent(cordova.getActivity(), ElectronicFenceActivity.class));
             return true;
         } else if(action.equals("refreshCarLocationView")){
             final FoundCarActivity foundCarActivity = FoundCarActivity.instance();
@@ -1058,7 +1059,7 @@ public class AppInfo extends CordovaPlugin  {
         oks.setImageUrl("https://mmbiz.qlogo.cn/mmbiz_png/hLiat7fxiajVFqZVd2mqAibPeXb1n82OsxTKEBehYRibHuibSsDiafUoBAOR9xYNqSibXcq3GR97NAbjB813IHbfDfEqA/0?wx_fmt=png");
         oks.setUrl(((IMUserApplication)MainActivity.instance().getApplication()).getBaseUrl() + "/appserver/static/share.html?destId=" + args.getString(0) + "&myId=" + args.getString(1));
         oks.setSite(cordova.getActivity().getString(R.string.app_name));
-        oks.setSiteUrl(((IMUserApplication)MainActivity.instance().getApplication()).getBaseUrl() + "/static/share.html?destId=" + args.getString(0) + "&myId=" + args.getString(1));
+        oks.setSiteUrl(((IMUserApplication)MainActivity.instance().getApplication()).getBaseUrl() + "/appserver/static/share.html?destId=" + args.getString(0) + "&myId=" + args.getString(1));
 
         oks.setCallback(new PlatformActionListener() {
             @Override
