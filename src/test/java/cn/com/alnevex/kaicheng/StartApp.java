@@ -1,6 +1,8 @@
 package cn.com.alnevex.kaicheng;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -8,6 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.alnevex.kaicheng.application.IMUserApplication;
 import stubs.backend.Backend;
@@ -31,14 +34,24 @@ public class StartApp extends AppTestBase {
         MainActivity activity = launch(null).get();
         Robolectric.flushForegroundThreadScheduler();
         Activity top = activity;
-        android.content.Intent next = Shadows.shadowOf(activity).peekNextStartedActivity();
         System.out.println("== application: " + activity.getApplication().getClass().getName());
         System.out.println("== activity:    " + top.getClass().getName());
         System.out.println("== page:        " + lastUrl(activity));
-        if (next != null) {
+        for (Intent next; (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("== started:     " + (next.getComponent() != null ? next.getComponent().getClassName() : next.getAction()));
+            if (next.getComponent() != null) {
+                // Android brings the started screen up on top, as the first run's guide
+                top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup().get();
+                System.out.println("== on top:      " + top.getClass().getName());
+            }
         }
         printTexts(top.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog:      " + dialog.getClass().getName());
+            printTexts(dialog.getWindow().getDecorView());
+        }
         Thread.sleep(2500);
         System.out.println("== collector:   config asked by appKey="
                 + collector.server.receivedOn(Collector.CONFIG).get(0).param("appKey") + ", batches " + collector.batches);
