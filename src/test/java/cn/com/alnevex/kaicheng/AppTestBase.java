@@ -1,6 +1,7 @@
 package cn.com.alnevex.kaicheng;
 
 import android.content.Intent;
+import android.os.StrictMode;
 import android.webkit.WebView;
 
 import com.rendalia.common.DotCApplication;
@@ -29,6 +30,10 @@ public abstract class AppTestBase {
         Field field = DotCApplication.class.getDeclaredField("sInstance");
         field.setAccessible(true);
         field.set(null, null);
+        // SpeakActivity turns on StrictMode with penaltyDeath; on a phone that dies with its
+        // process, here it would outlive the test and end the whole JVM at the next leak.
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
     }
 
     /** Starts the manifest's launcher activity the way Android does. */
