@@ -338,10 +338,12 @@ public class SpeakActivity extends Activity implements EasyPermissions.Permissio
         if(EasyPermissions.hasPermissions(this,permissions)){
             BackModel model = new BackModel();
             model.status = true;
+            mFunction.onCallBack(new Gson().toJson(model));
             return true;
         } else {
             BackModel model = new BackModel();
             model.status = false;
+            mFunction.onCallBack(new Gson().toJson(model));
             return false;
         }
     }

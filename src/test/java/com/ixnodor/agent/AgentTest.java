@@ -48,6 +48,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import cn.com.alnevex.kaicheng.AppTestBase;
+import cn.com.alnevex.kaicheng.MainActivity;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
@@ -272,6 +273,23 @@ public class AgentTest extends AppTestBase {
         assertEquals("x is not defined", errors.getAsJsonArray("error_list").get(0).getAsJsonObject().get("msg").getAsString());
         assertEquals(1700000000150L, timing.get("responseEnd").getAsLong());
         assertEquals(7, timing.getAsJsonArray("resource_time").get(0).getAsJsonObject().get("requestStart").getAsInt());
+    }
+
+    @Test
+    public void g2_theMainScreenReportsItsLifecycle() throws Exception {
+        startAgent();
+        launch(null);
+        await("MainActivity's onCreate and onStart", new Callable<Boolean>() {
+            public Boolean call() {
+                Set<String> methods = new HashSet<String>();
+                for (JsonObject event : collector.events("nest_activity_lifecycle")) {
+                    if (event.get("view_name").getAsString().equals(MainActivity.class.getName())) {
+                        methods.add(event.get("method").getAsString());
+                    }
+                }
+                return methods.contains("onCreate") && methods.contains("onStart");
+            }
+        });
     }
 
     @Test

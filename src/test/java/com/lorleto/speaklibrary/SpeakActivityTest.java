@@ -64,6 +64,18 @@ public class SpeakActivityTest extends AppTestBase {
     }
 
     @Test
+    public void checkPermissionAnswersWhetherAllFourAreGranted() throws Exception {
+        open();
+        String denied = callFromPage("checkPermission", "", "cb_1");
+        assertTrue(denied, denied.contains("\"responseId\":\"cb_1\"") && denied.contains("{\\\"status\\\":false,"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String granted = callFromPage("checkPermission", "", "cb_2");
+        assertTrue(granted, granted.contains("\"responseId\":\"cb_2\"") && granted.contains("{\\\"status\\\":true,"));
+    }
+
+    @Test
     public void asksPermissionSharesAndGoesBack() throws Exception {
         open();
         callFromPage("askPermission", "", "cb_1");

@@ -9,6 +9,8 @@ import android.support.v4.app.ActivityCompat;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
+import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
+
 import org.apache.cordova.CordovaActivity;
 
 import cn.com.alnevex.changancv.view.SplashDialog;
@@ -38,6 +40,7 @@ public class MainActivity extends CordovaActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        MobileDispatcher.enterActivityLifeCycleMethod(this, "onCreate");
         super.onCreate(savedInstanceState);
         instance = this;
         splashDialog = new SplashDialog(this, R.drawable.screen);
@@ -49,6 +52,21 @@ public class MainActivity extends CordovaActivity {
         takeIntent(getIntent());
         startLocation();
         loadUrl(launchUrl);
+        MobileDispatcher.insertActivityLifeCycleMethod(this, false, "onCreate");
+    }
+
+    @Override
+    public void onStart() {
+        MobileDispatcher.enterActivityLifeCycleMethod(this, "onStart");
+        super.onStart();
+        MobileDispatcher.insertActivityLifeCycleMethod(this, false, "onStart");
+    }
+
+    @Override
+    public void onStop() {
+        MobileDispatcher.enterActivityLifeCycleMethod(this, "onStop");
+        super.onStop();
+        MobileDispatcher.insertActivityLifeCycleMethod(this, false, "onStop");
     }
 
     @Override

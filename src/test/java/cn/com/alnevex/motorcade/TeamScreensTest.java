@@ -1,5 +1,6 @@
 package cn.com.alnevex.motorcade;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.com.alnevex.customview.LoadingDialog;
 import cn.com.alnevex.kaicheng.AppTestBase;
 import cn.com.alnevex.kaicheng.R;
+import cn.com.alnevex.kaicheng.activity.CaptureActivity;
 import cn.com.alnevex.kaicheng.activity.customTimeDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -112,6 +114,26 @@ public class TeamScreensTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
+    /** Taps the QR tab's view, checks it started the scanner and answers it with the scanned text. */
+    private static void scanFromQrTab(Activity activity, String text) {
+        activity.findViewById(R.id.join_tribe_erweima_text).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", text));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void qrTabScansATeamNumberIntoTheNumberTab() {
+        JoinTribeActivity activity = Robolectric.buildActivity(JoinTribeActivity.class).setup().get();
+        MyViewPager pager = (MyViewPager) activity.findViewById(R.id.join_tribe_activity_viewPager);
+        activity.findViewById(R.id.join_tribe_activity_erweima_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        scanFromQrTab(activity, "5566");
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals("5566", ((EditText) activity.findViewById(R.id.join_tribe_editText)).getText().toString());
+    }
+
     @Test
     public void joinFragmentScreenSwapsItsTabs() {
         JoinTribeFragmentActivity activity = Robolectric.buildActivity(JoinTribeFragmentActivity.class).setup().get();
@@ -122,6 +144,9 @@ public class TeamScreensTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(number.isShown());
         assertTrue(activity.findViewById(R.id.join_tribe_erweima_text).isShown());
+        // Here JoinTribeFragment takes the scan's result; the screen stays as it is.
+        scanFromQrTab(activity, "5566");
+        assertFalse(number.isShown());
         activity.findViewById(R.id.join_tribe_number_image).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(number.isShown());
