@@ -238,10 +238,24 @@ public class AppInfoTest extends AppTestBase {
 
     @Test
     public void logToFileAppends() throws Exception {
-        assertEquals("Sswrite success", await("logToFile", "[\"first\\n\"]"));
-        assertEquals("Sswrite success", await("logToFile", "[\"second\\n\"]"));
         File log = new File(main.getExternalFilesDir("/Log/"), "log.txt");
-        assertEquals("first\nsecond\n", new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
+        assertEquals("Sswrite success", await("logToFile", "[\"first\\n\"]"));
+        awaitText(log, "first\n");
+        assertEquals("Sswrite success", await("logToFile", "[\"second\\n\"]"));
+        awaitText(log, "first\nsecond\n");
+    }
+
+    /** logToFile answers before it closes the file: waits for the text, failing with what is there. */
+    private static void awaitText(File file, String text) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(50)) {
+            String now = file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+            if (now.equals(text)) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                assertEquals(text, now);
+            }
+        }
     }
 
     @Test
