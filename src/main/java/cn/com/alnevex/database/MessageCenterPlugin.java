@@ -35,7 +35,7 @@ public class MessageCenterPlugin extends CordovaPlugin {
                     String infoTypeFullName = args.optString(1);
                     boolean isStub = args.optBoolean(2);
                     MessageCenterManager.getInstance(cordova.getActivity()).getLatestMessage(infoTypeFullPath, infoTypeFullName,
-                            true, callbackContext);
+                            isStub, callbackContext);
                     MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
                 }
             });

@@ -126,7 +126,7 @@ public class MessageCenterTest extends AppTestBase {
 
     @Test
     public void latestMessageComesAfterAllPagesOfTheLastMonthWithUnreadFirst() throws Exception {
-        JSONArray latest = data(call("getLatestMessage", "[\"t1\",\"u1\",\"\"]"));
+        JSONArray latest = data(call("getLatestMessage", "[\"t1\",\"u1\",true]"));
         // Three pages of 10, oldest first: the newest messages (m24, m25) are on the last.
         List<StubServer.Request> asked = server.receivedOn(MessageRoutes.MESSAGES);
         assertEquals(3, asked.size());
@@ -143,8 +143,10 @@ public class MessageCenterTest extends AppTestBase {
         assertEquals(0, service.getInt("hasUnReadMessage"));
         assertEquals("m26", service.getJSONObject("messageInfo").getString("id"));
 
+        // Without the refresh flag the answer comes from the cache alone.
         call("markAsRead", "[\"m23,m24\"]");
-        latest = data(call("getLatestMessage", "[\"t1\",\"u1\",\"\"]"));
+        latest = data(call("getLatestMessage", "[\"t1\",\"u1\",false]"));
+        assertEquals(3, server.receivedOn(MessageRoutes.MESSAGES).size());
         assertEquals(0, latest.getJSONObject(0).getInt("hasUnReadMessage"));
         assertEquals("m25", latest.getJSONObject(0).getJSONObject("messageInfo").getString("id"));
 
@@ -156,7 +158,7 @@ public class MessageCenterTest extends AppTestBase {
 
     @Test
     public void cachePagesEndWithNoMoreData() throws Exception {
-        call("getLatestMessage", "[\"t1\",\"u1\",\"\"]");
+        call("getLatestMessage", "[\"t1\",\"u1\",true]");
         assertEquals(5, data(call("requestDataFromCache", "[\"\",\"u1\",\"01\",3,10]")).length());
         assertEquals("Fn101", call("requestDataFromCache", "[\"\",\"u1\",\"01\",4,10]"));
         // 25 rows in pages of 5: the fifth is full and the sixth has none.
