@@ -232,9 +232,10 @@ public class MessageCenterManager {
                 SQLiteDatabaseInjector.insertWithOnConflict(dataBase, "message_center", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
             }
             dataBase.setTransactionSuccessful();
-            dataBase.endTransaction();
         } catch (Exception ex) {
 
+        } finally {
+            dataBase.endTransaction();
         }
 
         // This runs after the insert. It removes this user's rows created more than one calendar

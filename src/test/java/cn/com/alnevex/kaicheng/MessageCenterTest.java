@@ -168,4 +168,19 @@ public class MessageCenterTest extends AppTestBase {
         assertEquals("Fn101", call("requestDataFromCache", "[\"\",\"u1\",\"01\",6,5]"));
         assertEquals("Fn101", call("requestDataFromCache", "[\"\",\"u1\",\"09\",1,5]"));
     }
+
+    @Test
+    public void aPageThatCannotBeStoredLeavesTheCacheWritable() throws Exception {
+        // A page with an empty entry: none of it is kept, and later pages still are.
+        server.route(MessageRoutes.MESSAGES, new StubServer.Route() {
+            public Object answer(StubServer.Request request) {
+                return "{\"status_code\":0,\"data\":{\"content\":[null],\"totalPages\":1}}";
+            }
+        });
+        assertEquals(0, data(call("getLatestMessage", "[\"t1\",\"u1\",true]")).length());
+        backend = MessageRoutes.install(server);
+        backend.users.put("t1", "u1");
+        backend.addMessage("u1", "0101", time(-HOUR), 0);
+        assertEquals("m1", data(call("refreshCacheData", "[\"t1\",\"u1\",\"01\"]")).getJSONObject(0).getString("id"));
+    }
 }
