@@ -579,7 +579,7 @@ public class MessageCenterManager {
         return (JSONObject) JSONObject.wrap(data);
     }
 
-    private void addToMessageTypeList(JSONArray jsonArray) throws JSONException {
+    private synchronized void addToMessageTypeList(JSONArray jsonArray) throws JSONException {
         // The list is cleared before the array is read. A null array therefore leaves the type
         // list empty.
         mMessageTypeinfoList.clear();
@@ -602,7 +602,7 @@ public class MessageCenterManager {
 
     }
 
-    private void buildLatestMessage(String userId, CallbackContext callbackContext) {
+    private synchronized void buildLatestMessage(String userId, CallbackContext callbackContext) {
         Map<String, Object> data = new HashMap<>();
         List<Map<String, Object>> dataList = new ArrayList<>();
 
@@ -834,7 +834,7 @@ public class MessageCenterManager {
     }
 
     // 用户登陆
-    public void userLogin(String token, String userId) {
+    public synchronized void userLogin(String token, String userId) {
         // Switching to a different user drops the type list so the next user's types are reloaded.
         // The first login always counts as a switch, because mCurrentUserId starts as "".
         if (!mCurrentUserId.equals(userId)) {
