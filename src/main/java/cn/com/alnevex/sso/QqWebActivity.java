@@ -340,6 +340,7 @@ public class QqWebActivity extends Activity {
             super.onReceivedError(view, errorCode, description, failingUrl);
             progressBar.setVisibility(View.GONE);
             Toast.makeText(QqWebActivity.this, "网络连接错误", Toast.LENGTH_SHORT).show();
+            InterfacePlugin.mAllbackContext.error("");
             QqWebActivity.this.finish();
 
         }

@@ -168,5 +168,12 @@ public class SignInTest extends PageTestBase {
         assertEquals("bind", bound.getString("isBind"));
         assertEquals(bound.getString("refreshToken"), SPreUtil.getString(activity, "refreshToken", ""));
         assertEquals("kaicheng-client-secret", signInServer.receivedOn("/cac/api/v1/oauth2/token").get(0).param("client_secret"));
+
+        // QQ's page fails to load.
+        InterfacePlugin.mAllbackContext = new CallbackContext("QqWeb-offline", appView);
+        QqWebActivity web = Robolectric.buildActivity(QqWebActivity.class).setup().get();
+        web.webView.getWebViewClient().onReceivedError(web.webView, -2, "net::ERR_NAME_NOT_RESOLVED", "https://graph.qq.com/");
+        assertFalse(answer("QqWeb-offline").ok);
+        assertTrue(web.isFinishing());
     }
 }
