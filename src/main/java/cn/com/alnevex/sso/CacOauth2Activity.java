@@ -156,6 +156,9 @@ public class CacOauth2Activity extends WechatHandlerActivity implements IWXAPIEv
                     } else {
                         loginError("fetchToken: WXTokenEntity is Null");
                     }
+                } else {
+                    response.close();
+                    loginError(response.message());
                 }
             }
         });
@@ -192,7 +195,12 @@ public class CacOauth2Activity extends WechatHandlerActivity implements IWXAPIEv
                         dto.setThirdUid(id.unionid);
                         dto.setThirdRefreshToken(token.refresh_token);
                         tryLoginOrBind(dto);
+                    } else {
+                        loginError("fetchUnionID: WXUnionIDEntity is Null");
                     }
+                } else {
+                    response.close();
+                    loginError(response.message());
                 }
             }
         });
@@ -247,6 +255,8 @@ public class CacOauth2Activity extends WechatHandlerActivity implements IWXAPIEv
                     } else {
                         loginError("bindToken is Null");
                     }
+                } else {
+                    InterfacePlugin.mAllbackContext.error(body);
                 }
             }
         });

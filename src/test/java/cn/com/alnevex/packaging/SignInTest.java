@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import stubs.StubServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -119,6 +121,23 @@ public class SignInTest extends PageTestBase {
 
         assertEquals("bind", bind(first.getString("bindToken")).getString("isBind"));
         assertEquals("bind", wxLogin().json().getString("isBind"));
+    }
+
+    @Test
+    public void weChatRefusalsAnswerErrors() throws Exception {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(activity.getPackageManager()).installPackage(weChat);
+        WXIDInfoEntry.PUB_KEY = AllKey.instance().getPassWordKey(); // not the sign-in server's key
+        Answer seccode = wxLogin();
+        assertFalse(seccode.ok);
+        assertEquals("seccode无效", new JSONObject(seccode.text).getString("message"));
+
+        StubServer.Route down = r -> { throw new Exception("down"); };
+        signInServer.route("/sns/userinfo", down);
+        assertFalse(wxLogin().ok);
+        signInServer.route("/sns/oauth2/access_token", down);
+        assertFalse(wxLogin().ok);
     }
 
     @Test
