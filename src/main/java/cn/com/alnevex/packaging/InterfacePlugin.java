@@ -1899,7 +1899,7 @@ public class InterfacePlugin extends CordovaPlugin {
 
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-
+                allbackContext.error("连接服务器失败，请检查网络状况");
             }
         });
     }

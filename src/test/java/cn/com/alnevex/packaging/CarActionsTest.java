@@ -117,6 +117,8 @@ public class CarActionsTest extends PageTestBase {
         Answer answer = call("carControl", new JSONObject().put("token", token).put("pin", "").put("carId", carId));
         assertFalse(answer.ok);
         assertEquals("连接服务器失败，请检查网络状况", answer.text);
+        Answer withPin = call("carControl", new JSONObject().put("token", token).put("pin", "1234").put("carId", carId));
+        assertEquals("连接服务器失败，请检查网络状况", withPin.text);
         assertFalse(call("getCarControlInfo", "1", carId, token).ok);
     }
 }
