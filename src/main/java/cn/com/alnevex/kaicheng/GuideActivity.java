@@ -83,7 +83,7 @@ public class GuideActivity extends Activity {
                 list.add(view);
                 // The class name is plain text tied to the order of anonymous classes, so renaming
                 // or reordering them leaves it stale.
-                MobileDispatcher.monitorListener(list, "cn/com/alnevex/kaicheng/GuideActivity$2", "onClick", "onClick(Landroid/view/View;)V");
+                MobileDispatcher.monitorListener(list, "cn/com/alnevex/kaicheng/GuideActivity$3", "onClick", "onClick(Landroid/view/View;)V");
                 // No next screen is launched here; finishing returns to whatever started this
                 // activity.
                 GuideActivity.this.finish();
