@@ -137,6 +137,7 @@ public class TokenManager {
      */
     private void loaderBannder(final String token) {
         if (TextUtils.isEmpty(token)) {
+            mHandlerThread.quit();
             return;
         }
 
