@@ -54,15 +54,17 @@ public class GlobalRunner extends CountDownTimer {
         mTime = now;
         // 触发回调函数
         if (!mListeners.isEmpty()) {
-            for(ListIterator<RunnerListener> it = mListeners.listIterator(); it.hasNext();) {
+            // A copy, so a listener may add or remove listeners from its onTick.
+            for(ListIterator<RunnerListener> it = new LinkedList<RunnerListener>(mListeners).listIterator(); it.hasNext();) {
                 it.next().onTick(delay);
             }
         }
         // 添加清理监听类列表
         if (!mAddedListeners.isEmpty()) {
             // New listeners first get the time since they were added, then join mListeners. Moving
-            // them after the main loop keeps each from being called twice this tick.
-            for(ListIterator<AddedListener> it = mAddedListeners.listIterator(); it.hasNext();) {
+            // them after the main loop keeps each from being called twice this tick. The first loop
+            // runs over a copy, so their onTick may add or remove listeners.
+            for(ListIterator<AddedListener> it = new LinkedList<AddedListener>(mAddedListeners).listIterator(); it.hasNext();) {
                 AddedListener addedListener = it.next();
                 long surplus = now - addedListener.getAddedTime();
                 addedListener.getListener().onTick(surplus);

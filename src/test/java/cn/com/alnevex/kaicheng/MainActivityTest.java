@@ -5,9 +5,16 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.rendalia.common.GlobalRunner;
+import com.rendalia.common.RunnerCounter;
+
 import org.apache.cordova.Config;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import cn.com.alnevex.kaicheng.application.IMUserApplication;
 
@@ -25,6 +32,34 @@ public class MainActivityTest extends AppTestBase {
         assertSame(activity, MainActivity.instance());
         assertEquals("file:///android_asset/www/index.html", lastUrl(activity));
         assertEquals("file:///android_asset/www/index.html", Config.getStartUrl());
+    }
+
+    private static RunnerCounter once(final List<String> log, final String name, float interval, final RunnerCounter next) {
+        return new RunnerCounter(interval, false) {
+            @Override
+            public void onCount() {
+                log.add(name);
+                if (next != null) {
+                    next.start();
+                }
+            }
+        };
+    }
+
+    @Test
+    public void frameClockCountersMayStopOrStartCountersFromTheirTicks() throws Exception {
+        List<String> log = new ArrayList<String>();
+        for (String name : new String[]{"x", "y", "z"}) {
+            once(log, name, 150, null).start();
+        }
+        once(log, "a", 1, once(log, "c", 1, null)).start();
+        once(log, "b", 1, null).start();
+        Thread.sleep(5);
+        GlobalRunner.instance().onTick(0); // first ticks: a and b count and stop, a starts c
+        Thread.sleep(160);
+        GlobalRunner.instance().onTick(0); // x, y, z and c count and stop
+        Collections.sort(log);
+        assertEquals("[a, b, c, x, y, z]", log.toString());
     }
 
     @Test
