@@ -31,7 +31,7 @@ public abstract class RunnerCounter extends RunnerListener {
         // Catches up within one tick: an interval of 100 and a delay of 250 give two counts,
         // leaving 50. A repeating counter needs a positive interval for the loop to end.
         mTime += delay;
-        while (mTime > mInterval) {
+        while (mTime >= mInterval) {
            onCount();
            if (!mRepeat) {
                stop();
