@@ -111,24 +111,24 @@ public class JSONWrapper {
             }
             return ((Number) obj).toString();
         }
-        // Only String input is parsed here; other values yield null.
+        // Strings and numbers of another type are parsed from their text; other values yield null.
         if (Number.class.isAssignableFrom(cls)) {
-            // 需要数字但数据不是 String
-            if (!(obj instanceof String)) {
+            // 需要数字但数据不是 String 或数字
+            if (!(obj instanceof String) && !(obj instanceof Number)) {
                 return null;
             }
             try {
                 if (Long.class.isAssignableFrom(cls)) {
-                    return Long.valueOf((String) obj);
+                    return Long.valueOf(obj.toString());
                 }
                 if (Integer.class.isAssignableFrom(cls)) {
-                    return Integer.valueOf((String) obj);
+                    return Integer.valueOf(obj.toString());
                 }
                 if (Float.class.isAssignableFrom(cls)) {
-                    return Float.valueOf((String) obj);
+                    return Float.valueOf(obj.toString());
                 }
                 if (Double.class.isAssignableFrom(cls)) {
-                    return Double.valueOf((String) obj);
+                    return Double.valueOf(obj.toString());
                 }
             } catch (Exception e) {
                 return null;
