@@ -62,7 +62,7 @@ public class ElectronicFence extends Activity implements View.OnClickListener {
 		// The "SP" preferences file supplies cricleRadius when the map is tapped.
 		sp = getApplicationContext().getSharedPreferences("SP", Context.MODE_PRIVATE);
 		//获取地图控件引用
-		initMapView();
+		initMapView(savedInstanceState);
 		drawFenceNode = (Button) findViewById(R.id.draw_fence);
 		deletFenceNode = (Button) findViewById(R.id.delet_fence);
 		viewBack = (LinearLayout) findViewById(R.id.imageViewBack);
@@ -80,8 +80,9 @@ public class ElectronicFence extends Activity implements View.OnClickListener {
 	/**
 	 * 初始化地图
 	 */
-	private void initMapView(){
+	private void initMapView(Bundle savedInstanceState){
 		mMapView = (MapView) findViewById(R.id.bmap_fence_view);
+		mMapView.onCreate(savedInstanceState);
 		mMap = mMapView.getMap();
 		startBaiduLocation();
 		UiSettings settings = mMap.getUiSettings();  
@@ -163,16 +164,19 @@ public class ElectronicFence extends Activity implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mMapView.onDestroy();
 		sInstance = null;
 		MainActivity.instance().execScript("javascript:stopCarState()");
 	}
 	@Override
 	public void onPause() {
 		super.onPause();
+		mMapView.onPause();
 	}
 	@Override
 	public void onResume() {
 		super.onResume();
+		mMapView.onResume();
 	}
 	
     private AMap.OnCameraChangeListener mapChangStatus = new AMap.OnCameraChangeListener() {

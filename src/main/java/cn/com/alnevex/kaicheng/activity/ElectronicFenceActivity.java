@@ -84,7 +84,7 @@ public class ElectronicFenceActivity extends Activity implements View.OnClickLis
         setContentView(R.layout.electronic_fence_view);
 
         sp = getApplicationContext().getSharedPreferences("SP", Context.MODE_PRIVATE);
-        initMapView();
+        initMapView(savedInstanceState);
         drawFenceNode = (Button) findViewById(R.id.draw_fence);
         deletFenceNode = (Button) findViewById(R.id.delet_fence);
         viewBack= (LinearLayout) findViewById(R.id.imageViewBack);
@@ -105,8 +105,9 @@ public class ElectronicFenceActivity extends Activity implements View.OnClickLis
         MobileDispatcher.insertActivityLifeCycleMethod(this, false, "onCreate");
     }
 
-    private void initMapView() {
+    private void initMapView(Bundle savedInstanceState) {
         mMapView = (MapView) findViewById(R.id.bmap_fence_view);
+        mMapView.onCreate(savedInstanceState);
         mMap = mMapView.getMap();
 
         startBaiduLocation();
@@ -268,6 +269,7 @@ public class ElectronicFenceActivity extends Activity implements View.OnClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mMapView.onDestroy();
         sInstance = null;
         // Mirrors the startCarState call made in initMapView.
         MainActivity.instance().execScript("javascript:stopCarState()");
@@ -276,11 +278,13 @@ public class ElectronicFenceActivity extends Activity implements View.OnClickLis
     @Override
     public void onPause() {
         super.onPause();
+        mMapView.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        mMapView.onResume();
     }
 
     @Override
