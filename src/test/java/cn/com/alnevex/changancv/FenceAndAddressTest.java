@@ -72,10 +72,14 @@ public class FenceAndAddressTest extends MapTestBase {
 
         tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
         Circle circle = field(screen, "cricleMarker");
+        Marker centre = field(screen, "cricleCenterMarker");
         assertEquals(800.0, (Double) field(circle, "radius"), 0);
         assertTrue(overlays(map).contains(circle));
         screen.findViewById(R.id.delet_fence).performClick();
         assertFalse(overlays(map).contains(circle));
+        assertFalse(overlays(map).contains(centre));
+        screen.findViewById(R.id.delet_fence).performClick();
+        assertEquals("您还没有绘制过围栏", ShadowToast.getTextOfLatestToast());
 
         controller.pause().stop().destroy();
         assertEquals("javascript:stopCarState()", js());

@@ -152,8 +152,8 @@ public class ElectronicFenceActivity extends Activity implements View.OnClickLis
             if (cricleRadius != 0) {
                 //设置图标
                 BitmapDescriptor fenceCenterMarker = BitmapDescriptorFactory.fromResource(R.drawable.icon_location);
-                // Both option objects are rebuilt together. The delete button nulls only
-                // criclOptions, so the next tap lands here.
+                // Both option objects are rebuilt together. Of the two, the delete button nulls
+                // only criclOptions, so the next tap lands here.
                 if (criclOptions == null || cricleCenterOption == null) {
                     criclOptions = new CircleOptions();
                     cricleCenterOption = new MarkerOptions();
@@ -214,13 +214,13 @@ public class ElectronicFenceActivity extends Activity implements View.OnClickLis
     }
 
     /**
-     * Returns null after a toast when both lat and lng are the text "null", and null when a
+     * Returns null after a toast when lat or lng is the text "null", and null when a
      * JSONException is thrown.
      */
     private MarkerOptions carLocation(JSONObject jobjet, JSONObject location) {
         MarkerOptions myCarOp = null;
         try {
-            if (location.getString("lat").equals("null") && location.getString("lng").equals("null")) {
+            if (location.getString("lat").equals("null") || location.getString("lng").equals("null")) {
                 Toast.makeText(ElectronicFenceActivity.this, "获取地址失败", Toast.LENGTH_SHORT).show();
             } else {
                 lng = Double.parseDouble(location.getString("lng"));
@@ -311,6 +311,8 @@ public class ElectronicFenceActivity extends Activity implements View.OnClickLis
             case R.id.delet_fence:
                 if (cricleMarker != null) {
                     cricleMarker.remove();
+                    cricleCenterMarker.remove();
+                    cricleMarker = null;
                     // Nulling criclOptions makes the next tap rebuild both option objects.
                     criclOptions = null;
                 } else {
