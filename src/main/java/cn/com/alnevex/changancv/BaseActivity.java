@@ -232,8 +232,8 @@ public abstract class BaseActivity extends FragmentActivity {
 		if (TextUtils.isEmpty(content)) {
 			return;
 		}
-		// Each call replaces the reference without dismissing a dialog that is still showing, so
-		// closeLoadingDialog can only reach the latest one.
+		// A dialog still showing is closed first, so closeLoadingDialog reaches the only one.
+		closeLoadingDialog();
 		loadingDialog = new LoadingDialog(context, content);
 		// The back key cannot dismiss it; only closeLoadingDialog closes it.
 		loadingDialog.setCancelable(false);

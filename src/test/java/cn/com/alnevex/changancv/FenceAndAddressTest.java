@@ -3,6 +3,7 @@ package cn.com.alnevex.changancv;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import cn.com.alnevex.kaicheng.R;
 import cn.com.alnevex.kaicheng.activity.ElectronicFenceActivity;
 import cn.com.alnevex.kaicheng.activity.KeepAddressActivity;
@@ -27,6 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Saving an address (M7), the fence screens (M8, M10) and the empty navigator screen (M10). */
 public class FenceAndAddressTest extends MapTestBase {
@@ -42,8 +46,13 @@ public class FenceAndAddressTest extends MapTestBase {
         screen.findViewById(R.id.keep_addr_llyt).performClick();
         assertEquals("javascript:setAutoDistance(106.577,29.5573,'Tom\\u0027s \\u003c家\\u003e')", js());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog first = ShadowDialog.getLatestDialog();
+        // A second tap before the page answers: one close still clears the screen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.findViewById(R.id.keep_addr_llyt).performClick();
         KeepAddressActivity.getInstance().closeLoadingDialog();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(first.isShowing());
     }
 
     private static void tap(View view, float x, float y) {
