@@ -62,7 +62,7 @@ public class SurServiceActivity extends Activity implements View.OnClickListener
 	private AMapLocationClient mlocationClient;
 	/**
 	 * Used as the city limit for every search until a fix arrives; onLocationChanged replaces it
-	 * on every callback, failed ones included.
+	 * on every successful fix.
 	 */
 	private String currentCity = "重庆";
 	private static final int STROKE_COLOR = Color.argb(180, 3, 145, 255);
@@ -216,9 +216,11 @@ public class SurServiceActivity extends Activity implements View.OnClickListener
 
 		poiSearch = new PoiSearch(this, query);
 		poiSearch.setOnPoiSearchListener(this);
-		// point is null until the first successful fix. After each search it becomes the first
-		// result, so the next search is centred there.
-		poiSearch.setBound(new PoiSearch.SearchBound(point, 2000, true));
+		// point is null until the first successful fix, and the search then covers the whole city.
+		// After each search it becomes the first result, so the next search is centred there.
+		if (point != null) {
+			poiSearch.setBound(new PoiSearch.SearchBound(point, 2000, true));
+		}
 		// 设置搜索区域为以point点为圆心，其周围2000米范围
 		poiSearch.searchPOIAsyn();// 异步搜索
 	}
@@ -373,9 +375,9 @@ public class SurServiceActivity extends Activity implements View.OnClickListener
 
 	@Override
 	public void onLocationChanged(AMapLocation amapLocation) {
-		currentCity = amapLocation.getCity();
 		if (mListener != null && amapLocation != null) {
 			if (amapLocation != null && amapLocation.getErrorCode() == 0) {
+				currentCity = amapLocation.getCity();
 				mListener.onLocationChanged(amapLocation);// 显示系统小蓝点
 				point = new LatLonPoint(amapLocation.getLatitude(), amapLocation.getLongitude());
 				// Location stops after the first good fix, so each activate yields one position,

@@ -1,5 +1,6 @@
 package cn.com.alnevex.changancv;
 
+import android.Manifest;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.amap.api.services.core.PoiItem;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -112,6 +114,18 @@ public class TrajectoryAndSearchTest extends MapTestBase {
         screen.findViewById(R.id.search_button).performClick();
         idle();
         assertEquals("对不起，没有搜索到相关数据！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void nearbySearchWithoutAFixKeepsToTheCity() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        SurServiceActivity screen = start(SurServiceActivity.class, new Intent());
+        ((EditText) screen.findViewById(R.id.find_info)).setText("停车");
+        screen.findViewById(R.id.search_button).performClick();
+        idle();
+        assertEquals("[解放碑地下停车场, 洪崖洞停车场, 南坪万达停车场, 观音桥步行街停车场]",
+                titles((MapView) field(screen, "mMapView")).toString());
     }
 
     @Test
