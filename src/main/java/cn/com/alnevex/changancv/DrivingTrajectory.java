@@ -252,6 +252,8 @@ public class DrivingTrajectory extends BaseActivity{
 			// Fuel use is hidden when the device is "tbox" or is the literal string "null".
 			if (carDevice.equals("tbox") || carDevice.equals("null")) {
 				CostOil.setVisibility(View.GONE);
+			} else {
+				CostOil.setVisibility(View.VISIBLE);
 			}
 			
 			speedUp = (TextView) views[index].findViewById(R.id.speed_up);

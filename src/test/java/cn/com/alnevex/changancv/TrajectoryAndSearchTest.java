@@ -63,6 +63,7 @@ public class TrajectoryAndSearchTest extends MapTestBase {
         assertEquals("javascript:getOneTrajectoryData('0','a1')", js());
         screen.initRouteDatas(trip(45), 0, "obd");
         assertEquals("耗时：45分钟", text(screen, R.id.cost_time_view));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.cost_oil_view).getVisibility());
         main.execScript("javascript:noop()");
         pager.setCurrentItem(1);
         assertEquals("javascript:noop()", js());
