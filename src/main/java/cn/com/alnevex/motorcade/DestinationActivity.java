@@ -127,8 +127,7 @@ public class DestinationActivity extends Activity implements View.OnClickListene
 
 		btnBack.setOnClickListener(DestinationActivity.this);
 		ivDelete.setOnClickListener(DestinationActivity.this);
-		// Replaces the listener set above. The position indexes mSuggestionInfoList, so that list
-		// must match the rows the adapter shows.
+		// Replaces the listener set above. The position indexes the rows the adapter shows.
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -140,7 +139,7 @@ public class DestinationActivity extends Activity implements View.OnClickListene
 				list.add(Long.valueOf(arg3));
 				MobileDispatcher.monitorListener(list, "cn/com/alnevex/motorcade/DestinationActivity$4", "onItemClick",
 						"onItemClick(Landroid/widget/AdapterView;Landroid/view/View;IJ)V");
-				mSuggestionInfo = mSuggestionInfoList.get(arg2);
+				mSuggestionInfo = (PoiItem) mHintAdapter.getItem(arg2);
 				finish();
 			}
 		});

@@ -12,12 +12,15 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.services.core.PoiItem;
+import com.amap.api.services.poisearch.PoiResult;
+import com.amap.api.services.poisearch.PoiSearch;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -130,7 +133,7 @@ public class TrajectoryAndSearchTest extends MapTestBase {
     }
 
     @Test
-    public void destinationSuggestionsFollowTheTypedWord() {
+    public void destinationSuggestionsFollowTheTypedWord() throws Exception {
         DestinationActivity screen = start(DestinationActivity.class, new Intent());
         EditText input = (EditText) screen.findViewById(R.id.search_et_input);
         input.setText("洗车");
@@ -142,6 +145,11 @@ public class TrajectoryAndSearchTest extends MapTestBase {
         input.setText("观音桥洗车");
         idle();
         assertEquals(1, rows.getAdapter().getCount());
+        // A reply without places keeps the rows shown, and they can still be picked.
+        Constructor<PoiResult> reply = PoiResult.class.getDeclaredConstructor(PoiSearch.Query.class, ArrayList.class);
+        reply.setAccessible(true);
+        ((PoiSearch.OnPoiSearchListener) field(screen, "mOnGetSuggestionResultListener"))
+                .onPoiSearched(reply.newInstance(field(screen, "query"), null), 1000);
         shadowOf(rows).performItemClick(0);
         assertEquals("观音桥洗车店", ((PoiItem) DestinationActivity.mSuggestionInfo).getTitle());
         assertTrue(screen.isFinishing());
