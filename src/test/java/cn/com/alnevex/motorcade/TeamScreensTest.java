@@ -78,13 +78,18 @@ public class TeamScreensTest extends AppTestBase {
         dialog.findViewById(R.id.button5).performClick();
         dialog.findViewById(R.id.button5).performClick();
         TimePicker picker = (TimePicker) dialog.findViewById(R.id.time_picker);
-        assertEquals(12, (int) picker.getCurrentMinute());
+        assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.MINUTE), (int) picker.getCurrentMinute());
         picker.setCurrentHour(7);
         picker.setCurrentMinute(5);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1,3,", ((EditText) activity.findViewById(R.id.editText1)).getText().toString());
         assertEquals("07:05:00", ((EditText) activity.findViewById(R.id.showtime)).getText().toString());
+
+        // Opened again, the kept days still show as picked.
+        activity.findViewById(R.id.layout_time).performClick();
+        View monday = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button1);
+        assertEquals(R.drawable.buttonstyle1, shadowOf(monday.getBackground()).getCreatedFromResId());
     }
 
     private static String joinWith(android.app.Activity activity, String number) {

@@ -73,6 +73,10 @@ public class customTimeDialog extends Activity {
 					// The tag carries the day index, so the click handler knows which entry of
 					// states to flip.
 					dayBtns[i].setTag(i);
+					// A new button has the layout's look, so a day still selected gets its mark back.
+					if (states[i]) {
+						dayBtns[i].setBackgroundResource(R.drawable.buttonstyle1);
+					}
 					dayBtns[i].setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -83,10 +87,10 @@ public class customTimeDialog extends Activity {
 					});
 				}
 				TimePicker timePicker = (TimePicker) view1.findViewById(R.id.time_picker);
-				// Refreshed to now so the picker opens at the current hour.
+				// Refreshed to now so the picker opens at the current time.
 				calendar.setTimeInMillis(System.currentTimeMillis());
 				timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
-				timePicker.setCurrentMinute(12);
+				timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
 				builder.setView(view1);
 				builder.setPositiveButton("确  定",
 						new DialogInterface.OnClickListener() {
