@@ -2041,11 +2041,12 @@ public class FoundCarActivity extends BaseActivity implements View.OnClickListen
         mCarMarker.setVisible(false);
         mAMap.runOnDrawFrame();
 
-        mMoveLatlng = moveLatlng;
-        // 轨迹点
+        // 轨迹点: the track is this move alone, from the old position to the new one.
 
+        points.clear();
         points.add(mMoveLatlng);
         points.add(moveLatlng);
+        mMoveLatlng = moveLatlng;
 
         LatLng northeastData = points.get(0);
         LatLng southwestData = points.get(1);
@@ -2066,9 +2067,8 @@ public class FoundCarActivity extends BaseActivity implements View.OnClickListen
         LatLng drivePoint = points.get(0);
         Pair<Integer, LatLng> pair = SpatialRelationUtil.calShortestDistancePoint(points, drivePoint);
         points.set(pair.first, drivePoint);
-        // subList's end index is exclusive, so the last element of points is left out of the slide
-        // path.
-        List<LatLng> subList = points.subList(pair.first, points.size() - 1);
+        // The slide path runs from the nearest point to the end of points.
+        List<LatLng> subList = points.subList(pair.first, points.size());
 
         // 设置滑动的轨迹坐标点
         smoothMarker.setPoints(subList);

@@ -84,6 +84,13 @@ public class FoundCarActivityTest extends MapTestBase {
         assertEquals(moved.latitude, walk.getDoubleExtra("elat", 0), 1e-9);
         assertEquals(PHONE_LNG, walk.getDoubleExtra("slng", 0), 1e-9);
         assertEquals(CarLocationNavi.class.getName(), chooseMode(screen, 0).getComponent().getClassName());
+
+        // Each move slides the car from where it was to where it is.
+        LatLng further = new LatLng(29.5680, 106.5820);
+        screen.startMove(moved, 0);
+        assertEquals(java.util.Arrays.asList(CAR, moved), field(field(screen, "smoothMarker"), "points"));
+        screen.startMove(further, 0);
+        assertEquals(java.util.Arrays.asList(moved, further), field(field(screen, "smoothMarker"), "points"));
     }
 
     private static Intent chooseMode(FoundCarActivity screen, int mode) {
