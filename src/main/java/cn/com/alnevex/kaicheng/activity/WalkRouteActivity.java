@@ -234,7 +234,7 @@ public class WalkRouteActivity extends BaseActivity
 				bundle.putDouble("slat", sLLP.getLatitude());
 				bundle.putDouble("elng", eLLP.getLongitude());
 				bundle.putDouble("elat", eLLP.getLatitude());
-				bundle.putString("address", "地址");
+				bundle.putString("address", addressName);
 				bundle.putString("type", "步行");
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -287,7 +287,7 @@ public class WalkRouteActivity extends BaseActivity
 					walkRouteOverlay.setNodeIconVisibility(false);
 					// Distance and duration are truncated to whole metres and seconds.
 					showNaviDistanceAndTime((int)walkPath.getDistance(), (int)walkPath.getDuration());
-				} else if (result != null && result.getPaths() == null) {
+				} else {
 					ToastUtil.show(context, R.string.no_result);
 				}
 			} else {
