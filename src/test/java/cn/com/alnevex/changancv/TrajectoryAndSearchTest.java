@@ -1,5 +1,6 @@
 package cn.com.alnevex.changancv;
 
+import android.Manifest;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -11,11 +12,15 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.services.core.PoiItem;
+import com.amap.api.services.poisearch.PoiResult;
+import com.amap.api.services.poisearch.PoiSearch;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,6 +66,7 @@ public class TrajectoryAndSearchTest extends MapTestBase {
         assertEquals("javascript:getOneTrajectoryData('0','a1')", js());
         screen.initRouteDatas(trip(45), 0, "obd");
         assertEquals("耗时：45分钟", text(screen, R.id.cost_time_view));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.cost_oil_view).getVisibility());
         main.execScript("javascript:noop()");
         pager.setCurrentItem(1);
         assertEquals("javascript:noop()", js());
@@ -115,7 +121,19 @@ public class TrajectoryAndSearchTest extends MapTestBase {
     }
 
     @Test
-    public void destinationSuggestionsFollowTheTypedWord() {
+    public void nearbySearchWithoutAFixKeepsToTheCity() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        SurServiceActivity screen = start(SurServiceActivity.class, new Intent());
+        ((EditText) screen.findViewById(R.id.find_info)).setText("停车");
+        screen.findViewById(R.id.search_button).performClick();
+        idle();
+        assertEquals("[解放碑地下停车场, 洪崖洞停车场, 南坪万达停车场, 观音桥步行街停车场]",
+                titles((MapView) field(screen, "mMapView")).toString());
+    }
+
+    @Test
+    public void destinationSuggestionsFollowTheTypedWord() throws Exception {
         DestinationActivity screen = start(DestinationActivity.class, new Intent());
         EditText input = (EditText) screen.findViewById(R.id.search_et_input);
         input.setText("洗车");
@@ -127,6 +145,11 @@ public class TrajectoryAndSearchTest extends MapTestBase {
         input.setText("观音桥洗车");
         idle();
         assertEquals(1, rows.getAdapter().getCount());
+        // A reply without places keeps the rows shown, and they can still be picked.
+        Constructor<PoiResult> reply = PoiResult.class.getDeclaredConstructor(PoiSearch.Query.class, ArrayList.class);
+        reply.setAccessible(true);
+        ((PoiSearch.OnPoiSearchListener) field(screen, "mOnGetSuggestionResultListener"))
+                .onPoiSearched(reply.newInstance(field(screen, "query"), null), 1000);
         shadowOf(rows).performItemClick(0);
         assertEquals("观音桥洗车店", ((PoiItem) DestinationActivity.mSuggestionInfo).getTitle());
         assertTrue(screen.isFinishing());

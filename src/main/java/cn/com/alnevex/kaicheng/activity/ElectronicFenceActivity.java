@@ -84,7 +84,7 @@ public class ElectronicFenceActivity extends Activity implements View.OnClickLis
         setContentView(R.layout.electronic_fence_view);
 
         sp = getApplicationContext().getSharedPreferences("SP", Context.MODE_PRIVATE);
-        initMapView();
+        initMapView(savedInstanceState);
         drawFenceNode = (Button) findViewById(R.id.draw_fence);
         deletFenceNode = (Button) findViewById(R.id.delet_fence);
         viewBack= (LinearLayout) findViewById(R.id.imageViewBack);
@@ -105,8 +105,9 @@ public class ElectronicFenceActivity extends Activity implements View.OnClickLis
         MobileDispatcher.insertActivityLifeCycleMethod(this, false, "onCreate");
     }
 
-    private void initMapView() {
+    private void initMapView(Bundle savedInstanceState) {
         mMapView = (MapView) findViewById(R.id.bmap_fence_view);
+        mMapView.onCreate(savedInstanceState);
         mMap = mMapView.getMap();
 
         startBaiduLocation();
@@ -151,8 +152,8 @@ public class ElectronicFenceActivity extends Activity implements View.OnClickLis
             if (cricleRadius != 0) {
                 //设置图标
                 BitmapDescriptor fenceCenterMarker = BitmapDescriptorFactory.fromResource(R.drawable.icon_location);
-                // Both option objects are rebuilt together. The delete button nulls only
-                // criclOptions, so the next tap lands here.
+                // Both option objects are rebuilt together. Of the two, the delete button nulls
+                // only criclOptions, so the next tap lands here.
                 if (criclOptions == null || cricleCenterOption == null) {
                     criclOptions = new CircleOptions();
                     cricleCenterOption = new MarkerOptions();
@@ -213,13 +214,13 @@ public class ElectronicFenceActivity extends Activity implements View.OnClickLis
     }
 
     /**
-     * Returns null after a toast when both lat and lng are the text "null", and null when a
+     * Returns null after a toast when lat or lng is the text "null", and null when a
      * JSONException is thrown.
      */
     private MarkerOptions carLocation(JSONObject jobjet, JSONObject location) {
         MarkerOptions myCarOp = null;
         try {
-            if (location.getString("lat").equals("null") && location.getString("lng").equals("null")) {
+            if (location.getString("lat").equals("null") || location.getString("lng").equals("null")) {
                 Toast.makeText(ElectronicFenceActivity.this, "获取地址失败", Toast.LENGTH_SHORT).show();
             } else {
                 lng = Double.parseDouble(location.getString("lng"));
@@ -268,6 +269,7 @@ public class ElectronicFenceActivity extends Activity implements View.OnClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mMapView.onDestroy();
         sInstance = null;
         // Mirrors the startCarState call made in initMapView.
         MainActivity.instance().execScript("javascript:stopCarState()");
@@ -276,11 +278,13 @@ public class ElectronicFenceActivity extends Activity implements View.OnClickLis
     @Override
     public void onPause() {
         super.onPause();
+        mMapView.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        mMapView.onResume();
     }
 
     @Override
@@ -307,6 +311,8 @@ public class ElectronicFenceActivity extends Activity implements View.OnClickLis
             case R.id.delet_fence:
                 if (cricleMarker != null) {
                     cricleMarker.remove();
+                    cricleCenterMarker.remove();
+                    cricleMarker = null;
                     // Nulling criclOptions makes the next tap rebuild both option objects.
                     criclOptions = null;
                 } else {
