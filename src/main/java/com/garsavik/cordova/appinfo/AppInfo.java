@@ -652,9 +652,8 @@ public class AppInfo extends CordovaPlugin  {
                 }
 
                 InfoDao mInfoDao = IMUserApplication.getDaoSession().getInfoDao();
-                // unique() expects at most one stored row per file name. Deleting by the stored
-                // entity removes that row.
-                mInfoDao.delete(mInfoDao.queryBuilder().where(InfoDao.Properties.FileName.eq(info.getFileName())).build().unique());
+                // Every stored row of this file name goes, whether there is none, one or more.
+                mInfoDao.deleteInTx(mInfoDao.queryBuilder().where(InfoDao.Properties.FileName.eq(info.getFileName())).list());
 
 
                 cordova.getActivity().runOnUiThread(new Runnable() {
@@ -776,11 +775,25 @@ public class AppInfo extends CordovaPlugin  {
             if(msg.equals("token not exists")){
                 return false;
             } else if (msg.indexOf("设置围栏失败") != -1){
-                FoundCarActivity.instance().removeMarker();
+                // A screen is reached only while it is open; the markers go on its UI thread.
+                final FoundCarActivity fenceActivity = FoundCarActivity.instance();
+                if (fenceActivity != null) {
+                    fenceActivity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            MobileDispatcher.IxnodorThreadStart();
+                            fenceActivity.removeMarker();
+                            MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
+                        }
+                    });
+                }
             } else if (msg.indexOf("该轨迹不存在") != -1){
-                DrivingTrajectory.instance().closeLoadingDialog();
+                if (DrivingTrajectory.instance() != null) {
+                    DrivingTrajectory.instance().closeLoadingDialog();
+                }
             } else if(msg.indexOf("获取围栏列表为空") != -1){
-                ElecFenceListActivity.instance().fenceListIsEmpty();
+                if (ElecFenceListActivity.instance() != null) {
+                    ElecFenceListActivity.instance().fenceListIsEmpty();
+                }
             } else if(msg.indexOf("创建队伍失败") != -1){
 
             } else {

@@ -372,11 +372,17 @@ public class AppInfoTest extends AppTestBase {
             assertEquals(local.getParent() + "/p1.jpg", listed.getString("filePath"));
             assertTrue(new File(listed.getString("thumbnailPath")).isFile());
 
+            // Downloaded twice, it has two rows: delete drops both.
+            assertEquals("Ss" + local.getAbsolutePath(), await("downloadImage", "[" + arg + "]"));
             assertNull(call("deleteLocalImage", "[" + arg + "]"));
             assertEquals("删除成功", toast());
             assertFalse(local.exists());
             assertEquals("javascript:backFromNative()", lastUrl(main));
             assertEquals("Ss{}", call("fecthDownloadedFilesData", "[{\"pageLimit\":10,\"pageIndex\":1}]"));
+            // A picture with no row (its thumbnail never came) is deleted too.
+            Files.write(local.toPath(), new byte[]{1});
+            assertNull(call("deleteLocalImage", "[" + arg + "]"));
+            assertFalse(local.exists());
 
             assertTrue(call("openWifiSetting", "[]").startsWith("F"));
             assertEquals(Settings.ACTION_WIFI_SETTINGS, started().getAction());
@@ -446,6 +452,10 @@ public class AppInfoTest extends AppTestBase {
         for (String action : new String[]{"oneTrajectoryData", "getFenceDatas", "fenceList", "carLocationView",
                 "refreshCarLocationView", "showCarLocationViewLoading", "closeLoadingDialog"}) {
             assertTrue(action, call(action, "[{},0,\"\"]").startsWith("F"));
+        }
+        // Statuses for screens that are closed find nothing to change.
+        for (String status : new String[]{"设置围栏失败", "获取围栏列表为空"}) {
+            assertEquals(status, "FsInvalid action", call("showStatus", "[\"" + status + "\"]"));
         }
         call("showStatus", "[\"网络异常\"]");
         assertEquals("网络异常", toast());
