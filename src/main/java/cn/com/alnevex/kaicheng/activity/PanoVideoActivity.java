@@ -203,9 +203,13 @@ public class PanoVideoActivity extends BaseActivity implements OnDownloadListene
                 videoPlayer.loadMultipleVideo(list, 0, 0, 0);
                 break;
             case R.id.clear_tv:
-                // The call stays null until a download has been started on this screen.
+                // The call stays null until a download has been started or reported on this
+                // screen. Without one, the temporary file is what a download that no longer runs
+                // left, and it is dropped as a cancel would.
                 if (call != null) {
                     call.cancel();
+                } else {
+                    onDownloadCancel();
                 }
 
                 break;
@@ -416,9 +420,8 @@ public class PanoVideoActivity extends BaseActivity implements OnDownloadListene
     }
 
     public void deleteBykey(String id) {
-        // unique() expects at most one row with this file name.
-        Info Info = infoDao.queryBuilder().where(InfoDao.Properties.FileName.eq(id)).build().unique();
-        infoDao.delete(Info);
+        // Every row with this file name goes, whether there is none, one or more.
+        infoDao.deleteInTx(infoDao.queryBuilder().where(InfoDao.Properties.FileName.eq(id)).list());
     }
 
     @Override

@@ -162,9 +162,9 @@ public class VideoActivity extends BaseActivity implements OnDownloadListener {
         downUrl = info.getFilePath();
         fileName = info.getFileName();
         // A download is written under the .tmp name and renamed to the .mp4 name only on success,
-        // so the two exists() checks below can tell an unfinished download from a finished one. If
-        // fileName has no ".mp4", both names are the same.
-        tmpFileName = fileName.replace(".mp4", ".tmp");
+        // so the two exists() checks below can tell an unfinished download from a finished one. A
+        // fileName without ".mp4" keeps its whole name before ".tmp", so the two names always differ.
+        tmpFileName = fileName.replace(".mp4", "") + ".tmp";
         // getExternalFilesDir returns null when external storage is unavailable, and this line
         // then throws NullPointerException.
         localDownDir = getExternalFilesDir("/Downloads/").getAbsolutePath() + "/";
@@ -250,10 +250,12 @@ public class VideoActivity extends BaseActivity implements OnDownloadListener {
 
                 break;
             case R.id.clear_tv:
-                // call is null until down() or onDownloading sets it, and in that case the tap
-                // does nothing.
+                // call is null until down() or onDownloading sets it. Without one, the .tmp is
+                // what a download that no longer runs left, and it is dropped as a cancel would.
                 if (null != call) {
                     call.cancel();
+                } else {
+                    onDownloadCancel();
                 }
 
                 break;
@@ -495,9 +497,8 @@ public class VideoActivity extends BaseActivity implements OnDownloadListener {
     }
 
     public void deleteBykey(String fileName) {
-        // greenDAO's unique() throws when more than one record has this file name.
-        Info result = infoDao.queryBuilder().where(InfoDao.Properties.FileName.eq(fileName)).build().unique();
-        infoDao.delete(result);
+        // Every record of this file name goes, whether there is none, one or more.
+        infoDao.deleteInTx(infoDao.queryBuilder().where(InfoDao.Properties.FileName.eq(fileName)).list());
     }
 
     @Override

@@ -242,14 +242,32 @@ public class VideoScreensTest extends AppTestBase {
         VideoActivity reopened = open(VideoActivity.class, info("1024KB", cam.url() + "/files/" + NAME));
         assertEquals("下载中", text(reopened.getWindow().getDecorView(), R.id.complete_or_underway_tv));
         assertSame(reopened, OnDownloadListeners.getMap().get(NAME.replace(".mp4", ".tmp")));
+        // No download runs for that .tmp: cancel drops it.
+        click(reopened.findViewById(R.id.clear_tv));
+        assertEquals("取消下载成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(tmp.exists());
+
+        // A downloaded file named without ".mp4" shows as downloaded, not as under way.
+        Info mov = info("1024KB", cam.url() + "/files/" + NAME);
+        mov.setFileName("20240501_120000.mov");
+        new File(activity.getExternalFilesDir("/Downloads/"), mov.getFileName()).createNewFile();
+        View movRoot = open(VideoActivity.class, mov).getWindow().getDecorView();
+        assertEquals("已下载", text(movRoot, R.id.tv_down_status));
+        assertEquals(View.INVISIBLE, movRoot.findViewById(R.id.clear_tv).getVisibility());
     }
 
     @Test
     public void panoramaVideoPlaysAndDownloads() throws Exception {
         final String url = cam.addFile(NAME, new byte[2048]);
         wifi(false);
+        // A .tmp that no download writes any more (the app was killed): shown under way until cancelled.
+        File tmp = new File(main.getExternalFilesDir("/Downloads/"), NAME.replace(".mp4", ".tmp"));
+        tmp.createNewFile();
         PanoVideoActivity activity = open(PanoVideoActivity.class, info("2048KB", url));
         final View root = activity.getWindow().getDecorView();
+        assertEquals("下载中", text(root, R.id.complete_or_underway_tv));
+        click(root.findViewById(R.id.clear_tv));
+        assertFalse(tmp.exists());
         assertEquals("文件大小  2.00M", text(root, R.id.tv_file_size));
         assertEquals(View.INVISIBLE, root.findViewById(R.id.save_or_del_img).getVisibility());
         click(root.findViewById(R.id.btn_play));
