@@ -328,7 +328,7 @@ public class VideoActivity extends BaseActivity implements OnDownloadListener {
     protected void onDestroy() {
         super.onDestroy();
         stopDLNAService();
-        OnDownloadListeners.getMap().remove(this);
+        OnDownloadListeners.getMap().remove(tmpFileName, this);
         // Lets the main page know the native screen has closed.
         MainActivity.instance().execScript("javascript:backFromNative()");
 
@@ -581,9 +581,8 @@ public class VideoActivity extends BaseActivity implements OnDownloadListener {
                     }
                     File fromFile = new File(downDir, fileName);
                     File toFile = new File(file, fileName);
-                    try {
-                        InputStream fosfrom = new FileInputStream(fromFile);
-                        OutputStream fosto = new FileOutputStream(toFile);
+                    try (InputStream fosfrom = new FileInputStream(fromFile);
+                         OutputStream fosto = new FileOutputStream(toFile)) {
                         byte bt[] = new byte[1024];
                         int c;
                         // read returns -1 at end of file, which ends the loop. It returns 0 only
@@ -591,8 +590,6 @@ public class VideoActivity extends BaseActivity implements OnDownloadListener {
                         while ((c = fosfrom.read(bt)) > 0) {
                             fosto.write(bt, 0, c);
                         }
-                        fosfrom.close();
-                        fosto.close();
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
