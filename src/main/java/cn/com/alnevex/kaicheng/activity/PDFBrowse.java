@@ -157,7 +157,10 @@ public class PDFBrowse extends BaseActivity implements View.OnClickListener {
         String pdfNameStr = pdfName.substring(0, pdfName.indexOf("."));
 
         titleTv.setText(pdfNameStr);
-        pdfLv.setAdapter(new MuPDFPageAdapter(this, core));
+        // A missing or unreadable file leaves core null, and then there are no pages to list.
+        if (core != null) {
+            pdfLv.setAdapter(new MuPDFPageAdapter(this, core));
+        }
         try {
             treeAdapter = new SimpleTreeAdapter<>(treeLv, this, fileBeans, 10);
         } catch (IllegalArgumentException e) {
