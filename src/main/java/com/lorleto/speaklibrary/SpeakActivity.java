@@ -105,6 +105,7 @@ public class SpeakActivity extends Activity implements EasyPermissions.Permissio
                 back.code = BackModel.FAILED;
                 back.error_message = t.getMessage();
                 Log.e(TAG, "onError: " + new Gson().toJson(back));
+                mFunction.onCallBack(new Gson().toJson(back));
             }
 
             @Override
@@ -264,7 +265,9 @@ public class SpeakActivity extends Activity implements EasyPermissions.Permissio
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        // Also reached when the screen is made anew (e.g. on rotation) without finish.
+        myRecognizer.release();
+        mWebView.destroy();
 
     }
 
@@ -274,8 +277,8 @@ public class SpeakActivity extends Activity implements EasyPermissions.Permissio
 
     @Override
     public void finish() {
-        // Releasing the recognizer is tied to finish, which goBack also reaches, rather than to
-        // onDestroy.
+        // finish, which goBack also reaches, releases the recognizer at once; onDestroy releases
+        // it again, which does nothing more.
         myRecognizer.release();
         super.finish();
     }
@@ -437,11 +440,11 @@ public class SpeakActivity extends Activity implements EasyPermissions.Permissio
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only the first back press of a hold opens the dialog, and closing is left to its OK
-        // button; every other key returns true and counts as handled.
+        // button; every other key (volume and the rest) gets Activity's own handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
             confirmExit();
             return false;
-        } else return true;
+        } else return super.onKeyDown(keyCode, event);
     }
 
     public void confirmExit() {

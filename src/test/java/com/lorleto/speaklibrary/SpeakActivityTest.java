@@ -7,11 +7,13 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.lang.reflect.Method;
@@ -21,6 +23,7 @@ import java.util.Arrays;
 import cn.com.alnevex.kaicheng.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +76,19 @@ public class SpeakActivityTest extends AppTestBase {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String granted = callFromPage("checkPermission", "", "cb_2");
         assertTrue(granted, granted.contains("\"responseId\":\"cb_2\"") && granted.contains("{\\\"status\\\":true,"));
+    }
+
+    @Test
+    public void recreatedScreenReleasesTheOldOneAndLeavesVolumeKeysToAndroid() {
+        ActivityController<SpeakActivity> controller = Robolectric.buildActivity(SpeakActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SpeakActivity.class)).setup();
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        WebView page = (WebView) controller.get().findViewById(R.id.webView);
+        controller.recreate();
+        assertTrue(shadowOf(recognizer).isDestroyed());
+        assertTrue(shadowOf(page).wasDestroyCalled());
+        assertFalse(controller.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     @Test
