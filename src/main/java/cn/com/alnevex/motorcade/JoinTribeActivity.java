@@ -31,7 +31,7 @@ public class JoinTribeActivity extends FragmentActivity implements
 	private List<ImageView> mImageViews;
 	/**
 	 * Static so tiaozhuan can switch pages without an instance; it points at the pager of the last
-	 * activity created.
+	 * activity created, until that one is destroyed.
 	 */
 	private static MyViewPager mViewPager;
 	private List<Fragment> mLists = new ArrayList<Fragment>();
@@ -180,6 +180,7 @@ public class JoinTribeActivity extends FragmentActivity implements
 		// Reset so a later screen does not prefill an old ID.
 		ID = "";
 		instance = null;
+		mViewPager = null;
 	}
 
 	@Override

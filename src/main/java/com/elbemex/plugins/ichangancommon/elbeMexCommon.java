@@ -196,7 +196,7 @@ public class elbeMexCommon extends CordovaPlugin {
             bundle.putDouble("slat", slat);
             bundle.putDouble("elng", elng);
             bundle.putDouble("elat", elat);
-            bundle.putString("address", "");
+            bundle.putString("address", address);
             intent.putExtras(bundle);
             cordova.getActivity().startActivity(intent);
         } catch (JSONException e) {
