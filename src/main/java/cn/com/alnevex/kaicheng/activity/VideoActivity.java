@@ -162,9 +162,9 @@ public class VideoActivity extends BaseActivity implements OnDownloadListener {
         downUrl = info.getFilePath();
         fileName = info.getFileName();
         // A download is written under the .tmp name and renamed to the .mp4 name only on success,
-        // so the two exists() checks below can tell an unfinished download from a finished one. If
-        // fileName has no ".mp4", both names are the same.
-        tmpFileName = fileName.replace(".mp4", ".tmp");
+        // so the two exists() checks below can tell an unfinished download from a finished one. A
+        // fileName without ".mp4" keeps its whole name before ".tmp", so the two names always differ.
+        tmpFileName = fileName.replace(".mp4", "") + ".tmp";
         // getExternalFilesDir returns null when external storage is unavailable, and this line
         // then throws NullPointerException.
         localDownDir = getExternalFilesDir("/Downloads/").getAbsolutePath() + "/";
@@ -250,10 +250,12 @@ public class VideoActivity extends BaseActivity implements OnDownloadListener {
 
                 break;
             case R.id.clear_tv:
-                // call is null until down() or onDownloading sets it, and in that case the tap
-                // does nothing.
+                // call is null until down() or onDownloading sets it. Without one, the .tmp is
+                // what a download that no longer runs left, and it is dropped as a cancel would.
                 if (null != call) {
                     call.cancel();
+                } else {
+                    onDownloadCancel();
                 }
 
                 break;
@@ -326,7 +328,7 @@ public class VideoActivity extends BaseActivity implements OnDownloadListener {
     protected void onDestroy() {
         super.onDestroy();
         stopDLNAService();
-        OnDownloadListeners.getMap().remove(this);
+        OnDownloadListeners.getMap().remove(tmpFileName, this);
         // Lets the main page know the native screen has closed.
         MainActivity.instance().execScript("javascript:backFromNative()");
 
@@ -495,9 +497,8 @@ public class VideoActivity extends BaseActivity implements OnDownloadListener {
     }
 
     public void deleteBykey(String fileName) {
-        // greenDAO's unique() throws when more than one record has this file name.
-        Info result = infoDao.queryBuilder().where(InfoDao.Properties.FileName.eq(fileName)).build().unique();
-        infoDao.delete(result);
+        // Every record of this file name goes, whether there is none, one or more.
+        infoDao.deleteInTx(infoDao.queryBuilder().where(InfoDao.Properties.FileName.eq(fileName)).list());
     }
 
     @Override
@@ -580,9 +581,8 @@ public class VideoActivity extends BaseActivity implements OnDownloadListener {
                     }
                     File fromFile = new File(downDir, fileName);
                     File toFile = new File(file, fileName);
-                    try {
-                        InputStream fosfrom = new FileInputStream(fromFile);
-                        OutputStream fosto = new FileOutputStream(toFile);
+                    try (InputStream fosfrom = new FileInputStream(fromFile);
+                         OutputStream fosto = new FileOutputStream(toFile)) {
                         byte bt[] = new byte[1024];
                         int c;
                         // read returns -1 at end of file, which ends the loop. It returns 0 only
@@ -590,8 +590,6 @@ public class VideoActivity extends BaseActivity implements OnDownloadListener {
                         while ((c = fosfrom.read(bt)) > 0) {
                             fosto.write(bt, 0, c);
                         }
-                        fosfrom.close();
-                        fosto.close();
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
