@@ -540,8 +540,8 @@ public class AutoNaviRouteActivity extends Activity implements OnClickListener {
 			mLng = lng;
 			disInfo = (TextView) views[currentPosition].findViewById(R.id.distance_info);
 			Map<String, String> location = IMUserApplication.instance().getLocation();
-			// The results are discarded. A non-numeric current location still throws, which skips
-			// adding the marker.
+			// The results are discarded. A missing (no fix yet) or non-numeric current location
+			// throws, which skips adding the marker.
 			Double.parseDouble(location.get("lng"));
 			Double.parseDouble(location.get("lat"));
 			BitmapDescriptor bdPlane = BitmapDescriptorFactory.fromBitmap(BitmapInjector.decodeResource(getResources(),R.drawable.z,"android.graphics.BitmapFactory", "decodeResource"));
@@ -557,7 +557,7 @@ public class AutoNaviRouteActivity extends Activity implements OnClickListener {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		// Zoom level 14, centred on the destination.

@@ -111,6 +111,7 @@ public class AutoNaviRouteActivityTest extends MapTestBase {
 
     @Test
     public void pinAndCodeDialogsAnswerThePage() throws Exception {
+        IMUserApplication.instance().setLocationProvider(null); // the phone has no fix yet
         Intent intent = new Intent(main, AutoNaviRouteActivity.class).putExtra("addressListStr", PLACES).putExtra("currentId", 1);
         AutoNaviRouteActivity screen = Robolectric.buildActivity(AutoNaviRouteActivity.class, intent).setup().get();
         idle();
