@@ -328,11 +328,24 @@ public class AgentTest extends AppTestBase {
         assertEquals("u-17", collector.batches.get(collector.batches.size() - 1).get("uid").getAsString());
     }
 
-    @Test
-    public void g2_curlAndLiveCollectorsListenOnTheirLocalSockets() throws Exception {
+    /**
+     * Switches the curl and live collectors on and waits for the switches: a collector left from
+     * an earlier test closes on a connection that comes while they are still off.
+     */
+    private void startCollectors() throws Exception {
         collector.settings.put("isOpenCurl", "true");
         collector.settings.put("isOpenLive", "true");
         startAgent();
+        await("the collectors switched on", new Callable<Boolean>() {
+            public Boolean call() {
+                return MobileDispatcher.mServerConfig.isOpenCurl && MobileDispatcher.mServerConfig.isOpenLive;
+            }
+        });
+    }
+
+    @Test
+    public void g2_curlAndLiveCollectorsListenOnTheirLocalSockets() throws Exception {
+        startCollectors();
         send(26789, "https://cdn.example/v.m3u8;cwsa;x:0;cwsa;fp:12.5;cwsa;err:1;cwsa;rcv:2048;cwsa;rt:80.2;cwsa;snd:300"
                 + ";cwsa;st:1700000000000;cwsa;code:7;cwsa;type:network;cwsa;method:GET");
         JsonObject curl = awaitEvent("requests", "url", "https://cdn.example/v.m3u8");
@@ -354,6 +367,41 @@ public class AgentTest extends AppTestBase {
         assertEquals("kaicheng-android", full.get("basic_ak").getAsString());
         assertEquals("1280x720", short14.get("av_rl").getAsString());
         assertEquals(1700000000000L, short14.getAsJsonArray("bk").get(0).getAsJsonObject().get("bk_st").getAsLong());
+    }
+
+    @Test
+    public void g2_collectorsCloseEachConnectionAndGoOnAfterOneFails() throws Exception {
+        startCollectors();
+        // on each port: a message short of fields, one whose connection must be closed, one dropped
+        for (int port : new int[]{26789, 26791}) {
+            send(port, "https://cdn.example/short");
+            Socket served = new Socket("127.0.0.1", port);
+            served.getOutputStream().write("https://cdn.example/short".getBytes("UTF-8"));
+            served.shutdownOutput();
+            served.setSoTimeout(5000);
+            assertEquals("the collector closed the connection on port " + port, -1, served.getInputStream().read());
+            served.close();
+            Socket dropped = new Socket("127.0.0.1", port);
+            dropped.getOutputStream().write("https://cdn.example/dropped".getBytes("UTF-8"));
+            dropped.setSoLinger(true, 0);
+            dropped.close();
+        }
+        // the collectors still serve the next connection
+        send(26789, "https://cdn.example/after;cwsa;x:0;cwsa;fp:1;cwsa;err:0;cwsa;rcv:10;cwsa;rt:2;cwsa;snd:3"
+                + ";cwsa;st:1700000000000;cwsa;code:0;cwsa;type:0;cwsa;method:GET");
+        send(26791, "1||2||3||25||720||4||5||1280&&0.5||10||20||0.3||1||100||7||8||9||11||0||12||13||10.0.0.2"
+                + "||ll_abc:rtmp://live.example/after&&error&&bk");
+        assertEquals(10, awaitEvent("requests", "url", "https://cdn.example/after").get("receive").getAsInt());
+        await("the live event sent after the dropped connection", new Callable<Boolean>() {
+            public Boolean call() {
+                for (JsonObject event : collector.live) {
+                    if (event.has("ll") && event.get("ll").getAsString().equals("rtmp://live.example/after")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     private static void send(int port, String message) throws Exception {

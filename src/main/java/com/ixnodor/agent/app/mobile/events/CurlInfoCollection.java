@@ -36,19 +36,26 @@ public class CurlInfoCollection extends Thread {
                         break;
                     }
                 }
-                InputStream inputStream = incoming.getInputStream();
-                StringBuffer sb = new StringBuffer();
-                int len = inputStream.read(buffer);
-                while (len > 0) {
-                    sb.append(new String(buffer, 0, len).trim());
-                    Arrays.fill(buffer, (byte) ' ');
-                    len = inputStream.read(buffer);
-                }
-                if (sb != null && sb.length() > 0) {
-                    MRequest request = parseMRequest(sb.toString().trim());
-                    if (request != null) {
-                        MobileDispatcher.dbinsert(request.toString(), "requests", request, 0);
+                // A connection that fails or can't be parsed is dropped alone; the next one is served.
+                try {
+                    InputStream inputStream = incoming.getInputStream();
+                    StringBuffer sb = new StringBuffer();
+                    int len = inputStream.read(buffer);
+                    while (len > 0) {
+                        sb.append(new String(buffer, 0, len).trim());
+                        Arrays.fill(buffer, (byte) ' ');
+                        len = inputStream.read(buffer);
                     }
+                    if (sb != null && sb.length() > 0) {
+                        MRequest request = parseMRequest(sb.toString().trim());
+                        if (request != null) {
+                            MobileDispatcher.dbinsert(request.toString(), "requests", request, 0);
+                        }
+                    }
+                } catch (Exception e) {
+                    ThrowableExtension.printStackTrace(e);
+                } finally {
+                    incoming.close();
                 }
             }
             return;

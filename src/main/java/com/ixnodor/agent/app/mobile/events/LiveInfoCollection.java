@@ -38,16 +38,23 @@ public class LiveInfoCollection extends Thread {
                     CLog.d("[IXNODOR]", "live socket is null now.");
                     return;
                 }
-                InputStream inputStream = incoming.getInputStream();
-                StringBuffer sb = new StringBuffer();
-                int len = inputStream.read(buffer);
-                while (len > 0) {
-                    sb.append(new String(buffer, 0, len).trim());
-                    Arrays.fill(buffer, (byte) ' ');
-                    len = inputStream.read(buffer);
-                }
-                if (sb != null && !sb.equals("")) {
-                    parseLiveData(sb.toString().trim());
+                // A connection that fails is dropped alone; the next one is served.
+                try {
+                    InputStream inputStream = incoming.getInputStream();
+                    StringBuffer sb = new StringBuffer();
+                    int len = inputStream.read(buffer);
+                    while (len > 0) {
+                        sb.append(new String(buffer, 0, len).trim());
+                        Arrays.fill(buffer, (byte) ' ');
+                        len = inputStream.read(buffer);
+                    }
+                    if (sb != null && !sb.equals("")) {
+                        parseLiveData(sb.toString().trim());
+                    }
+                } catch (Exception e) {
+                    ThrowableExtension.printStackTrace(e);
+                } finally {
+                    incoming.close();
                 }
             }
         } catch (Exception e) {
@@ -69,12 +76,14 @@ public class LiveInfoCollection extends Thread {
                         liveEvent.basic_ak = ConfManager.mappInfo.getAppKey();
                         liveEvent.basic_dv = new StringBuilder(String.valueOf(Build.BRAND)).append(" ").append(Build.MODEL).toString();
                         liveEvent.basic_fm = EventsHolder.getAccess();
-                        if (LiveInfoCollection.this.sess_id.equals(MSession.getSessionId())) {
-                            liveEvent.basic_rID = LiveInfoCollection.this.rID;
-                        } else {
-                            LiveInfoCollection.this.sess_id = MSession.getSessionId();
-                            LiveInfoCollection.this.rID = StringUtil.getUniqueID();
-                            liveEvent.basic_rID = LiveInfoCollection.this.rID;
+                        synchronized (LiveInfoCollection.this) {
+                            if (LiveInfoCollection.this.sess_id.equals(MSession.getSessionId())) {
+                                liveEvent.basic_rID = LiveInfoCollection.this.rID;
+                            } else {
+                                LiveInfoCollection.this.sess_id = MSession.getSessionId();
+                                LiveInfoCollection.this.rID = StringUtil.getUniqueID();
+                                liveEvent.basic_rID = LiveInfoCollection.this.rID;
+                            }
                         }
                         liveEvent.basic_rid = "";
                         liveEvent.basic_sv = Build.VERSION.RELEASE;
