@@ -25,6 +25,7 @@ import com.ixnodor.agent.app.mobile.g2.BitmapInjector;
 import com.ixnodor.agent.app.mobile.g2.JSONObjectInjector;
 import com.ixnodor.agent.app.mobile.g2.SQLiteDatabaseInjector;
 import com.ixnodor.agent.app.mobile.okhttp3.Okhttp3Injector;
+import com.ixnodor.agent.app.socket.SocketClient;
 import com.rendalia.common.DotCActivity;
 
 import org.json.JSONException;
@@ -34,10 +35,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,6 +51,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.atomic.AtomicReference;
 
 import cn.com.alnevex.kaicheng.AppTestBase;
@@ -402,6 +409,61 @@ public class AgentTest extends AppTestBase {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void g3_recordModeQueuesLinesFromEveryThreadAndReconnectsAfterTheServerDrops() throws Exception {
+        Constructor<SocketClient> make = SocketClient.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        final SocketClient client = make.newInstance();
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        server.setSoTimeout(5000);
+        ConfManager.mrecord.isRecord = true;
+        ConfManager.mrecord.server_ip = "127.0.0.1";
+        ConfManager.mrecord.server_port = server.getLocalPort();
+        try {
+            // records reach addListData from every thread that records
+            final CyclicBarrier together = new CyclicBarrier(2);
+            Thread[] threads = new Thread[2];
+            for (int t = 0; t < threads.length; t++) {
+                threads[t] = new Thread(new Runnable() {
+                    public void run() {
+                        for (int i = 0; i < 500000; i++) {
+                            if (i % 500 == 0) {
+                                try {
+                                    together.await();
+                                } catch (Exception e) {
+                                }
+                            }
+                            client.addListData("{\"n\":\"row\"}");
+                        }
+                    }
+                });
+                threads[t].start();
+            }
+            for (Thread thread : threads) {
+                thread.join();
+            }
+            Field lists = SocketClient.class.getDeclaredField("lists");
+            lists.setAccessible(true);
+            assertEquals(1000000, ((List<?>) lists.get(client)).size());
+
+            // the record server drops the connection: later lines come over a new one
+            client.sendData("first");
+            Socket one = server.accept();
+            assertEquals("first", new BufferedReader(new InputStreamReader(one.getInputStream())).readLine());
+            one.close();
+            for (int i = 0; i < 10; i++) {
+                client.sendData("later");
+                Thread.sleep(50);
+            }
+            Socket two = server.accept();
+            assertEquals("later", new BufferedReader(new InputStreamReader(two.getInputStream())).readLine());
+            two.close();
+        } finally {
+            ConfManager.mrecord.isRecord = false;
+            server.close();
+        }
     }
 
     private static void send(int port, String message) throws Exception {

@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -23,7 +24,7 @@ public class SocketClient {
     private InetAddress addr = null;
     private BufferedReader reader = null;
     private PrintWriter writer = null;
-    private List<String> lists = new ArrayList<String>();
+    private List<String> lists = Collections.synchronizedList(new ArrayList<String>());
 
     class SocketThread implements Runnable {
 
@@ -119,10 +120,17 @@ public class SocketClient {
             if (socket != null) {
                 if (writer == null) {
                     // Autoflush is on, so each println is sent at once. The writer is created once
-                    // and then reused.
+                    // per connection and then reused.
                     writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
                 }
                 writer.println(data);
+                if (writer.checkError()) {
+                    // The server dropped the connection: the next call connects anew.
+                    writer.close();
+                    writer = null;
+                    reader = null;
+                    socket = null;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
