@@ -298,6 +298,7 @@ public class CommonDataUpload {
                 return true;
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
+                conn.disconnect();
             }
         }
 

@@ -41,6 +41,7 @@ public class LiveDataUpload {
 				return true;
 			} catch (Exception e) {
 				ThrowableExtension.printStackTrace(e);
+				conn.disconnect();
 			}
 
 			return false;

@@ -158,9 +158,13 @@ public class EventsDatasource {
 			Cursor cursor = this.database.query("events",
 					allColumns, "_id = " + insertId, null,
 					null, null, null);
-			cursor.moveToFirst();
-			MEvent newComment = cursorToEvent(cursor);
-			cursor.close();
+			MEvent newComment;
+			try {
+				cursor.moveToFirst();
+				newComment = cursorToEvent(cursor);
+			} finally {
+				cursor.close();
+			}
 
 			// The preference copy is removed only after the row reads back with the expected type.
 			// A failed insert throws on the empty cursor and leaves the entry for the next replay.
