@@ -12,6 +12,9 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.ixnodor.agent.app.conf.ConfManager;
 import com.ixnodor.agent.app.conf.MServerConfig;
 import com.ixnodor.agent.app.mobile.db.EventsDatasource;
@@ -43,6 +46,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -53,6 +57,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.GZIPOutputStream;
 
 import cn.com.alnevex.kaicheng.AppTestBase;
 import cn.com.alnevex.kaicheng.MainActivity;
@@ -297,6 +302,72 @@ public class AgentTest extends AppTestBase {
                 return methods.contains("onCreate") && methods.contains("onStart");
             }
         });
+    }
+
+    @Test
+    public void g2_pageScriptsKeepTheirCharsetAndOnlyOneOfTwoAtOnceGetsTheAgent() throws Exception {
+        // the page's scripts, in GBK and sent gzip, each after 300 ms
+        final byte[] gbk = "var s = '开车';".getBytes("GBK");
+        HttpServer scripts = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        scripts.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                GZIPOutputStream zip = new GZIPOutputStream(zipped);
+                zip.write(gbk);
+                zip.close();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+                exchange.getResponseHeaders().set("Content-Type", "application/javascript; charset=GBK");
+                exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+                exchange.sendResponseHeaders(200, zipped.size());
+                exchange.getResponseBody().write(zipped.toByteArray());
+                exchange.close();
+            }
+        });
+        scripts.start();
+        final String base = "http://127.0.0.1:" + scripts.getAddress().getPort();
+        final WebView webView = new WebView(app);
+        final com.tencent.smtt.sdk.WebView x5 = new com.tencent.smtt.sdk.WebView(app);
+        int agent = ConfManager.jsbuffer.length();
+        android.webkit.WebResourceResponse page = new CWWebViewClient().shouldInterceptRequest(webView, base + "/gbk.js");
+        assertEquals("var s = '开车';", new String(readAll(page.getData()), page.getEncoding()).substring(agent));
+        com.tencent.smtt.export.external.interfaces.WebResourceResponse x5Page = new CWX5WebViewClient().shouldInterceptRequest(x5, base + "/gbk.js");
+        assertEquals("var s = '开车';", new String(readAll(x5Page.getData()), x5Page.getEncoding()).substring(agent));
+
+        // two scripts of one page on each client load at the same time: one of them gets the agent
+        final CWWebViewClient client = new CWWebViewClient();
+        final CWX5WebViewClient x5Client = new CWX5WebViewClient();
+        final List<String> injected = Collections.synchronizedList(new ArrayList<String>());
+        Thread[] loads = new Thread[4];
+        for (int i = 0; i < loads.length; i++) {
+            final String url = base + "/s" + i + ".js";
+            final boolean onX5 = i % 2 == 1;
+            loads[i] = new Thread(new Runnable() {
+                public void run() {
+                    Object response = onX5 ? x5Client.shouldInterceptRequest(x5, url) : client.shouldInterceptRequest(webView, url);
+                    if (response != null) {
+                        injected.add(onX5 ? "x5" : "webview");
+                    }
+                }
+            });
+            loads[i].start();
+        }
+        for (Thread load : loads) {
+            load.join();
+        }
+        scripts.stop(0);
+        Collections.sort(injected);
+        assertEquals("[webview, x5]", injected.toString());
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0; ) {
+            out.write(b);
+        }
+        return out.toByteArray();
     }
 
     @Test

@@ -65,7 +65,7 @@ public class CWWebViewClient extends WebViewClient{
 	private int curErrorCode = 0;
 	private long started = 0;
 	private ByteArrayBuffer jsbuf = null;
-	private boolean isinject = false;	// 针对webview处理期间shouldInterceptRequest多次调用 JS只需要注入一次
+	private volatile boolean isinject = false;	// 针对webview处理期间shouldInterceptRequest多次调用 JS只需要注入一次
 	private boolean isfilter  = false;  //过滤
 	
 	public CWWebViewClient()
@@ -87,6 +87,7 @@ public class CWWebViewClient extends WebViewClient{
 		started = IxnodorTimer.getIxnodorTimeMilli();
 		curErrorCode = 0;	
 		isinject = false;
+		isfilter = false;
 		
 		if(url.contains("www.mmtv.com.cn"))
 		{
@@ -249,8 +250,10 @@ public class CWWebViewClient extends WebViewClient{
 					if (resp == null)
 						return super.shouldInterceptRequest(view, url);
 
-					if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+					if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+						manager.shutdown();
 						return super.shouldInterceptRequest(view, url);
+					}
 
 					String value = resp.getLastHeader("content-type").getValue();
 					String contentEncode = "";
@@ -288,8 +291,8 @@ public class CWWebViewClient extends WebViewClient{
 						// content must be decompressed here.
 						if (contentEncode.endsWith("gzip")) {
 							byte[] content = GzipUtils.unGZip(EntityUtils.toByteArray(entity));
-							String str = new String(content, "UTF-8");
-							is = new ByteArrayInputStream(str.getBytes("UTF-8"));
+							// the bytes stay in the charset the response names (enc)
+							is = new ByteArrayInputStream(content);
 						} else {
 							is = entity.getContent();
 						}
@@ -308,10 +311,17 @@ public class CWWebViewClient extends WebViewClient{
 						}
 
 						is.close();
+						manager.shutdown();
 
 						ByteArrayInputStream isnew = new ByteArrayInputStream(buf.toByteArray());
 						// 标记为已经注入过JS
-						isinject = true;
+						synchronized (this) {
+							if (isinject) {
+								// another script of this page got the agent while this one was fetched
+								return super.shouldInterceptRequest(view, url);
+							}
+							isinject = true;
+						}
 
 						CLog.i("[IXNODOR]", "shouldInterceptRequest Resource js inject success");
 						return new WebResourceResponse(mime, enc, isnew);

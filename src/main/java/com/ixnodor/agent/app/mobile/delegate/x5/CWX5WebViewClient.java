@@ -77,9 +77,10 @@ public class CWX5WebViewClient extends WebViewClient {
      * True once this client has prepended the agent to a script of the current page. It is reset
      * at page start and after finish.
      */
-    private boolean isinject = false;
+    private volatile boolean isinject = false;
     /**
-     * Once set, resource interception stays off for every later page on this client.
+     * Set at the start of a page of the filtered site: resource interception stays off for that
+     * page.
      */
     private boolean isfilter = false;
 
@@ -95,6 +96,7 @@ public class CWX5WebViewClient extends WebViewClient {
         started = IxnodorTimer.getIxnodorTimeMilli();
         curErrorCode = 0;
         isinject = false;
+        isfilter = false;
         // Clearing the shared flag lets the first script of the new page get the agent again.
         CWX5Utils.isHandInject = false;
 
@@ -271,6 +273,7 @@ public class CWX5WebViewClient extends WebViewClient {
             // For any status other than 200 the WebView fetches the URL itself, so it is requested
             // twice.
             if (statusCode != HttpStatus.SC_OK) {
+                manager.shutdown();
                 return null;
             }
             String mimeType = "";
@@ -315,8 +318,8 @@ public class CWX5WebViewClient extends WebViewClient {
                 // bytes, MIME type and charset, not the original headers.
                 if (encoding.endsWith("gzip")) {
                     byte[] data = GzipUtils.unGZip(EntityUtils.toByteArray(entity));
-                    String result = new String(data, "UTF-8");
-                    inputStream = new ByteArrayInputStream(result.getBytes("UTF-8"));
+                    // the bytes stay in the charset the response names (charsetset)
+                    inputStream = new ByteArrayInputStream(data);
                 } else {
                     inputStream = entity.getContent();
                 }
@@ -334,6 +337,7 @@ public class CWX5WebViewClient extends WebViewClient {
 
 
                 inputStream.close();
+                manager.shutdown();
                 inputStream = new ByteArrayInputStream(byteArrayBuffer.toByteArray());
 
             } catch (Exception e) {
@@ -344,8 +348,14 @@ public class CWX5WebViewClient extends WebViewClient {
             WebResourceResponse res = null;
 
             // Set only after the body is fully built, so a failed fetch leaves the next script
-            // free to try.
-            isinject = true;
+            // free to try; a script fetched at the same time as the one that got the agent loads
+            // as it is.
+            synchronized (this) {
+                if (isinject || CWX5Utils.isHandInject) {
+                    return null;
+                }
+                isinject = true;
+            }
             CLog.i("[IXNODOR]", "X5----------------" + "shouldInterceptRequest Resource js inject success");
             res = new WebResourceResponse(mimeType, charsetset, inputStream);
 
