@@ -12,6 +12,9 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.ixnodor.agent.app.conf.ConfManager;
 import com.ixnodor.agent.app.conf.MServerConfig;
 import com.ixnodor.agent.app.mobile.db.EventsDatasource;
@@ -25,6 +28,7 @@ import com.ixnodor.agent.app.mobile.g2.BitmapInjector;
 import com.ixnodor.agent.app.mobile.g2.JSONObjectInjector;
 import com.ixnodor.agent.app.mobile.g2.SQLiteDatabaseInjector;
 import com.ixnodor.agent.app.mobile.okhttp3.Okhttp3Injector;
+import com.ixnodor.agent.app.socket.SocketClient;
 import com.rendalia.common.DotCActivity;
 
 import org.json.JSONException;
@@ -34,10 +38,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +55,9 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.GZIPOutputStream;
 
 import cn.com.alnevex.kaicheng.AppTestBase;
 import cn.com.alnevex.kaicheng.MainActivity;
@@ -293,6 +305,72 @@ public class AgentTest extends AppTestBase {
     }
 
     @Test
+    public void g2_pageScriptsKeepTheirCharsetAndOnlyOneOfTwoAtOnceGetsTheAgent() throws Exception {
+        // the page's scripts, in GBK and sent gzip, each after 300 ms
+        final byte[] gbk = "var s = '开车';".getBytes("GBK");
+        HttpServer scripts = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        scripts.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                GZIPOutputStream zip = new GZIPOutputStream(zipped);
+                zip.write(gbk);
+                zip.close();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+                exchange.getResponseHeaders().set("Content-Type", "application/javascript; charset=GBK");
+                exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+                exchange.sendResponseHeaders(200, zipped.size());
+                exchange.getResponseBody().write(zipped.toByteArray());
+                exchange.close();
+            }
+        });
+        scripts.start();
+        final String base = "http://127.0.0.1:" + scripts.getAddress().getPort();
+        final WebView webView = new WebView(app);
+        final com.tencent.smtt.sdk.WebView x5 = new com.tencent.smtt.sdk.WebView(app);
+        int agent = ConfManager.jsbuffer.length();
+        android.webkit.WebResourceResponse page = new CWWebViewClient().shouldInterceptRequest(webView, base + "/gbk.js");
+        assertEquals("var s = '开车';", new String(readAll(page.getData()), page.getEncoding()).substring(agent));
+        com.tencent.smtt.export.external.interfaces.WebResourceResponse x5Page = new CWX5WebViewClient().shouldInterceptRequest(x5, base + "/gbk.js");
+        assertEquals("var s = '开车';", new String(readAll(x5Page.getData()), x5Page.getEncoding()).substring(agent));
+
+        // two scripts of one page on each client load at the same time: one of them gets the agent
+        final CWWebViewClient client = new CWWebViewClient();
+        final CWX5WebViewClient x5Client = new CWX5WebViewClient();
+        final List<String> injected = Collections.synchronizedList(new ArrayList<String>());
+        Thread[] loads = new Thread[4];
+        for (int i = 0; i < loads.length; i++) {
+            final String url = base + "/s" + i + ".js";
+            final boolean onX5 = i % 2 == 1;
+            loads[i] = new Thread(new Runnable() {
+                public void run() {
+                    Object response = onX5 ? x5Client.shouldInterceptRequest(x5, url) : client.shouldInterceptRequest(webView, url);
+                    if (response != null) {
+                        injected.add(onX5 ? "x5" : "webview");
+                    }
+                }
+            });
+            loads[i].start();
+        }
+        for (Thread load : loads) {
+            load.join();
+        }
+        scripts.stop(0);
+        Collections.sort(injected);
+        assertEquals("[webview, x5]", injected.toString());
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0; ) {
+            out.write(b);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
     public void g2_screensListenersThreadsAndTheUserAreRecorded() throws Exception {
         startAgent();
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
@@ -328,11 +406,24 @@ public class AgentTest extends AppTestBase {
         assertEquals("u-17", collector.batches.get(collector.batches.size() - 1).get("uid").getAsString());
     }
 
-    @Test
-    public void g2_curlAndLiveCollectorsListenOnTheirLocalSockets() throws Exception {
+    /**
+     * Switches the curl and live collectors on and waits for the switches: a collector left from
+     * an earlier test closes on a connection that comes while they are still off.
+     */
+    private void startCollectors() throws Exception {
         collector.settings.put("isOpenCurl", "true");
         collector.settings.put("isOpenLive", "true");
         startAgent();
+        await("the collectors switched on", new Callable<Boolean>() {
+            public Boolean call() {
+                return MobileDispatcher.mServerConfig.isOpenCurl && MobileDispatcher.mServerConfig.isOpenLive;
+            }
+        });
+    }
+
+    @Test
+    public void g2_curlAndLiveCollectorsListenOnTheirLocalSockets() throws Exception {
+        startCollectors();
         send(26789, "https://cdn.example/v.m3u8;cwsa;x:0;cwsa;fp:12.5;cwsa;err:1;cwsa;rcv:2048;cwsa;rt:80.2;cwsa;snd:300"
                 + ";cwsa;st:1700000000000;cwsa;code:7;cwsa;type:network;cwsa;method:GET");
         JsonObject curl = awaitEvent("requests", "url", "https://cdn.example/v.m3u8");
@@ -354,6 +445,96 @@ public class AgentTest extends AppTestBase {
         assertEquals("kaicheng-android", full.get("basic_ak").getAsString());
         assertEquals("1280x720", short14.get("av_rl").getAsString());
         assertEquals(1700000000000L, short14.getAsJsonArray("bk").get(0).getAsJsonObject().get("bk_st").getAsLong());
+    }
+
+    @Test
+    public void g2_collectorsCloseEachConnectionAndGoOnAfterOneFails() throws Exception {
+        startCollectors();
+        // on each port: a message short of fields, one whose connection must be closed, one dropped
+        for (int port : new int[]{26789, 26791}) {
+            send(port, "https://cdn.example/short");
+            Socket served = new Socket("127.0.0.1", port);
+            served.getOutputStream().write("https://cdn.example/short".getBytes("UTF-8"));
+            served.shutdownOutput();
+            served.setSoTimeout(5000);
+            assertEquals("the collector closed the connection on port " + port, -1, served.getInputStream().read());
+            served.close();
+            Socket dropped = new Socket("127.0.0.1", port);
+            dropped.getOutputStream().write("https://cdn.example/dropped".getBytes("UTF-8"));
+            dropped.setSoLinger(true, 0);
+            dropped.close();
+        }
+        // the collectors still serve the next connection
+        send(26789, "https://cdn.example/after;cwsa;x:0;cwsa;fp:1;cwsa;err:0;cwsa;rcv:10;cwsa;rt:2;cwsa;snd:3"
+                + ";cwsa;st:1700000000000;cwsa;code:0;cwsa;type:0;cwsa;method:GET");
+        send(26791, "1||2||3||25||720||4||5||1280&&0.5||10||20||0.3||1||100||7||8||9||11||0||12||13||10.0.0.2"
+                + "||ll_abc:rtmp://live.example/after&&error&&bk");
+        assertEquals(10, awaitEvent("requests", "url", "https://cdn.example/after").get("receive").getAsInt());
+        await("the live event sent after the dropped connection", new Callable<Boolean>() {
+            public Boolean call() {
+                for (JsonObject event : collector.live) {
+                    if (event.has("ll") && event.get("ll").getAsString().equals("rtmp://live.example/after")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void g3_recordModeQueuesLinesFromEveryThreadAndReconnectsAfterTheServerDrops() throws Exception {
+        Constructor<SocketClient> make = SocketClient.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        final SocketClient client = make.newInstance();
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        server.setSoTimeout(5000);
+        ConfManager.mrecord.isRecord = true;
+        ConfManager.mrecord.server_ip = "127.0.0.1";
+        ConfManager.mrecord.server_port = server.getLocalPort();
+        try {
+            // records reach addListData from every thread that records
+            final CyclicBarrier together = new CyclicBarrier(2);
+            Thread[] threads = new Thread[2];
+            for (int t = 0; t < threads.length; t++) {
+                threads[t] = new Thread(new Runnable() {
+                    public void run() {
+                        for (int i = 0; i < 500000; i++) {
+                            if (i % 500 == 0) {
+                                try {
+                                    together.await();
+                                } catch (Exception e) {
+                                }
+                            }
+                            client.addListData("{\"n\":\"row\"}");
+                        }
+                    }
+                });
+                threads[t].start();
+            }
+            for (Thread thread : threads) {
+                thread.join();
+            }
+            Field lists = SocketClient.class.getDeclaredField("lists");
+            lists.setAccessible(true);
+            assertEquals(1000000, ((List<?>) lists.get(client)).size());
+
+            // the record server drops the connection: later lines come over a new one
+            client.sendData("first");
+            Socket one = server.accept();
+            assertEquals("first", new BufferedReader(new InputStreamReader(one.getInputStream())).readLine());
+            one.close();
+            for (int i = 0; i < 10; i++) {
+                client.sendData("later");
+                Thread.sleep(50);
+            }
+            Socket two = server.accept();
+            assertEquals("later", new BufferedReader(new InputStreamReader(two.getInputStream())).readLine());
+            two.close();
+        } finally {
+            ConfManager.mrecord.isRecord = false;
+            server.close();
+        }
     }
 
     private static void send(int port, String message) throws Exception {
