@@ -23,60 +23,60 @@ public class Notification {
     private static Handler mHandler = new Handler(Looper.getMainLooper());
 
     public static void showToastMsg(final Context context, final String msg) {
-        mHandler.post((new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 MobileDispatcher.IxnodorThreadStart();
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                 MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
             }
-        }));
+        });
     }
 
     public static void memberOutTeam(final String tribeId, final String userId) {
-        mHandler.post((new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 MobileDispatcher.IxnodorThreadStart();
                 MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
             }
-        }));
+        });
     }
 
     public static void getImageCode() {
-        mHandler.post((new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 MobileDispatcher.IxnodorThreadStart();
                 MainActivity.instance().execScript("javascript:getImageCode()");
                 MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
             }
-        }));
+        });
     }
 
     public static void RemoteControlFunc(final JSONObject jsonData, final String neme) {
-        mHandler.post((new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 MobileDispatcher.IxnodorThreadStart();
                 MainActivity.instance().execScript("javascript:" + neme + "(" + jsonData + ")");
                 MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
             }
-        }));
+        });
     }
 
     public static void RemoveTeam(final String tribeId) {
-        mHandler.post((new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 MobileDispatcher.IxnodorThreadStart();
                 MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
             }
-        }));
+        });
     }
 
     public static void countDownTime(final TextView codeButton) {
-        mHandler.post((new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 MobileDispatcher.IxnodorThreadStart();
@@ -97,21 +97,21 @@ public class Notification {
                 }.start();
                 MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
             }
-        }));
+        });
     }
 
     public static void updateTeam(final String tribeId, final String name) {
-        mHandler.post((new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 MobileDispatcher.IxnodorThreadStart();
                 MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
             }
-        }));
+        });
     }
 
     public static void createTeam(final String mTribeName) {
-        mHandler.post((new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 MobileDispatcher.IxnodorThreadStart();
@@ -119,99 +119,99 @@ public class Notification {
                 MainActivity.instance().execScript("createTeam(" + JSONObject.quote(String.valueOf(mTribeName)) + ")");
                 MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
             }
-        }));
+        });
     }
 
     public static void acceptMsg(final long mTribeId) {
-        mHandler.post((new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 MobileDispatcher.IxnodorThreadStart();
                 MainActivity.instance().execScript("acceptMsg('" + mTribeId + "')");
                 MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
             }
-        }));
+        });
     }
 
     public static void frobiddenMsg(final long mTribeId) {
-        mHandler.post((new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 MobileDispatcher.IxnodorThreadStart();
                 MainActivity.instance().execScript("frobiddenMsg('" + mTribeId + "')");
                 MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
             }
-        }));
+        });
     }
 
     public static void memberAddTeam(final long tribeID, final String userID) {
-        mHandler.post((new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 MobileDispatcher.IxnodorThreadStart();
                 MainActivity.instance().execScript("memberAddTeam('" + tribeID + "'," + JSONObject.quote(String.valueOf(userID)) + ")");
                 MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
             }
-        }));
+        });
     }
 
     public static void getAllTeamMember(final long tribeID) {
-        mHandler.post((new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 MobileDispatcher.IxnodorThreadStart();
                 MainActivity.instance().execScript("getAllTeamMember(" + tribeID + ")");
                 MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
             }
-        }));
+        });
     }
 
     public static void sentCode() {
-        mHandler.post((new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 MobileDispatcher.IxnodorThreadStart();
                 MainActivity.instance().execScript("javascript:sentCode()");
                 MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
             }
-        }));
+        });
     }
 
     public static void RemoteControlFunc(final String mFunctionName, final String confirmData) {
-        mHandler.post((new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 MobileDispatcher.IxnodorThreadStart();
                 MainActivity.instance().execScript(mFunctionName + "(" + JSONObject.quote(confirmData) + ")");
                 MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
             }
-        }));
+        });
     }
 
     public static void showToastMsgLong(final Context context, final String msg) {
-        mHandler.post((new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 MobileDispatcher.IxnodorThreadStart();
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                 MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
             }
-        }));
+        });
     }
 
     public static void showToastMsg(final Context context, final int resId) {
-        mHandler.post((new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 MobileDispatcher.IxnodorThreadStart();
                 Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
                 MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
             }
-        }));
+        });
     }
 
     public static void showImageToast(final byte[] data) {
-        mHandler.post((new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 MobileDispatcher.IxnodorThreadStart();
@@ -222,7 +222,7 @@ public class Notification {
                 toast.show();
                 MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
             }
-        }));
+        });
     }
 
     public static void showDialog(Context context, String message) {
