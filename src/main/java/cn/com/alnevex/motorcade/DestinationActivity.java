@@ -16,6 +16,7 @@ import android.widget.TextView;
 import cn.com.alnevex.changancv.tools.ToastUtil;
 import cn.com.alnevex.kaicheng.R;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
@@ -62,7 +63,7 @@ public class DestinationActivity extends Activity implements View.OnClickListene
 		@Override
 		public void onPoiSearched(PoiResult result, int rcode) {
 			// 1000 is the only code treated as success; any other code goes straight to the toast.
-			if (rcode == 1000) {
+			if (rcode == AMapException.CODE_AMAP_SUCCESS) {
 				if (result != null && result.getQuery() != null) {// 搜索poi的结果
 
 					// query is replaced on every keystroke, so a reply for an older keyword fails
