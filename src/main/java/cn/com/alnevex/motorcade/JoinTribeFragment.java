@@ -39,8 +39,7 @@ public class JoinTribeFragment extends Fragment implements View.OnClickListener 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.join_tribe_fragment, null);
-		return view;
+		return inflater.inflate(R.layout.join_tribe_fragment, null);
 	}
 
 	@Override
