@@ -58,7 +58,7 @@ public class LoginTribeActivity extends BaseActivity {
 
     public void loginIM(String userId, String userPws) {
         init(APP_KEY, userId);
-        // The team chat signs in through its stand-in; either way the dialog closes and the
+        // The team chat signs in; either way the dialog closes and the
         // screen returns to the page.
         TeamChatService.login(userId, userPws, new TeamChatService.LoginCallback() {
             @Override

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** I6 and T1: the team screens as AppInfo and the team pages start them. */
+/** The team screens as AppInfo and the team pages start them. */
 public class TeamScreensTest extends AppTestBase {
 
     @Test
