@@ -1,7 +1,9 @@
 package com.ixnodor.agent.app.mobile.events;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -32,7 +34,7 @@ public class DeviceUuidFactory {
         if (uuid == null) {
             synchronized (DeviceUuidFactory.class) {
                 if (uuid == null) {
-                    SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+                    SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
                     UidInfo uidinfo = readUidFromSP(context, prefs);
                     if (uidinfo != null) {
                         uuid = uidinfo.uid;
@@ -66,11 +68,11 @@ public class DeviceUuidFactory {
         String val = null;
         boolean hasPermission = false;
         try {
-            if (context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) == 0) {
+            if (context.getPackageManager().checkPermission(Manifest.permission.READ_PHONE_STATE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                 hasPermission = true;
             }
             if (hasPermission) {
-                androidId = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+                androidId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             }
         } catch (Exception e) {
             androidId = null;
@@ -78,7 +80,7 @@ public class DeviceUuidFactory {
         val = androidId;
         try {
             if (androidId == null || androidId.equals("")) {
-                String androidId2 = Settings.Secure.getString(context.getContentResolver(), "android_id");
+                String androidId2 = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 androidId = androidId2 == null ? ""
                         : new StringBuilder(String.valueOf(androidId2)).append("_").append(System.currentTimeMillis()).append("_").append(System.nanoTime()).toString();
                 val = DEFAULT_VAL;
@@ -210,7 +212,7 @@ public class DeviceUuidFactory {
 
     private boolean isSDPermission(Context context) {
         try {
-            if (context.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", context.getPackageName()) == 0) {
+            if (context.getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
             return false;
@@ -220,7 +222,7 @@ public class DeviceUuidFactory {
     }
 
     private boolean isSdCardExist() {
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     private UidInfo splitUid(String uidvlas) {

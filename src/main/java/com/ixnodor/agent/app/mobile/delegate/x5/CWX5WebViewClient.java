@@ -481,7 +481,7 @@ public class CWX5WebViewClient extends WebViewClient {
                                    boolean autoClose) throws IOException, UnknownHostException {
             // Below API 11, the requested host name is written into the socket's InetAddress
             // before the TLS handshake.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 injectHostname(socket, host);
             }
             Socket sslSocket = factory.createSocket(socket, host, port, autoClose);
