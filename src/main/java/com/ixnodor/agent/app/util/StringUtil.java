@@ -153,15 +153,10 @@ public class StringUtil {
         if (did == null) {
             str1 = new UUID(System.currentTimeMillis(), System.nanoTime()).toString();
         } else {
-            str1 = new UUID(new StringBuilder(String.valueOf(System.nanoTime()))
-                    .append(String.valueOf(System.currentTimeMillis()))
-                    .toString().hashCode(),
-                    new StringBuilder(String.valueOf(did))
-                            .append(System.currentTimeMillis())
-                            .toString().hashCode()).toString();
+            str1 = new UUID((String.valueOf(System.nanoTime()) + System.currentTimeMillis()).hashCode(),
+                    (did + System.currentTimeMillis()).hashCode()).toString();
         }
-        String str = new StringBuilder(String.valueOf(System.currentTimeMillis()))
-                .append(String.valueOf(System.nanoTime())).toString();
+        String str = String.valueOf(System.currentTimeMillis()) + System.nanoTime();
         UUID localUUID = new UUID(str1.hashCode(),
                 str1.hashCode() | str.hashCode());
         return localUUID.toString();
@@ -265,7 +260,7 @@ public class StringUtil {
     public static boolean isTimestamp(long time) {
         boolean flag = false;
         try {
-            int length = new StringBuilder(String.valueOf(time)).toString().length();
+            int length = String.valueOf(time).length();
             if (length == 13) {
                 flag = true;
             }

@@ -57,7 +57,7 @@ public class DeviceUuidFactory {
                         }
                     }
                     saveUidToSP(prefs, uuid, dev_val);
-                    saveUidToSD(context, new StringBuilder(String.valueOf(uuid)).append(UID_SD_SPLIT).append(dev_val).toString());
+                    saveUidToSD(context, uuid + UID_SD_SPLIT + dev_val);
                 }
             }
         }
@@ -82,7 +82,7 @@ public class DeviceUuidFactory {
             if (androidId == null || androidId.equals("")) {
                 String androidId2 = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 androidId = androidId2 == null ? ""
-                        : new StringBuilder(String.valueOf(androidId2)).append("_").append(System.currentTimeMillis()).append("_").append(System.nanoTime()).toString();
+                        : androidId2 + "_" + System.currentTimeMillis() + "_" + System.nanoTime();
                 val = DEFAULT_VAL;
             }
             String uniqueId = null;
@@ -151,7 +151,7 @@ public class DeviceUuidFactory {
                 return null;
             }
             String packageName = context.getPackageName();
-            File file = new File(sdcardPath, new StringBuilder(String.valueOf(packageName)).append(".txt").toString());
+            File file = new File(sdcardPath, packageName + ".txt");
             if (!file.exists()) {
                 return null;
             }
@@ -184,7 +184,7 @@ public class DeviceUuidFactory {
                 return false;
             }
             String packageName = context.getPackageName();
-            File file = new File(sdcardPath, new StringBuilder(String.valueOf(packageName)).append(".txt").toString());
+            File file = new File(sdcardPath, packageName + ".txt");
             if (!file.exists()) {
                 file.createNewFile();
             }

@@ -74,7 +74,7 @@ public class LiveInfoCollection extends Thread {
                     if (liveEvent != null) {
                         liveEvent.basic_a_v = EventsHolder.versionName();
                         liveEvent.basic_ak = ConfManager.mappInfo.getAppKey();
-                        liveEvent.basic_dv = new StringBuilder(String.valueOf(Build.BRAND)).append(" ").append(Build.MODEL).toString();
+                        liveEvent.basic_dv = Build.BRAND + " " + Build.MODEL;
                         liveEvent.basic_fm = EventsHolder.getAccess();
                         synchronized (LiveInfoCollection.this) {
                             if (LiveInfoCollection.this.sess_id.equals(MSession.getSessionId())) {
@@ -133,7 +133,7 @@ public class LiveInfoCollection extends Thread {
                 liveEvent.av_lt = Integer.parseInt(arr[5].toString());
                 liveEvent.av_vid = Integer.parseInt(arr[6].toString());
                 liveEvent.av_wh = Integer.parseInt(arr[7].toString());
-                liveEvent.av_rl = new StringBuilder(String.valueOf(liveEvent.av_wh)).append("x").append(liveEvent.av_ht).toString();
+                liveEvent.av_rl = liveEvent.av_wh + "x" + liveEvent.av_ht;
             }
             arr = datas[1].split("\\|\\|");
             if (arr.length >= 15) {
