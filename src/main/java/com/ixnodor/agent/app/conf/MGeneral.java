@@ -75,8 +75,7 @@ public class MGeneral extends MModel {
 		String saveIntervalSecond = getContent(general, "saveIntervalSeconds");
 		if(saveIntervalSecond!=null){
 			try{
-			  int temp = Integer.parseInt(saveIntervalSecond);
-			  saveIntervalSeconds.set(temp);
+			  saveIntervalSeconds.set(Integer.parseInt(saveIntervalSecond));
 		   }catch(Exception e){
 			 saveIntervalSeconds.set(600);
 		   }

@@ -95,9 +95,7 @@ public abstract class MModel{
 		}
 
 		try {
-			String content = root.getTextContent();
-
-			return content;
+			return root.getTextContent();
 		} catch (Exception e) {
 			return null;
 		}
@@ -113,11 +111,7 @@ public abstract class MModel{
 			if (ret == null)
 				return null;
 
-			String content = null;
-			content = ret.getTextContent();
-			content = norm(content);
-
-			return content;
+			return norm(ret.getTextContent());
 		} catch (Exception e) {
 			return null;
 		}

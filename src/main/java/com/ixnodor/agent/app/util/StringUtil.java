@@ -147,8 +147,7 @@ public class StringUtil {
      * available.
      */
     public static String getUniqueID() {
-        String did = null;
-        did = EventsHolder.deviceId2();
+        String did = EventsHolder.deviceId2();
         String str1 = null;
         if (did == null) {
             str1 = new UUID(System.currentTimeMillis(), System.nanoTime()).toString();
@@ -157,9 +156,8 @@ public class StringUtil {
                     (did + System.currentTimeMillis()).hashCode()).toString();
         }
         String str = String.valueOf(System.currentTimeMillis()) + System.nanoTime();
-        UUID localUUID = new UUID(str1.hashCode(),
-                str1.hashCode() | str.hashCode());
-        return localUUID.toString();
+        return new UUID(str1.hashCode(),
+                str1.hashCode() | str.hashCode()).toString();
     }
 
     /**

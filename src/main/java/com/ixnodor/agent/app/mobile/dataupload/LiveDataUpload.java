@@ -23,11 +23,10 @@ public class LiveDataUpload {
 			return false;
 		} else{
 			try {
-				String param = content;
 				conn.setRequestProperty("Content-Encoding", "gzip");
 				OutputStream out = conn.getOutputStream();
 				BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(out)));
-				bw.write(param);
+				bw.write(content);
 				bw.flush();
 				bw.close();
 				out.close();

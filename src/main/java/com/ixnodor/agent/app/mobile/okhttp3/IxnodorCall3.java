@@ -84,8 +84,7 @@ public class IxnodorCall3 implements Call {
         }
         // Built from request.newBuilder(), so the returned request has the added headers and the
         // passed-in request is left unchanged.
-        Request newRequest = builder.build();
-        return newRequest;
+        return builder.build();
     }
 
     /**

@@ -153,8 +153,7 @@ public class Okhttp3Injector {
             err.printStackTrace();
         }
         // If a body copy was made above, the rebuilt response carries that copy.
-        Response newResponse = response.newBuilder().build();
-        return newResponse;
+        return response.newBuilder().build();
     }
 
 

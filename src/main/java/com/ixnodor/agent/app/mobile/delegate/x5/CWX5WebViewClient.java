@@ -121,8 +121,7 @@ public class CWX5WebViewClient extends WebViewClient {
             long finishTime = IxnodorTimer.getIxnodorTimeMilli();
             // Milliseconds since onPageStarted. For example, a start of 10000 and a finish of
             // 11500 give 1500.
-            int durationInt = (int) (finishTime - started);
-            mReq.response_time = durationInt;
+            mReq.response_time = (int) (finishTime - started);
             if (curErrorCode < 0) {
                 mReq.error_code = "" + curErrorCode;
                 mReq.error_type = "network";
@@ -268,8 +267,7 @@ public class CWX5WebViewClient extends WebViewClient {
                 return null;
             }
 
-            int statusCode = -1;
-            statusCode = response.getStatusLine().getStatusCode();
+            int statusCode = response.getStatusLine().getStatusCode();
             // For any status other than 200 the WebView fetches the URL itself, so it is requested
             // twice.
             if (statusCode != HttpStatus.SC_OK) {
@@ -345,8 +343,6 @@ public class CWX5WebViewClient extends WebViewClient {
                 return null;
             }
 
-            WebResourceResponse res = null;
-
             // Set only after the body is fully built, so a failed fetch leaves the next script
             // free to try; a script fetched at the same time as the one that got the agent loads
             // as it is.
@@ -357,9 +353,7 @@ public class CWX5WebViewClient extends WebViewClient {
                 isinject = true;
             }
             CLog.i("[IXNODOR]", "X5----------------" + "shouldInterceptRequest Resource js inject success");
-            res = new WebResourceResponse(mimeType, charsetset, inputStream);
-
-            return res;
+            return new WebResourceResponse(mimeType, charsetset, inputStream);
 
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
