@@ -307,7 +307,7 @@ public class CWX5WebViewClient extends WebViewClient {
             }
 
 
-            java.io.InputStream inputStream = null;
+            InputStream inputStream = null;
             try {
                 HttpEntity entity = response.getEntity();
 
