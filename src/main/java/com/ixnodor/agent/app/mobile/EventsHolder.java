@@ -24,7 +24,7 @@ public class EventsHolder {
         MBasic info = new MBasic();
         info.ak = ConfManager.mappInfo.getAppKey();
         info.a_v = versionName();
-        info.did = deviceId2();
+        info.did = deviceId();
         info.dv = Build.BRAND + " " + Build.MODEL;
         info.sv = Build.VERSION.RELEASE;
         info.fm = getAccess();
@@ -59,7 +59,7 @@ public class EventsHolder {
     /**
      * The device id, or null before the agent has a context.
      */
-    public static String deviceId2() {
+    public static String deviceId() {
         Context context = MobileDispatcher.mAPPContext;
         return context == null ? null : new DeviceUuidFactory(context).getDeviceUuid();
     }

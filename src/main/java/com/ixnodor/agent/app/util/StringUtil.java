@@ -147,7 +147,7 @@ public class StringUtil {
      * available.
      */
     public static String getUniqueID() {
-        String did = EventsHolder.deviceId2();
+        String did = EventsHolder.deviceId();
         String str1 = null;
         if (did == null) {
             str1 = new UUID(System.currentTimeMillis(), System.nanoTime()).toString();

@@ -176,7 +176,7 @@ public class MobileDispatcher {
             uid = userId;
             final JSONObject json = new JSONObject();
             json.put("ak", ConfManager.mappInfo.getAppKey());
-            json.put("did", EventsHolder.deviceId2());
+            json.put("did", EventsHolder.deviceId());
             json.put("uid", userId);
             json.put("info", new JSONObject(info == null ? new HashMap<String, String>() : info));
             fixedThreadPool.execute(new Runnable() {
