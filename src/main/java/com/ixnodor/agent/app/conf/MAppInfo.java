@@ -27,10 +27,10 @@ import org.w3c.dom.NodeList;
  */
 public class MAppInfo extends MModel {
 	
-	public static final String DATA_DOMAIN_DEF = "/mobile_rum/agentApi";
+	public static final String DATA_PARAM_DEF = "/mobile_rum/agentApi";
 	public static final String LIVE_DATA_DEF = "/broadCast";
 	public static final String USER_PARAM_DEF = "/sdk/tsb/modify_user_info";
-	public static final String DATA_PARAM_DEF = "http://data.monitor.example";
+	public static final String DATA_DOMAIN_DEF = "http://data.monitor.example";
 	public static final String USER_DOMAIN_DEF = "http://portal.monitor.example";
 	public static final String CONFIG_DOMAIN_DEF = "/api/v1/getMobileSetting";
 
@@ -44,8 +44,8 @@ public class MAppInfo extends MModel {
 	
 	public String liveDataUrl = null;
 	
-	public String dataDomain = DATA_PARAM_DEF;
-	public String dataParam =DATA_DOMAIN_DEF; 
+	public String dataDomain = DATA_DOMAIN_DEF;
+	public String dataParam =DATA_PARAM_DEF; 
 	public String userDomain = USER_DOMAIN_DEF;
 	public String userParam = USER_PARAM_DEF;
 
@@ -128,10 +128,10 @@ public class MAppInfo extends MModel {
 		String dparam = getContent(info, "dataparam");
 
 		if (ddomain == null || ddomain.equals("")) {
-			ddomain = DATA_PARAM_DEF;
+			ddomain = DATA_DOMAIN_DEF;
 		}
 		if (dparam == null || dparam.equals("")) {
-			dparam =DATA_DOMAIN_DEF; 
+			dparam =DATA_PARAM_DEF; 
 		}
 
 		if (this.dataURL == null) {
