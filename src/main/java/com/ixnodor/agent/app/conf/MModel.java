@@ -52,15 +52,15 @@ public abstract class MModel{
 			
 			Set<String> removes = new HashSet<String>();
 			for(String key : map.keySet()){
-				boolean p = false;
+				boolean found = false;
 				for(String name : linkNames){
 					if(name.equals(key)){
-						p = true;
+						found = true;
 						break;
 					}
 				}
 				
-				if(!p){
+				if(!found){
 					removes.add(key);
 				}
 			}

@@ -148,16 +148,16 @@ public class StringUtil {
      */
     public static String getUniqueID() {
         String did = EventsHolder.deviceId();
-        String str1 = null;
+        String baseId = null;
         if (did == null) {
-            str1 = new UUID(System.currentTimeMillis(), System.nanoTime()).toString();
+            baseId = new UUID(System.currentTimeMillis(), System.nanoTime()).toString();
         } else {
-            str1 = new UUID((String.valueOf(System.nanoTime()) + System.currentTimeMillis()).hashCode(),
+            baseId = new UUID((String.valueOf(System.nanoTime()) + System.currentTimeMillis()).hashCode(),
                     (did + System.currentTimeMillis()).hashCode()).toString();
         }
-        String str = String.valueOf(System.currentTimeMillis()) + System.nanoTime();
-        return new UUID(str1.hashCode(),
-                str1.hashCode() | str.hashCode()).toString();
+        String timeStr = String.valueOf(System.currentTimeMillis()) + System.nanoTime();
+        return new UUID(baseId.hashCode(),
+                baseId.hashCode() | timeStr.hashCode()).toString();
     }
 
     /**

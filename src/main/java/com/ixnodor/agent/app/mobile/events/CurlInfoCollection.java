@@ -68,9 +68,9 @@ public class CurlInfoCollection extends Thread {
     }
 
     // Fields are separated by ";cwsa;", each value follows a colon.
-    private MRequest parseMRequest(String sb) {
+    private MRequest parseMRequest(String data) {
         MRequest request = new MRequest();
-        String[] fields = sb.split(";cwsa;");
+        String[] fields = data.split(";cwsa;");
         request.url = fields[0];
         request.first_packet_time = (int) Double.parseDouble(fields[2].split(":")[1]);
         request.is_error = Integer.parseInt(fields[3].split(":")[1]);

@@ -80,9 +80,9 @@ public class DeviceUuidFactory {
         val = androidId;
         try {
             if (androidId == null || androidId.equals("")) {
-                String androidId2 = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-                androidId = androidId2 == null ? ""
-                        : androidId2 + "_" + System.currentTimeMillis() + "_" + System.nanoTime();
+                String secureAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                androidId = secureAndroidId == null ? ""
+                        : secureAndroidId + "_" + System.currentTimeMillis() + "_" + System.nanoTime();
                 val = DEFAULT_VAL;
             }
             String uniqueId = null;

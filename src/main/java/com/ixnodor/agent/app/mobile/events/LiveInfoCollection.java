@@ -95,8 +95,8 @@ public class LiveInfoCollection extends Thread {
             MobileDispatcher.fixedThreadPool.execute(thread);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
-        } catch (Error e2) {
-            ThrowableExtension.printStackTrace(e2);
+        } catch (Error err) {
+            ThrowableExtension.printStackTrace(err);
         }
     }
 
@@ -169,8 +169,8 @@ public class LiveInfoCollection extends Thread {
                 return liveEvent;
             }
             arr = datas[3].split("@@");
-            for (int i2 = 0; i2 < arr.length; i2++) {
-                String[] arrbk = arr[i2].split("\\|\\|");
+            for (int i = 0; i < arr.length; i++) {
+                String[] arrbk = arr[i].split("\\|\\|");
                 if (arrbk.length >= 7) {
                     MLiveBKEvent bkEvent = new MLiveBKEvent();
                     bkEvent.bk_br = Integer.parseInt(arrbk[0].toString());
