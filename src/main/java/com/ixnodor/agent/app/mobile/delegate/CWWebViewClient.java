@@ -370,10 +370,10 @@ public class CWWebViewClient extends WebViewClient{
 	
 	
 	/**
-	 * Despite its name, every check is delegated to the platform's default X509 trust manager. A
+	 * Every check is delegated to the platform's default X509 trust manager. A
 	 * rejected chain throws.
 	 */
-	public static class TrustAllManager implements X509TrustManager {
+	public static class SystemTrustManager implements X509TrustManager {
 
 		@Override
 		public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -456,7 +456,7 @@ public class CWWebViewClient extends WebViewClient{
 	}
 	
 	
-	public static class TrustAllSSLSocketFactory extends SSLSocketFactory {
+	public static class SystemTrustSSLSocketFactory extends SSLSocketFactory {
 		/**
 		 * Null if construction failed, because getDefault only prints the exception.
 		 */
@@ -465,14 +465,14 @@ public class CWWebViewClient extends WebViewClient{
 		private javax.net.ssl.SSLSocketFactory factory;
 
 		/**
-		 * Wraps a TLS context that uses TrustAllManager, with browser-compatible hostname
+		 * Wraps a TLS context that uses SystemTrustManager, with browser-compatible hostname
 		 * checking.
 		 */
-		private TrustAllSSLSocketFactory()
+		private SystemTrustSSLSocketFactory()
 				throws KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException {
 			super((KeyStore) null);
 			SSLContext ctx = SSLContext.getInstance("TLS");
-			ctx.init(null, new TrustManager[] { new TrustAllManager() }, null);
+			ctx.init(null, new TrustManager[] { new SystemTrustManager() }, null);
 			factory = ctx.getSocketFactory();
 			setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 		}
@@ -480,7 +480,7 @@ public class CWWebViewClient extends WebViewClient{
 		public static SocketFactory getDefault() {
 			SocketFactory factory = null;
 			try {
-				factory = new TrustAllSSLSocketFactory();
+				factory = new SystemTrustSSLSocketFactory();
 			} catch (KeyManagementException e) {
 				e.printStackTrace();
 			} catch (UnrecoverableKeyException e) {

@@ -368,7 +368,7 @@ public class CWX5WebViewClient extends WebViewClient {
      * Every check is delegated to the platform's default X509 trust manager. If none was found,
      * checks throw and no issuers are accepted.
      */
-    public static class TrustAllManager implements X509TrustManager {
+    public static class SystemTrustManager implements X509TrustManager {
         private final X509TrustManager defaultTrustManager = findDefaultTrustManager();
 
         private static X509TrustManager findDefaultTrustManager() {
@@ -425,10 +425,10 @@ public class CWX5WebViewClient extends WebViewClient {
     }
 
     /**
-     * Apache socket factory whose sockets come from a TLS context built on TrustAllManager. The
+     * Apache socket factory whose sockets come from a TLS context built on SystemTrustManager. The
      * shared instance is created once at class load and is null if construction failed.
      */
-    public static class TrustAllSSLSocketFactory extends SSLSocketFactory {
+    public static class SystemTrustSSLSocketFactory extends SSLSocketFactory {
         static final SocketFactory instance;
 
         static {
@@ -437,7 +437,7 @@ public class CWX5WebViewClient extends WebViewClient {
 
         private javax.net.ssl.SSLSocketFactory factory;
 
-        private TrustAllSSLSocketFactory() throws KeyManagementException,
+        private SystemTrustSSLSocketFactory() throws KeyManagementException,
                 UnrecoverableKeyException, NoSuchAlgorithmException,
                 KeyStoreException {
             // The null-keystore super call only satisfies the Apache constructor. Sockets come
@@ -445,7 +445,7 @@ public class CWX5WebViewClient extends WebViewClient {
             super((KeyStore) null);
 
             SSLContext ctx = SSLContext.getInstance("TLS");
-            X509TrustManager tm = new TrustAllManager();
+            X509TrustManager tm = new SystemTrustManager();
             ctx.init(null, new TrustManager[]{tm}, null);
             factory = ctx.getSocketFactory();
             setHostnameVerifier(BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
@@ -453,7 +453,7 @@ public class CWX5WebViewClient extends WebViewClient {
 
         public static SocketFactory getDefault() {
             try {
-                return new TrustAllSSLSocketFactory();
+                return new SystemTrustSSLSocketFactory();
             } catch (KeyManagementException e) {
                 ThrowableExtension.printStackTrace(e);
             } catch (UnrecoverableKeyException e) {
