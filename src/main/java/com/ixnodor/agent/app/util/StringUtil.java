@@ -147,24 +147,17 @@ public class StringUtil {
      * available.
      */
     public static String getUniqueID() {
-        String did = null;
-        did = EventsHolder.deviceId2();
-        String str1 = null;
+        String did = EventsHolder.deviceId();
+        String baseId = null;
         if (did == null) {
-            str1 = new UUID(System.currentTimeMillis(), System.nanoTime()).toString();
+            baseId = new UUID(System.currentTimeMillis(), System.nanoTime()).toString();
         } else {
-            str1 = new UUID(new StringBuilder(String.valueOf(System.nanoTime()))
-                    .append(String.valueOf(System.currentTimeMillis()))
-                    .toString().hashCode(),
-                    new StringBuilder(String.valueOf(did))
-                            .append(System.currentTimeMillis())
-                            .toString().hashCode()).toString();
+            baseId = new UUID((String.valueOf(System.nanoTime()) + System.currentTimeMillis()).hashCode(),
+                    (did + System.currentTimeMillis()).hashCode()).toString();
         }
-        String str = new StringBuilder(String.valueOf(System.currentTimeMillis()))
-                .append(String.valueOf(System.nanoTime())).toString();
-        UUID localUUID = new UUID(str1.hashCode(),
-                str1.hashCode() | str.hashCode());
-        return localUUID.toString();
+        String timeStr = String.valueOf(System.currentTimeMillis()) + System.nanoTime();
+        return new UUID(baseId.hashCode(),
+                baseId.hashCode() | timeStr.hashCode()).toString();
     }
 
     /**
@@ -265,7 +258,7 @@ public class StringUtil {
     public static boolean isTimestamp(long time) {
         boolean flag = false;
         try {
-            int length = new StringBuilder(String.valueOf(time)).toString().length();
+            int length = String.valueOf(time).length();
             if (length == 13) {
                 flag = true;
             }

@@ -121,8 +121,7 @@ public class CWX5WebViewClient extends WebViewClient {
             long finishTime = IxnodorTimer.getIxnodorTimeMilli();
             // Milliseconds since onPageStarted. For example, a start of 10000 and a finish of
             // 11500 give 1500.
-            int durationInt = (int) (finishTime - started);
-            mReq.response_time = durationInt;
+            mReq.response_time = (int) (finishTime - started);
             if (curErrorCode < 0) {
                 mReq.error_code = "" + curErrorCode;
                 mReq.error_type = "network";
@@ -268,8 +267,7 @@ public class CWX5WebViewClient extends WebViewClient {
                 return null;
             }
 
-            int statusCode = -1;
-            statusCode = response.getStatusLine().getStatusCode();
+            int statusCode = response.getStatusLine().getStatusCode();
             // For any status other than 200 the WebView fetches the URL itself, so it is requested
             // twice.
             if (statusCode != HttpStatus.SC_OK) {
@@ -309,7 +307,7 @@ public class CWX5WebViewClient extends WebViewClient {
             }
 
 
-            java.io.InputStream inputStream = null;
+            InputStream inputStream = null;
             try {
                 HttpEntity entity = response.getEntity();
 
@@ -345,8 +343,6 @@ public class CWX5WebViewClient extends WebViewClient {
                 return null;
             }
 
-            WebResourceResponse res = null;
-
             // Set only after the body is fully built, so a failed fetch leaves the next script
             // free to try; a script fetched at the same time as the one that got the agent loads
             // as it is.
@@ -357,9 +353,7 @@ public class CWX5WebViewClient extends WebViewClient {
                 isinject = true;
             }
             CLog.i("[IXNODOR]", "X5----------------" + "shouldInterceptRequest Resource js inject success");
-            res = new WebResourceResponse(mimeType, charsetset, inputStream);
-
-            return res;
+            return new WebResourceResponse(mimeType, charsetset, inputStream);
 
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -374,7 +368,7 @@ public class CWX5WebViewClient extends WebViewClient {
      * Every check is delegated to the platform's default X509 trust manager. If none was found,
      * checks throw and no issuers are accepted.
      */
-    public static class TrustAllManager implements X509TrustManager {
+    public static class SystemTrustManager implements X509TrustManager {
         private final X509TrustManager defaultTrustManager = findDefaultTrustManager();
 
         private static X509TrustManager findDefaultTrustManager() {
@@ -431,10 +425,10 @@ public class CWX5WebViewClient extends WebViewClient {
     }
 
     /**
-     * Apache socket factory whose sockets come from a TLS context built on TrustAllManager. The
+     * Apache socket factory whose sockets come from a TLS context built on SystemTrustManager. The
      * shared instance is created once at class load and is null if construction failed.
      */
-    public static class TrustAllSSLSocketFactory extends SSLSocketFactory {
+    public static class SystemTrustSSLSocketFactory extends SSLSocketFactory {
         static final SocketFactory instance;
 
         static {
@@ -443,7 +437,7 @@ public class CWX5WebViewClient extends WebViewClient {
 
         private javax.net.ssl.SSLSocketFactory factory;
 
-        private TrustAllSSLSocketFactory() throws KeyManagementException,
+        private SystemTrustSSLSocketFactory() throws KeyManagementException,
                 UnrecoverableKeyException, NoSuchAlgorithmException,
                 KeyStoreException {
             // The null-keystore super call only satisfies the Apache constructor. Sockets come
@@ -451,7 +445,7 @@ public class CWX5WebViewClient extends WebViewClient {
             super((KeyStore) null);
 
             SSLContext ctx = SSLContext.getInstance("TLS");
-            X509TrustManager tm = new TrustAllManager();
+            X509TrustManager tm = new SystemTrustManager();
             ctx.init(null, new TrustManager[]{tm}, null);
             factory = ctx.getSocketFactory();
             setHostnameVerifier(BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
@@ -459,7 +453,7 @@ public class CWX5WebViewClient extends WebViewClient {
 
         public static SocketFactory getDefault() {
             try {
-                return new TrustAllSSLSocketFactory();
+                return new SystemTrustSSLSocketFactory();
             } catch (KeyManagementException e) {
                 ThrowableExtension.printStackTrace(e);
             } catch (UnrecoverableKeyException e) {
@@ -481,7 +475,7 @@ public class CWX5WebViewClient extends WebViewClient {
                                    boolean autoClose) throws IOException, UnknownHostException {
             // Below API 11, the requested host name is written into the socket's InetAddress
             // before the TLS handshake.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 injectHostname(socket, host);
             }
             Socket sslSocket = factory.createSocket(socket, host, port, autoClose);
