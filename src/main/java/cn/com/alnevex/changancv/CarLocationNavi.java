@@ -91,7 +91,7 @@ public class CarLocationNavi extends BaseActivity implements AMap.OnMapLoadedLis
 		double lat = bundlefromMain.getDouble("elat");
 		double slng=bundlefromMain.getDouble("slng");
 		double slat=bundlefromMain.getDouble("slat");
-		addressName=(String) bundlefromMain.getString("address");
+		addressName=bundlefromMain.getString("address");
 		//重绘地图
 		mMapView.onCreate(savedInstanceState);
 			// mMap is only fetched once; later calls reuse the same AMap.

@@ -279,8 +279,8 @@ public class DrivingTrajectory extends BaseActivity{
 		if (timeValue <= unit2) {
 			time = timeValue + "分钟";
 		} else {
-			int hourValue = (int)timeValue/60;
-			int minuValue = (int)timeValue%60;
+			int hourValue = timeValue/60;
+			int minuValue = timeValue%60;
 			time = hourValue + "小时" +minuValue +"分";
 		}
 		return time;

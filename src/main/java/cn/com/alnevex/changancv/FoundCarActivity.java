@@ -563,7 +563,7 @@ public class FoundCarActivity extends BaseActivity implements View.OnClickListen
             {
                 mCenterMarker.remove();
             }
-            mCenterMarker = (Marker) mAMap.addMarker(new MarkerOptions().position(latLng).icon(mapIcon1));
+            mCenterMarker = mAMap.addMarker(new MarkerOptions().position(latLng).icon(mapIcon1));
         }
         if (mFenceCircle != null)
         {
@@ -1789,7 +1789,7 @@ public class FoundCarActivity extends BaseActivity implements View.OnClickListen
                         options.position(latLng);
                         options.icon(mapIcon1);
 
-                        mMyMarker = (Marker) mAMap.addMarker(options);
+                        mMyMarker = mAMap.addMarker(options);
                     }
                     else
                     {
@@ -1897,7 +1897,7 @@ public class FoundCarActivity extends BaseActivity implements View.OnClickListen
             options.position(ll);
             options.icon(mapIcon1);
 
-            mMyMarker = (Marker) mAMap.addMarker(options);
+            mMyMarker = mAMap.addMarker(options);
         }
         else
         {
@@ -1964,7 +1964,7 @@ public class FoundCarActivity extends BaseActivity implements View.OnClickListen
         options.position(latLng);
         options.icon(mapIcon1);
 
-        mCenterMarker = (Marker) mAMap.addMarker(options);
+        mCenterMarker = mAMap.addMarker(options);
         mAMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
     }
 

@@ -435,7 +435,7 @@ public class FullInfoWindowView implements View.OnClickListener {
         paint.setAntiAlias(true);
         int xRadius = mContext.getResources().getDimensionPixelOffset(R.dimen.small_window_x_radius);
         int yRadius = mContext.getResources().getDimensionPixelOffset(R.dimen.small_window_y_radius);
-        Bitmap target = Bitmap.createBitmap((int) baseWidth, (int) height,
+        Bitmap target = Bitmap.createBitmap(baseWidth, height,
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(target);
         RectF rect = new RectF(0, 0, source.getWidth(), source.getHeight());

@@ -166,7 +166,7 @@ public class AutoNaviRouteActivity extends Activity implements OnClickListener {
 			// that shared index.
 			views = new View[routeList.length()];
 			for (int i = 0; i < routeList.length(); i++) {
-				final View view = (View) getLayoutInflater().inflate(R.layout.viewpager_layout, null);
+				final View view = getLayoutInflater().inflate(R.layout.viewpager_layout, null);
 				views[i] = view;
 				JSONObject routeObject = (JSONObject) routeList.get(i);
 				String address_name = routeObject.getString("name");
@@ -378,7 +378,7 @@ public class AutoNaviRouteActivity extends Activity implements OnClickListener {
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this); // 创建AlertDialog.Builder对象
 
-		final View view = (View) getLayoutInflater().inflate(R.layout.time_dialog, null);
+		final View view = getLayoutInflater().inflate(R.layout.time_dialog, null);
 
 		// Buttons 1 to 7 map to indexes 0 to 6 in dayBtns and states, and to day numbers 1 to 7 in
 		// the request.

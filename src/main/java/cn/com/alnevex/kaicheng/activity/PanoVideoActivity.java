@@ -458,7 +458,7 @@ public class PanoVideoActivity extends BaseActivity implements OnDownloadListene
                 }
                 // A thumbnail is made only for ".mp4" names.
                 if (fileName.contains(".mp4")) {
-                    Bitmap bitmap = (Bitmap) createBitmapFromVideoPath(localDownDir + fileName, 96, 96);
+                    Bitmap bitmap = createBitmapFromVideoPath(localDownDir + fileName, 96, 96);
                     saveImage(bitmap);
                 }
 

@@ -153,7 +153,7 @@ public class VideoActivity extends BaseActivity implements OnDownloadListener {
         // fileSize is expected as a KB count with a "KB" suffix, such as "1536KB", which becomes
         // 1536 / 1024 = 1.5 and shows as "1.50M". Any other non-numeric remainder makes
         // Float.valueOf throw NumberFormatException.
-        float round = (float) Float.valueOf(info.getFileSize().replace("KB", "")) / 1024;
+        float round = Float.valueOf(info.getFileSize().replace("KB", "")) / 1024;
         DecimalFormat df2 = new DecimalFormat("0.00");
         String fileSizeName = df2.format(round);
         fileSizeTv.setText("文件大小  " + fileSizeName + "M");
