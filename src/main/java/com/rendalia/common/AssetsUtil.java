@@ -41,8 +41,7 @@ public class AssetsUtil {
                 return null;
             }
             JSONTokener tokener = new JSONTokener(str);
-            Object json = tokener.nextValue();
-            return json;
+            return tokener.nextValue();
         } catch (Exception e) {
             return null;
         }

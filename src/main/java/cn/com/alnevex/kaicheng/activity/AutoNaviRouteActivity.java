@@ -160,8 +160,7 @@ public class AutoNaviRouteActivity extends Activity implements OnClickListener {
 		// Every entry needs "name"; a parse error here stops the rest of the setup, including the
 		// pager and the initial marker.
 		try {
-			JSONArray json = (JSONArray) new JSONTokener(str).nextValue();
-			routeList = json;
+			routeList = (JSONArray) new JSONTokener(str).nextValue();
 			// views[i] and the pager page i both belong to routeList entry i; gainLatLng relies on
 			// that shared index.
 			views = new View[routeList.length()];
