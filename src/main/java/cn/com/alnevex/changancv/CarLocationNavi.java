@@ -131,15 +131,15 @@ public class CarLocationNavi extends BaseActivity implements AMap.OnMapLoadedLis
 		private RouteSearch.OnRouteSearchListener routeListener=new RouteSearch.OnRouteSearchListener() {
 			
 			@Override
-			public void onWalkRouteSearched(WalkRouteResult arg0, int arg1) {
+			public void onWalkRouteSearched(WalkRouteResult result, int errorCode) {
 			}
 			
 			@Override
-			public void onRideRouteSearched(RideRouteResult arg0, int arg1) {
+			public void onRideRouteSearched(RideRouteResult result, int errorCode) {
 			}
 
 			@Override
-			public void onBusRouteSearched(BusRouteResult arg0, int arg1) {
+			public void onBusRouteSearched(BusRouteResult result, int errorCode) {
 			}
 
 			// 1000 is the AMap search success code. Any other code clears the map and shows

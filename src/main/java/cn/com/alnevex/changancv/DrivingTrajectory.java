@@ -197,7 +197,7 @@ public class DrivingTrajectory extends BaseActivity{
 		viewPager.setPageMargin(5);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {//表示当前页
+			public void onPageSelected(int position) {//表示当前页
 				int index = viewPager.getCurrentItem();
 				try {
 					// Data already cached for this page is redrawn without a new request;
@@ -215,10 +215,10 @@ public class DrivingTrajectory extends BaseActivity{
 				}
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}

@@ -79,10 +79,10 @@ public class SplashDialog extends Dialog
         }
     }
 
-    public SplashDialog(Context paramContext, int splashscreen)
+    public SplashDialog(Context context, int splashscreen)
     {
-        super(paramContext, android.R.style.Theme_Translucent_NoTitleBar);
-        this.mContext = paramContext;
+        super(context, android.R.style.Theme_Translucent_NoTitleBar);
+        this.mContext = context;
         this.splashscreen = splashscreen;
     }
 

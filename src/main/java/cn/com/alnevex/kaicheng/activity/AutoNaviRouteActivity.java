@@ -608,12 +608,12 @@ public class AutoNaviRouteActivity extends Activity implements OnClickListener {
 	private RouteSearch.OnRouteSearchListener routeListener = new RouteSearch.OnRouteSearchListener() {
 
 		@Override
-		public void onWalkRouteSearched(WalkRouteResult arg0, int arg1) {
+		public void onWalkRouteSearched(WalkRouteResult result, int errorCode) {
 
 		}
 
 		@Override
-		public void onRideRouteSearched(RideRouteResult arg0, int arg1) {
+		public void onRideRouteSearched(RideRouteResult result, int errorCode) {
 
 		}
 
@@ -654,7 +654,7 @@ public class AutoNaviRouteActivity extends Activity implements OnClickListener {
 		}
 
 		@Override
-		public void onBusRouteSearched(BusRouteResult arg0, int arg1) {
+		public void onBusRouteSearched(BusRouteResult result, int errorCode) {
 
 		}
 	};

@@ -181,14 +181,14 @@ public class PDFBrowse extends BaseActivity implements View.OnClickListener {
 
         pdfLv.setOnScrollListener(new AbsListView.OnScrollListener()
         {
-            public void onScrollStateChanged(AbsListView paramAnonymousAbsListView, int paramAnonymousInt)
+            public void onScrollStateChanged(AbsListView view, int scrollState)
             {
-                switch (paramAnonymousInt)
+                switch (scrollState)
                 {
                 }
             }
 
-            public void onScroll(AbsListView paramAnonymousAbsListView, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3)
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
             {
             }
         });

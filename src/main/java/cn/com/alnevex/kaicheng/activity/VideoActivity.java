@@ -597,9 +597,9 @@ public class VideoActivity extends BaseActivity implements OnDownloadListener {
                     // The scanner broadcast runs even if the copy failed, since that exception is
                     // caught above.
                     Uri uri = Uri.parse("file://" + toFile.getAbsolutePath());
-                    Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                    localIntent.setData(uri);
-                    sendBroadcast(localIntent);
+                    Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                    scanIntent.setData(uri);
+                    sendBroadcast(scanIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
