@@ -6,5 +6,5 @@ public class AMapException extends Exception {
     /** Missing or invalid search input. */
     public static final int CODE_AMAP_CLIENT_INVALID_PARAMETER = 1901;
     /** A walking route between points too far apart. */
-    public static final int CODE_AMAP_ROUTE_OUT_OF_SERVICE = 3003;
+    public static final int CODE_AMAP_OVER_DIRECTION_RANGE = 3003;
 }

@@ -64,7 +64,7 @@ public class RouteSearch {
         if (from != null && to != null) {
             double metres = length(from, to);
             if (metres > WALK_LIMIT) {
-                code = AMapException.CODE_AMAP_ROUTE_OUT_OF_SERVICE;
+                code = AMapException.CODE_AMAP_OVER_DIRECTION_RANGE;
             } else {
                 List<WalkStep> steps = new ArrayList<WalkStep>();
                 for (List<LatLonPoint> leg : legs(from, to)) {
