@@ -22,6 +22,7 @@ import com.amap.api.maps.model.BitmapDescriptor;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DrivePath;
@@ -148,7 +149,7 @@ public class CarLocationNavi extends BaseActivity implements AMap.OnMapLoadedLis
 			@Override
 			public void onDriveRouteSearched(DriveRouteResult result, int errorCode) {//进行了路径搜索
 				mMap.clear();// 清理地图上的所有覆盖物
-				if (errorCode == 1000) {
+				if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
 					if (result != null && result.getPaths() != null) {
 						if (result.getPaths().size() > 0) {
 							mDriveRouteResult = result;

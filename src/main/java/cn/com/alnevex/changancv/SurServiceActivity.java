@@ -34,6 +34,7 @@ import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
@@ -400,7 +401,7 @@ public class SurServiceActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onPoiSearched(PoiResult result, int rcode) {
 		// Only rcode 1000 is treated as success; any other code shows nothing.
-		if(rcode == 1000){
+		if(rcode == AMapException.CODE_AMAP_SUCCESS){
 			if (result != null && result.getQuery() != null) {// 搜索poi的结果
 				//当拿到的结果和查询条件一致时
 				if (result.getQuery().equals(query)) {

@@ -20,6 +20,7 @@ import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DriveRouteResult;
@@ -271,7 +272,7 @@ public class WalkRouteActivity extends BaseActivity
 		// route is drawn.
 		mMap.clear();
 		// 1000 is the success code of the AMap route search.
-		if (rCode == 1000) {
+		if (rCode == AMapException.CODE_AMAP_SUCCESS) {
 			if (result != null && result.getPaths() != null) {
 				if (result.getPaths().size() > 0) {
 					mWalkRouteResult = result;
@@ -293,7 +294,7 @@ public class WalkRouteActivity extends BaseActivity
 			} else {
 				ToastUtil.show(context, R.string.no_result);
 			}
-		}  else if(rCode == 3003) {
+		}  else if(rCode == AMapException.CODE_AMAP_OVER_DIRECTION_RANGE) {
 			ToastUtil.show(context, "路径规划失败，起点终点距离过长");
 			finish();
 		} else {
