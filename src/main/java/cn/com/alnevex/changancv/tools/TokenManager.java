@@ -195,7 +195,7 @@ public class TokenManager {
      */
     private void removeAvaibleSamePriority(){
         Map<Integer, String> priorityMap = new HashMap<>();
-        SharedPreferences mPrefs = mContext.getSharedPreferences("banner_cache", 0);
+        SharedPreferences mPrefs = mContext.getSharedPreferences("banner_cache", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         for (Map.Entry<String, ?> next : mPrefs.getAll().entrySet()) {
             String key = next.getKey();
@@ -293,7 +293,7 @@ public class TokenManager {
     }
 
     private void saveCurrentPicInfo(String key, String value) {
-        SharedPreferences mPrefs = mContext.getSharedPreferences("banner_cache", 0);
+        SharedPreferences mPrefs = mContext.getSharedPreferences("banner_cache", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putString(key, value);
         editor.commit();

@@ -242,7 +242,7 @@ public class SplashDialog extends Dialog
                 lastPriority = 0;
             }
         }
-        SharedPreferences cacheBannerPrefs =  mContext.getSharedPreferences(FILE_NAME, 0);
+        SharedPreferences cacheBannerPrefs =  mContext.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cacheBannerPrefs.edit();
         Map<String, ?> bannerMap  = cacheBannerPrefs.getAll();
         String priorityHighestKey = "";
