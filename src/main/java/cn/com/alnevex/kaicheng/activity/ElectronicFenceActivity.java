@@ -167,7 +167,7 @@ public class ElectronicFenceActivity extends Activity implements View.OnClickLis
                 // tap.
                 cricleCenterOption.position(latLng).icon(fenceCenterMarker);
                 //画圆
-                criclOptions.center(latLng).radius(cricleRadius).fillColor(1442775040);
+                criclOptions.center(latLng).radius(cricleRadius).fillColor(0x55FF0000);
                 cricleMarker = mMap.addCircle(criclOptions);
                 cricleCenterMarker = mMap.addMarker(cricleCenterOption);
                 TextView textView = new TextView(getApplicationContext());
