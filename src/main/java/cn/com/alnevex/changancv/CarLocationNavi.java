@@ -108,14 +108,14 @@ public class CarLocationNavi extends BaseActivity implements AMap.OnMapLoadedLis
 		sLLP = new LatLonPoint(slat,slng);
 		eLLP=new LatLonPoint(lat,lng);
 		// Drawable q marks the start and z marks the end; DrivingTrajectory uses the same pairing.
-		BitmapDescriptor bitmap2 = BitmapDescriptorFactory.fromBitmap(BitmapInjector.decodeResource(getResources(),R.drawable.q, "android.graphics.BitmapFactory", "decodeResource"));
-		BitmapDescriptor bitmap1 = BitmapDescriptorFactory.fromBitmap(BitmapInjector.decodeResource(getResources(),R.drawable.z, "android.graphics.BitmapFactory", "decodeResource"));
+		BitmapDescriptor startIcon = BitmapDescriptorFactory.fromBitmap(BitmapInjector.decodeResource(getResources(),R.drawable.q, "android.graphics.BitmapFactory", "decodeResource"));
+		BitmapDescriptor endIcon = BitmapDescriptorFactory.fromBitmap(BitmapInjector.decodeResource(getResources(),R.drawable.z, "android.graphics.BitmapFactory", "decodeResource"));
 		// These markers appear right away, but mMap.clear() in the route callback removes them
 		// when any result arrives, including a failed one.
 		mMap.addMarker(new MarkerOptions().position(
-				AMapUtil.convertToLatLng(sLLP)).icon(bitmap2));
+				AMapUtil.convertToLatLng(sLLP)).icon(startIcon));
 		mMap.addMarker(new MarkerOptions().position(
-				AMapUtil.convertToLatLng(eLLP)).icon(bitmap1));
+				AMapUtil.convertToLatLng(eLLP)).icon(endIcon));
 		mSearch=new RouteSearch(this);
 		mSearch.setRouteSearchListener(routeListener);
 		ArrayList<LatLng> latLng = new ArrayList<LatLng>();
