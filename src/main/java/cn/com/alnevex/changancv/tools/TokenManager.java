@@ -281,7 +281,7 @@ public class TokenManager {
         String handle = obj.optString("imageHandler");
         String wallpaperId = obj.optString("wallpaperId");
         String priority = obj.optString("priority");
-        String uy_time = obj.optString("updateAt");
+        String updateAt = obj.optString("updateAt");
         
         String url = ((IMUserApplication)(MainActivity.instance().getApplication())).getBaseUrl() + "/filecloud/filedown/down" + "?token=" + token + "&dsshandle=" + handle;
         BannerCache.getInstance().downAndSavePic(url);
@@ -289,7 +289,7 @@ public class TokenManager {
         // The key is the MD5 of the download URL, which includes the token. The same image fetched
         // with a new token gets a new key.
         String md5Key = CacheUtil.encodeMd5(url);
-        saveCurrentPicInfo(md5Key, validStart+ "-" + validEnd+ "-" + priority + "-" + wallpaperId + "-" + uy_time);
+        saveCurrentPicInfo(md5Key, validStart+ "-" + validEnd+ "-" + priority + "-" + wallpaperId + "-" + updateAt);
     }
 
     private void saveCurrentPicInfo(String key, String value) {
