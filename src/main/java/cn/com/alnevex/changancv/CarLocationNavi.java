@@ -22,6 +22,7 @@ import com.amap.api.maps.model.BitmapDescriptor;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DrivePath;
@@ -91,7 +92,7 @@ public class CarLocationNavi extends BaseActivity implements AMap.OnMapLoadedLis
 		double lat = bundlefromMain.getDouble("elat");
 		double slng=bundlefromMain.getDouble("slng");
 		double slat=bundlefromMain.getDouble("slat");
-		addressName=(String) bundlefromMain.getString("address");
+		addressName=bundlefromMain.getString("address");
 		//重绘地图
 		mMapView.onCreate(savedInstanceState);
 			// mMap is only fetched once; later calls reuse the same AMap.
@@ -107,14 +108,14 @@ public class CarLocationNavi extends BaseActivity implements AMap.OnMapLoadedLis
 		sLLP = new LatLonPoint(slat,slng);
 		eLLP=new LatLonPoint(lat,lng);
 		// Drawable q marks the start and z marks the end; DrivingTrajectory uses the same pairing.
-		BitmapDescriptor bitmap2 = BitmapDescriptorFactory.fromBitmap(BitmapInjector.decodeResource(getResources(),R.drawable.q, "android.graphics.BitmapFactory", "decodeResource"));
-		BitmapDescriptor bitmap1 = BitmapDescriptorFactory.fromBitmap(BitmapInjector.decodeResource(getResources(),R.drawable.z, "android.graphics.BitmapFactory", "decodeResource"));
+		BitmapDescriptor startIcon = BitmapDescriptorFactory.fromBitmap(BitmapInjector.decodeResource(getResources(),R.drawable.q, "android.graphics.BitmapFactory", "decodeResource"));
+		BitmapDescriptor endIcon = BitmapDescriptorFactory.fromBitmap(BitmapInjector.decodeResource(getResources(),R.drawable.z, "android.graphics.BitmapFactory", "decodeResource"));
 		// These markers appear right away, but mMap.clear() in the route callback removes them
 		// when any result arrives, including a failed one.
 		mMap.addMarker(new MarkerOptions().position(
-				AMapUtil.convertToLatLng(sLLP)).icon(bitmap2));
+				AMapUtil.convertToLatLng(sLLP)).icon(startIcon));
 		mMap.addMarker(new MarkerOptions().position(
-				AMapUtil.convertToLatLng(eLLP)).icon(bitmap1));
+				AMapUtil.convertToLatLng(eLLP)).icon(endIcon));
 		mSearch=new RouteSearch(this);
 		mSearch.setRouteSearchListener(routeListener);
 		ArrayList<LatLng> latLng = new ArrayList<LatLng>();
@@ -131,15 +132,15 @@ public class CarLocationNavi extends BaseActivity implements AMap.OnMapLoadedLis
 		private RouteSearch.OnRouteSearchListener routeListener=new RouteSearch.OnRouteSearchListener() {
 			
 			@Override
-			public void onWalkRouteSearched(WalkRouteResult arg0, int arg1) {
+			public void onWalkRouteSearched(WalkRouteResult result, int errorCode) {
 			}
 			
 			@Override
-			public void onRideRouteSearched(RideRouteResult arg0, int arg1) {
+			public void onRideRouteSearched(RideRouteResult result, int errorCode) {
 			}
 
 			@Override
-			public void onBusRouteSearched(BusRouteResult arg0, int arg1) {
+			public void onBusRouteSearched(BusRouteResult result, int errorCode) {
 			}
 
 			// 1000 is the AMap search success code. Any other code clears the map and shows
@@ -148,7 +149,7 @@ public class CarLocationNavi extends BaseActivity implements AMap.OnMapLoadedLis
 			@Override
 			public void onDriveRouteSearched(DriveRouteResult result, int errorCode) {//进行了路径搜索
 				mMap.clear();// 清理地图上的所有覆盖物
-				if (errorCode == 1000) {
+				if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
 					if (result != null && result.getPaths() != null) {
 						if (result.getPaths().size() > 0) {
 							mDriveRouteResult = result;

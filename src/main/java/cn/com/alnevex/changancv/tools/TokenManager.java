@@ -195,7 +195,7 @@ public class TokenManager {
      */
     private void removeAvaibleSamePriority(){
         Map<Integer, String> priorityMap = new HashMap<>();
-        SharedPreferences mPrefs = mContext.getSharedPreferences("banner_cache", 0);
+        SharedPreferences mPrefs = mContext.getSharedPreferences("banner_cache", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         for (Map.Entry<String, ?> next : mPrefs.getAll().entrySet()) {
             String key = next.getKey();
@@ -281,7 +281,7 @@ public class TokenManager {
         String handle = obj.optString("imageHandler");
         String wallpaperId = obj.optString("wallpaperId");
         String priority = obj.optString("priority");
-        String uy_time = obj.optString("updateAt");
+        String updateAt = obj.optString("updateAt");
         
         String url = ((IMUserApplication)(MainActivity.instance().getApplication())).getBaseUrl() + "/filecloud/filedown/down" + "?token=" + token + "&dsshandle=" + handle;
         BannerCache.getInstance().downAndSavePic(url);
@@ -289,11 +289,11 @@ public class TokenManager {
         // The key is the MD5 of the download URL, which includes the token. The same image fetched
         // with a new token gets a new key.
         String md5Key = CacheUtil.encodeMd5(url);
-        saveCurrentPicInfo(md5Key, validStart+ "-" + validEnd+ "-" + priority + "-" + wallpaperId + "-" + uy_time);
+        saveCurrentPicInfo(md5Key, validStart+ "-" + validEnd+ "-" + priority + "-" + wallpaperId + "-" + updateAt);
     }
 
     private void saveCurrentPicInfo(String key, String value) {
-        SharedPreferences mPrefs = mContext.getSharedPreferences("banner_cache", 0);
+        SharedPreferences mPrefs = mContext.getSharedPreferences("banner_cache", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putString(key, value);
         editor.commit();

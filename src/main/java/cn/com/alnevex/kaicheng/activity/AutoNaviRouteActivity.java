@@ -160,13 +160,12 @@ public class AutoNaviRouteActivity extends Activity implements OnClickListener {
 		// Every entry needs "name"; a parse error here stops the rest of the setup, including the
 		// pager and the initial marker.
 		try {
-			JSONArray json = (JSONArray) new JSONTokener(str).nextValue();
-			routeList = json;
+			routeList = (JSONArray) new JSONTokener(str).nextValue();
 			// views[i] and the pager page i both belong to routeList entry i; gainLatLng relies on
 			// that shared index.
 			views = new View[routeList.length()];
 			for (int i = 0; i < routeList.length(); i++) {
-				final View view = (View) getLayoutInflater().inflate(R.layout.viewpager_layout, null);
+				final View view = getLayoutInflater().inflate(R.layout.viewpager_layout, null);
 				views[i] = view;
 				JSONObject routeObject = (JSONObject) routeList.get(i);
 				String address_name = routeObject.getString("name");
@@ -378,7 +377,7 @@ public class AutoNaviRouteActivity extends Activity implements OnClickListener {
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this); // 创建AlertDialog.Builder对象
 
-		final View view = (View) getLayoutInflater().inflate(R.layout.time_dialog, null);
+		final View view = getLayoutInflater().inflate(R.layout.time_dialog, null);
 
 		// Buttons 1 to 7 map to indexes 0 to 6 in dayBtns and states, and to day numbers 1 to 7 in
 		// the request.
@@ -609,12 +608,12 @@ public class AutoNaviRouteActivity extends Activity implements OnClickListener {
 	private RouteSearch.OnRouteSearchListener routeListener = new RouteSearch.OnRouteSearchListener() {
 
 		@Override
-		public void onWalkRouteSearched(WalkRouteResult arg0, int arg1) {
+		public void onWalkRouteSearched(WalkRouteResult result, int errorCode) {
 
 		}
 
 		@Override
-		public void onRideRouteSearched(RideRouteResult arg0, int arg1) {
+		public void onRideRouteSearched(RideRouteResult result, int errorCode) {
 
 		}
 
@@ -655,7 +654,7 @@ public class AutoNaviRouteActivity extends Activity implements OnClickListener {
 		}
 
 		@Override
-		public void onBusRouteSearched(BusRouteResult arg0, int arg1) {
+		public void onBusRouteSearched(BusRouteResult result, int errorCode) {
 
 		}
 	};
