@@ -6,12 +6,12 @@ import com.tencent.mm.opensdk.utils.Log;
 import java.util.concurrent.CountDownLatch;
 
 class BaseWXApiImplV10$1 implements Runnable {
-    final /* synthetic */ BaseWXApiImplV10 this$0;
-    final /* synthetic */ CountDownLatch val$countDownWait;
+    final BaseWXApiImplV10 api;
+    final CountDownLatch countDownWait;
 
     BaseWXApiImplV10$1(BaseWXApiImplV10 api, CountDownLatch countDownWait) {
-        this.this$0 = api;
-        this.val$countDownWait = countDownWait;
+        this.api = api;
+        this.countDownWait = countDownWait;
     }
 
     @Override
@@ -19,14 +19,14 @@ class BaseWXApiImplV10$1 implements Runnable {
         MobileDispatcher.IxnodorThreadStart();
         try {
             // Yields 0 when the key is absent; on an exception the field keeps its previous value.
-            this.this$0.wxSdkVersion = new MMSharedPreferences(this.this$0.context).getInt("_build_info_sdk_int_", 0);
+            this.api.wxSdkVersion = new MMSharedPreferences(this.api.context).getInt("_build_info_sdk_int_", 0);
         } catch(Exception e) {
             Log.w("MicroMsg.SDK.WXApiImplV10", e.getMessage());
         }
 
         // Counts down after the catch, so a thread waiting on the latch is released even when the
         // read fails.
-        this.val$countDownWait.countDown();
+        this.countDownWait.countDown();
         MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
     }
 }
