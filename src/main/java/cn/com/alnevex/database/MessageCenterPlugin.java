@@ -31,11 +31,11 @@ public class MessageCenterPlugin extends CordovaPlugin {
                     // Start and End mark the pooled task for MobileDispatcher. Keep them as the
                     // first and last statements of run().
                     MobileDispatcher.IxnodorThreadStart();
-                    String infoTypeFullPath = args.optString(0);
-                    String infoTypeFullName = args.optString(1);
-                    boolean isStub = args.optBoolean(2);
-                    MessageCenterManager.getInstance(cordova.getActivity()).getLatestMessage(infoTypeFullPath, infoTypeFullName,
-                            isStub, callbackContext);
+                    String token = args.optString(0);
+                    String userId = args.optString(1);
+                    boolean needRefresh = args.optBoolean(2);
+                    MessageCenterManager.getInstance(cordova.getActivity()).getLatestMessage(token, userId,
+                            needRefresh, callbackContext);
                     MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
                 }
             });
@@ -45,14 +45,14 @@ public class MessageCenterPlugin extends CordovaPlugin {
                 @Override
                 public void run() {
                     MobileDispatcher.IxnodorThreadStart();
-                    String infoTypeFullPath = args.optString(0);
-                    String infoTypeFullName = args.optString(1);
-                    String fromSystem = args.optString(2);
+                    String token = args.optString(0);
+                    String userId = args.optString(1);
+                    String messageType = args.optString(2);
                     int currentPage = args.optInt(3);
                     int pageSize = args.optInt(4);
                     MessageCenterManager.getInstance(cordova.getActivity())
-                            .requestDataFromCache(infoTypeFullPath, infoTypeFullName,
-                                    fromSystem, currentPage, pageSize, callbackContext);
+                            .requestDataFromCache(token, userId,
+                                    messageType, currentPage, pageSize, callbackContext);
                     MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
                     
                 }
@@ -63,11 +63,11 @@ public class MessageCenterPlugin extends CordovaPlugin {
                 @Override
                 public void run() {
                     MobileDispatcher.IxnodorThreadStart();
-                    String realReceiverId = args.optString(0);
-                    String token = args.optString(1);
-                    String infoTypeFullCode = args.optString(2);
-                    MessageCenterManager.getInstance(cordova.getActivity()).refreshCacheData(realReceiverId, token,
-                            infoTypeFullCode, callbackContext);
+                    String token = args.optString(0);
+                    String userId = args.optString(1);
+                    String messageType = args.optString(2);
+                    MessageCenterManager.getInstance(cordova.getActivity()).refreshCacheData(token, userId,
+                            messageType, callbackContext);
                     MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
                 }
             });
@@ -84,8 +84,8 @@ public class MessageCenterPlugin extends CordovaPlugin {
             MessageCenterManager.getInstance(cordova.getActivity()).deleteMessage(messageIdJson, callbackContext);
 
         } else if (action.equals("getUnReadMessage")) {
-            String infoTypeFullCode = args.optString(0);
-            MessageCenterManager.getInstance(cordova.getActivity()).getUnReadMessage(infoTypeFullCode, callbackContext);
+            String userId = args.optString(0);
+            MessageCenterManager.getInstance(cordova.getActivity()).getUnReadMessage(userId, callbackContext);
 
         } else if (action.equals("userLogin")) {
             // callbackContext is not passed on, so this action sends no result from here.
@@ -93,9 +93,9 @@ public class MessageCenterPlugin extends CordovaPlugin {
                 @Override
                 public void run() {
                     MobileDispatcher.IxnodorThreadStart();
-                    String realReceiverId = args.optString(0);
-                    String token = args.optString(1);
-                    MessageCenterManager.getInstance(cordova.getActivity()).userLogin(realReceiverId, token);
+                    String token = args.optString(0);
+                    String userId = args.optString(1);
+                    MessageCenterManager.getInstance(cordova.getActivity()).userLogin(token, userId);
                     MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
                 }
             });
