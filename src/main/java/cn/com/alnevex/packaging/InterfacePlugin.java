@@ -757,7 +757,7 @@ public class InterfacePlugin extends CordovaPlugin {
             singnCallback.error("");
             return;
         }
-        String refreshToken = (String) jsonToMap(jsonobject).get("refreshToken");
+        String refreshToken = jsonToMap(jsonobject).get("refreshToken");
         if(TextUtils.isEmpty(refreshToken)){
             refreshToken= SPreUtil.getString(application, "refreshToken", "");
         }

@@ -101,7 +101,7 @@ public class PermissionUtil {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED)
             permissions.add(Manifest.permission.BODY_SENSORS);
 
-        return (String[])permissions.toArray(new String[permissions.size()]) ;
+        return permissions.toArray(new String[permissions.size()]) ;
     }
 
     public static boolean checkRequest(Activity context, String permission){

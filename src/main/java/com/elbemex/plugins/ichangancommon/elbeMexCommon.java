@@ -114,7 +114,7 @@ public class elbeMexCommon extends CordovaPlugin {
                 JSONObject jo = JSONObjectInjector.JSONObjectInjector(nomal, "com/elbemex/plugins/ichangancommon/elbeMexCommon", "execute");
                 Iterator<String> iterator = jo.keys();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     Object value = jo.get(key);
                     if (jo.get(key) instanceof String) {
                         intent.putExtra(key, value.toString());
