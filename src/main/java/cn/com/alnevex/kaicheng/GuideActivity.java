@@ -7,6 +7,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
@@ -61,7 +62,7 @@ public class GuideActivity extends Activity {
         // the same pair.
         MobileDispatcher.enterActivityLifeCycleMethod(this, "onCreate");
         super.onCreate(savedInstanceState);
-        requestWindowFeature(13);
+        requestWindowFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
         setContentView(R.layout.activity_guide);
         mViewPager = (ViewPager) findViewById(R.id.guide_viewpager);
         mImageView = (ImageView) findViewById(R.id.guide_start);

@@ -137,7 +137,7 @@ public class PermissionUtil {
 
     public static final boolean requestPermissionArray(Activity activity, String[] permissions) {
         if (permissions != null && permissions.length != 0) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean hasGotToken = true;
 
                 ArrayList mpermissionsList = new ArrayList();
@@ -149,7 +149,7 @@ public class PermissionUtil {
 
                     String value = permissionArray[index];
                     int result = ActivityCompat.checkSelfPermission(activity, value);
-                    if (result != 0) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         hasGotToken = false;
                         mpermissionsList.add(value);
                     }
@@ -169,7 +169,7 @@ public class PermissionUtil {
 
     public static final boolean requestPermissionArray(Activity activity, String[] permissions, int requestCode) {
         if (permissions != null && permissions.length != 0) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean hasGotToken = true;
 
                 ArrayList mpermissionsList = new ArrayList();
@@ -181,7 +181,7 @@ public class PermissionUtil {
 
                     String value = permissionArray[index];
                     int result = ActivityCompat.checkSelfPermission(activity, value);
-                    if (result != 0) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         hasGotToken = false;
                         mpermissionsList.add(value);
                     }
@@ -201,7 +201,7 @@ public class PermissionUtil {
 
     public static final boolean requestPermissionArray(CordovaPlugin plugin,String[] permissions,int requestCode) {
         if (permissions != null && permissions.length != 0) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean hasGotToken = true;
 
                 ArrayList mpermissionsList = new ArrayList();

@@ -57,7 +57,7 @@ public class elbeMexCommon extends CordovaPlugin {
                 coolCallbackContext.error("不正确的地址");
                 return true;
             }
-            if (PermissionUtil.checkRequest(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1004)) {
+            if (PermissionUtil.checkRequest(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionUtil.REQUET_CODE_WRITE_EXTERNAL_STORAGE)) {
                 DownloadDialog downloadDialog = new DownloadDialog(cordova.getActivity(), url, downMode);
                 downloadDialog.start();
             } else {
@@ -267,9 +267,9 @@ public class elbeMexCommon extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         if (requestCode == SCAN_CAMERA_PERMISSION_REQUEST) {
-            if (grantResults[0] == 0) launchScanMode();
-        } else if (requestCode == 1004) {
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) launchScanMode();
+        } else if (requestCode == PermissionUtil.REQUET_CODE_WRITE_EXTERNAL_STORAGE) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 DownloadDialog downloadDialog = new DownloadDialog(cordova.getActivity(), murl, mdownMode);
                 downloadDialog.start();
             } else {
