@@ -12,6 +12,7 @@ import cn.com.alnevex.database.MessageCenterDBHelper;
 import cn.com.alnevex.database.MessageTypeInfo;
 import cn.com.alnevex.kaicheng.MainActivity;
 import cn.com.alnevex.kaicheng.application.IMUserApplication;
+import cn.com.alnevex.packaging.UrlInfo;
 
 import com.ixnodor.agent.app.mobile.g2.JSONObjectInjector;
 import com.ixnodor.agent.app.mobile.g2.SQLiteDatabaseInjector;
@@ -385,7 +386,7 @@ public class MessageCenterManager {
 
     private void refreshHttpData(String token, String userId, final String messageType, final String startTime, final String endTime, int page, final CallbackContext callbackContext) {
 
-        String url = ((IMUserApplication) MainActivity.instance().getApplication()).getBaseUrl() + "/appserver/api/information/pageReceiverInfoByTime";
+        String url = ((IMUserApplication) MainActivity.instance().getApplication()).getBaseUrl() + UrlInfo.GET_PAGE_RECEIVE_INFO;
 
         OkHttpClient mOkHttpClient = new OkHttpClient();
         // messageType is sent as trunkFullPath and also used as a LIKE prefix against
@@ -519,7 +520,7 @@ public class MessageCenterManager {
     }
 
     private void requestMessageTypeTrunks(final String token, final String userId, final boolean needRefresh, final CallbackContext callbackContext) {
-        String url = ((IMUserApplication) MainActivity.instance().getApplication()).getBaseUrl() + "/appserver/api/information/getInfoTypeDetails";
+        String url = ((IMUserApplication) MainActivity.instance().getApplication()).getBaseUrl() + UrlInfo.GET_INFO_TYPE_TRUNKS;
 
         OkHttpClient mOkHttpClient = new OkHttpClient();
         FormBody.Builder builder =
@@ -777,7 +778,7 @@ public class MessageCenterManager {
 
     private void refreshAllHttpData(String token, String userId, String startTime, final String endTime, int page, final CallbackContext callbackContext) {
 
-        String url = ((IMUserApplication) MainActivity.instance().getApplication()).getBaseUrl() + "/appserver/api/information/pageReceiverInfoByTime";
+        String url = ((IMUserApplication) MainActivity.instance().getApplication()).getBaseUrl() + UrlInfo.GET_PAGE_RECEIVE_INFO;
 
         OkHttpClient mOkHttpClient = new OkHttpClient();
         FormBody.Builder builder =
@@ -846,7 +847,7 @@ public class MessageCenterManager {
     }
 
     private void preMessageTypeTrunks(final String token, final String userId) {
-        String url = ((IMUserApplication) MainActivity.instance().getApplication()).getBaseUrl() + "/appserver/api/information/getInfoTypeDetails";
+        String url = ((IMUserApplication) MainActivity.instance().getApplication()).getBaseUrl() + UrlInfo.GET_INFO_TYPE_TRUNKS;
 
         OkHttpClient mOkHttpClient = new OkHttpClient();
         FormBody.Builder builder =
@@ -919,7 +920,7 @@ public class MessageCenterManager {
 
     private void preHttpRefreshData(String token, String userId, String startTime, final String endTime, int page) {
 
-        String url = ((IMUserApplication) MainActivity.instance().getApplication()).getBaseUrl() + "/appserver/api/information/pageReceiverInfoByTime";
+        String url = ((IMUserApplication) MainActivity.instance().getApplication()).getBaseUrl() + UrlInfo.GET_PAGE_RECEIVE_INFO;
 
         OkHttpClient mOkHttpClient = new OkHttpClient();
         FormBody.Builder builder =

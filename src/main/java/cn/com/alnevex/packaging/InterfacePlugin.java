@@ -1820,7 +1820,7 @@ public class InterfacePlugin extends CordovaPlugin {
      */
     public void carControlByVerify(String pinVerifyCode, JSONArray args, Map<String, String> map, final CallbackContext allbackContext) throws JSONException {
         JSONObject json = args.optJSONObject(0);
-        String imgUrl = getBaseURL() + "/api/car/secretControlByPinVerifyCode";
+        String imgUrl = getBaseURL() + UrlInfo.SECRET_PIN_VERIFY_CONTROL;
         RequestParams requestParams = new RequestParams(map);
         requestParams.put("isNev", IS_NEV);
         requestParams.put("pinVerifyCode", pinVerifyCode);
@@ -1880,7 +1880,7 @@ public class InterfacePlugin extends CordovaPlugin {
      * @throws JSONException
      */
     public void createPinVerifyCode(String token, final JSONArray args, final Map<String, String> map, final CallbackContext allbackContext) throws JSONException {
-        String imgUrl = getBaseURL() + "/api/car/createPinVerifyCode";
+        String imgUrl = getBaseURL() + UrlInfo.CREATE_PIN_VERIFY_CODE;
         RequestParams requestParams = new RequestParams();
         requestParams.put("token", token);
 
