@@ -60,7 +60,6 @@ public class QqWebActivity extends Activity {
         // redirect. That first load only happens once getQqState's asynchronous response arrives.
         WebViewClient webViewClient = new MyWebViewClient();
         webView.setWebViewClient(webViewClient);
-        long l = System.currentTimeMillis()/1000;
         // The page to show is not fixed; it is the redirectUrl this request returns.
         getQqState();
         MobileDispatcher.insertActivityLifeCycleMethod(this, false, "onCreate");

@@ -141,13 +141,10 @@ public class PermissionUtil {
                 boolean hasGotToken = true;
 
                 ArrayList mpermissionsList = new ArrayList();
-                String[] permissionArray = permissions;
-                int pm = permissions.length;
-
-                for (int index = 0; index < pm; ++index) {
+                for (int index = 0; index < permissions.length; ++index) {
 
 
-                    String value = permissionArray[index];
+                    String value = permissions[index];
                     int result = ActivityCompat.checkSelfPermission(activity, value);
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         hasGotToken = false;
@@ -173,13 +170,10 @@ public class PermissionUtil {
                 boolean hasGotToken = true;
 
                 ArrayList mpermissionsList = new ArrayList();
-                String[] permissionArray = permissions;
-                int pm = permissions.length;
-
-                for (int index = 0; index < pm; ++index) {
+                for (int index = 0; index < permissions.length; ++index) {
 
 
-                    String value = permissionArray[index];
+                    String value = permissions[index];
                     int result = ActivityCompat.checkSelfPermission(activity, value);
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         hasGotToken = false;
@@ -205,13 +199,10 @@ public class PermissionUtil {
                 boolean hasGotToken = true;
 
                 ArrayList mpermissionsList = new ArrayList();
-                String[] permissionArray = permissions;
-                int pm = permissions.length;
-
-                for (int index = 0; index < pm; ++index) {
+                for (int index = 0; index < permissions.length; ++index) {
 
 
-                    String value = permissionArray[index];
+                    String value = permissions[index];
                     if (!PermissionHelper.hasPermission(plugin, value)) {
                         hasGotToken = false;
                         mpermissionsList.add(value);
