@@ -1742,8 +1742,8 @@ public class InterfacePlugin extends CordovaPlugin {
      * @return 返回设备唯一表示
      */
     public static String deviceID(Context context) {
-        int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(MainActivity.instance(), "android.permission.READ_PHONE_STATE");
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        int phoneStatePermission = ActivityCompat.checkSelfPermission(MainActivity.instance(), "android.permission.READ_PHONE_STATE");
+        if (phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
             // 没有权限，申请权限。
             ActivityCompat.requestPermissions(MainActivity.instance(), new String[]{"android.permission.READ_PHONE_STATE"}, 16);
         } else {

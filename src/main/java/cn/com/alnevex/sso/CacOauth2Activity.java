@@ -129,18 +129,18 @@ public class CacOauth2Activity extends WechatHandlerActivity implements IWXAPIEv
     }
 
 
-    private void fetchToken(String temp) {
-        if (TextUtils.isEmpty(temp)) {
+    private void fetchToken(String code) {
+        if (TextUtils.isEmpty(code)) {
             loginError(tips);
             return;
         }
-        String url = String.format(WXIDInfoEntry.WX_API + "/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", WXIDInfoEntry.WX_APP_ID, WXIDInfoEntry.WX_APP_SECRET, temp);
+        String url = String.format(WXIDInfoEntry.WX_API + "/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", WXIDInfoEntry.WX_APP_ID, WXIDInfoEntry.WX_APP_SECRET, code);
 
-        Request reque = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(url)
                 .get()
                 .build();
-        Okhttp3Injector.newCall(mClient, reque).enqueue(new Callback() {
+        Okhttp3Injector.newCall(mClient, request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 loginError(e.getMessage());

@@ -229,9 +229,9 @@ public class QqWebActivity extends Activity {
                                 String statusCode = json.getString("status_code");
                                 if ("0".equals(statusCode)) {
                                     Gson gson = new Gson();
-                                    AccessData AccessData = gson.fromJson(body, AccessData.class);
-                                    accessToken = AccessData.getAccessToken();
-                                    refresh_token = AccessData.getRefresh_token();
+                                    AccessData accessData = gson.fromJson(body, AccessData.class);
+                                    accessToken = accessData.getAccessToken();
+                                    refresh_token = accessData.getRefresh_token();
                                     // The refresh token is stored under "refreshToken" before
                                     // reporting, so it persists past the finish that follows.
                                     SPreUtil.setValue(QqWebActivity.this, "refreshToken", refresh_token);
