@@ -138,7 +138,7 @@ public class PermissionUtil {
     public static final boolean requestPermissionArray(Activity activity, String[] permissions) {
         if (permissions != null && permissions.length != 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                boolean hasGotToken = true;
+                boolean allGranted = true;
 
                 ArrayList mpermissionsList = new ArrayList();
                 for (int index = 0; index < permissions.length; ++index) {
@@ -147,7 +147,7 @@ public class PermissionUtil {
                     String value = permissions[index];
                     int result = ActivityCompat.checkSelfPermission(activity, value);
                     if (result != PackageManager.PERMISSION_GRANTED) {
-                        hasGotToken = false;
+                        allGranted = false;
                         mpermissionsList.add(value);
                     }
                 }
@@ -155,7 +155,7 @@ public class PermissionUtil {
                     ActivityCompat.requestPermissions(activity, (String[]) mpermissionsList.toArray(new String[mpermissionsList.size()]), 16);
                 }
 
-                return hasGotToken;
+                return allGranted;
             } else {
                 return true;
             }
@@ -167,7 +167,7 @@ public class PermissionUtil {
     public static final boolean requestPermissionArray(Activity activity, String[] permissions, int requestCode) {
         if (permissions != null && permissions.length != 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                boolean hasGotToken = true;
+                boolean allGranted = true;
 
                 ArrayList mpermissionsList = new ArrayList();
                 for (int index = 0; index < permissions.length; ++index) {
@@ -176,7 +176,7 @@ public class PermissionUtil {
                     String value = permissions[index];
                     int result = ActivityCompat.checkSelfPermission(activity, value);
                     if (result != PackageManager.PERMISSION_GRANTED) {
-                        hasGotToken = false;
+                        allGranted = false;
                         mpermissionsList.add(value);
                     }
                 }
@@ -184,7 +184,7 @@ public class PermissionUtil {
                     ActivityCompat.requestPermissions(activity, (String[]) mpermissionsList.toArray(new String[mpermissionsList.size()]), requestCode);
                 }
 
-                return hasGotToken;
+                return allGranted;
             } else {
                 return true;
             }
@@ -196,7 +196,7 @@ public class PermissionUtil {
     public static final boolean requestPermissionArray(CordovaPlugin plugin,String[] permissions,int requestCode) {
         if (permissions != null && permissions.length != 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                boolean hasGotToken = true;
+                boolean allGranted = true;
 
                 ArrayList mpermissionsList = new ArrayList();
                 for (int index = 0; index < permissions.length; ++index) {
@@ -204,7 +204,7 @@ public class PermissionUtil {
 
                     String value = permissions[index];
                     if (!PermissionHelper.hasPermission(plugin, value)) {
-                        hasGotToken = false;
+                        allGranted = false;
                         mpermissionsList.add(value);
                     }
                 }
@@ -212,7 +212,7 @@ public class PermissionUtil {
                     PermissionHelper.requestPermissions(plugin, requestCode, (String[]) mpermissionsList.toArray(new String[mpermissionsList.size()]));
                 }
 
-                return hasGotToken;
+                return allGranted;
             } else {
                 return true;
             }

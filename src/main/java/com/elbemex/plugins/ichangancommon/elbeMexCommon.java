@@ -91,8 +91,8 @@ public class elbeMexCommon extends CordovaPlugin {
             Activity activity = cordova.getActivity();
             scanMode = args.optString(0);
             callbackContext = coolCallbackContext;
-            int CameraTopview = PermissionChecker.checkSelfPermission(activity, Manifest.permission.CAMERA);
-            if (CameraTopview == PermissionChecker.PERMISSION_GRANTED) {
+            int cameraPermission = PermissionChecker.checkSelfPermission(activity, Manifest.permission.CAMERA);
+            if (cameraPermission == PermissionChecker.PERMISSION_GRANTED) {
                 launchScanMode();
             } else {
                 PermissionHelper.requestPermissions(this, SCAN_CAMERA_PERMISSION_REQUEST, new String[]{Manifest.permission.CAMERA});
