@@ -86,23 +86,23 @@ public class AnimationUtil {
      */
     public static float moveDownViewHeight(View ivCar, View down, int viewHeigt) {
         AnimatorSet animatorSet = new AnimatorSet();//组合动画
-        float f1 = ivCar.getY();
-        float f2 = (float) (down.getY() + viewHeigt / 2.5);
+        float fromY = ivCar.getY();
+        float distance = (float) (down.getY() + viewHeigt / 2.5);
         int halfHeight = viewHeigt / 2;
         down.getY();
         animatorSet.playTogether(
-                ObjectAnimator.ofFloat(ivCar, "y", f1, f1 + f2).setDuration(1000)
+                ObjectAnimator.ofFloat(ivCar, "y", fromY, fromY + distance).setDuration(1000)
         );
         animatorSet.start();
-        return f2;
+        return distance;
     }
 
     public static float smoveDownViewHeight(View ivCar, View down, int viewHeigt) {
         AnimatorSet animatorSet = new AnimatorSet();//组合动画
-        float f1 = ivCar.getY();
-        float f2 = (float) (down.getY() + viewHeigt / 4);
+        float fromY = ivCar.getY();
+        float distance = (float) (down.getY() + viewHeigt / 4);
         animatorSet.playTogether(
-                ObjectAnimator.ofFloat(ivCar, "y", f1, f1 + f2).setDuration(500)
+                ObjectAnimator.ofFloat(ivCar, "y", fromY, fromY + distance).setDuration(500)
         );
         animatorSet.start();
         animatorSet.addListener(new AnimatorListenerAdapter() {
@@ -112,7 +112,7 @@ public class AnimationUtil {
 
             }
         });
-        return f2;
+        return distance;
     }
 
     /**
@@ -120,10 +120,10 @@ public class AnimationUtil {
      */
     public static void moveUpViewHeight(final View ivCar, float viewLength) {
         AnimatorSet animatorSet = new AnimatorSet();//组合动画
-        float f1 = ivCar.getY();
-        float f2 = f1 - viewLength;
+        float fromY = ivCar.getY();
+        float toY = fromY - viewLength;
         animatorSet.playTogether(
-                ObjectAnimator.ofFloat(ivCar, "y", f1, f2).setDuration(500)
+                ObjectAnimator.ofFloat(ivCar, "y", fromY, toY).setDuration(500)
         );
         animatorSet.start();
 
@@ -141,10 +141,10 @@ public class AnimationUtil {
      */
     public static void firstUpViewHeight(View ivCar, float viewLength) {
         AnimatorSet animatorSet = new AnimatorSet();//组合动画
-        float f1 = ivCar.getY();
-        float f2 = f1 - viewLength;
+        float fromY = ivCar.getY();
+        float toY = fromY - viewLength;
         animatorSet.playTogether(
-                ObjectAnimator.ofFloat(ivCar, "y", f1, f2).setDuration(500)
+                ObjectAnimator.ofFloat(ivCar, "y", fromY, toY).setDuration(500)
         );
         animatorSet.start();
     }
@@ -154,10 +154,10 @@ public class AnimationUtil {
      */
     public static void startMoveUpViewHeight(View ivCar, float viewLength) {
         AnimatorSet animatorSet = new AnimatorSet();//组合动画
-        float f1 = ivCar.getY();
-        float f2 = f1 - viewLength;
+        float fromY = ivCar.getY();
+        float toY = fromY - viewLength;
         animatorSet.playTogether(
-                ObjectAnimator.ofFloat(ivCar, "y", f1, f2).setDuration(500)
+                ObjectAnimator.ofFloat(ivCar, "y", fromY, toY).setDuration(500)
         );
         animatorSet.start();
 
