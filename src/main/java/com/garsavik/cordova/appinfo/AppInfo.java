@@ -580,7 +580,7 @@ public class AppInfo extends CordovaPlugin  {
                             }
 
                             @Override
-                            public void onBeforeLoad(long l) {
+                            public void onBeforeLoad(long totalBytes) {
 
                             }
 
@@ -613,7 +613,7 @@ public class AppInfo extends CordovaPlugin  {
                     }
 
                     @Override
-                    public void onBeforeLoad(long l) {
+                    public void onBeforeLoad(long totalBytes) {
 
                     }
 
