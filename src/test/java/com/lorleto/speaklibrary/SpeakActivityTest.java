@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H1: the manual page and its bridge handlers, as AppInfo "Handbook" opens it (no extras). */
+/** The manual page and its bridge handlers, as AppInfo "Handbook" opens it (no extras). */
 public class SpeakActivityTest extends AppTestBase {
     private SpeakActivity activity;
     private WebView webView;

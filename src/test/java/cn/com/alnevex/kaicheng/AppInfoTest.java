@@ -68,7 +68,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** I1-I9: the AppInfo plugin as the page calls it, and the screens it starts. */
+/** The AppInfo plugin as the page calls it, and the screens it starts. */
 public class AppInfoTest extends AppTestBase {
     private static final String WECHAT = "com.tencent.mm";
     private ActivityController<MainActivity> controller;

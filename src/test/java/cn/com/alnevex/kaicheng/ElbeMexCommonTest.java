@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E1-E5: the elbeMexCommon plugin as the page calls it, and the screens it starts. */
+/** The elbeMexCommon plugin as the page calls it, and the screens it starts. */
 public class ElbeMexCommonTest extends AppTestBase {
     private MainActivity main;
     private PageBridge page;

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs A1-A6, A11, A12: the page's account actions against the back end's stand-in. */
+/** The page's account actions against the back end's stand-in. */
 public class AccountActionsTest extends PageTestBase {
     static final String MOBILE = "13800000001";
 

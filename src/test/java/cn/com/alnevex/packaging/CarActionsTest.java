@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A7-A10: cars, devices, the PIN and remote control against the back end's stand-in, and the PIN input. */
+/** Cars, devices, the PIN and remote control against the back end's stand-in, and the PIN input. */
 public class CarActionsTest extends PageTestBase {
     static final String MOBILE = "13800000002";
     String token;

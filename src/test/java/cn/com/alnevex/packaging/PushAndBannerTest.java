@@ -35,7 +35,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job A13: sendUserInfo hands the signed-in user to TokenManager: push alias and tags, splash banners. */
+/** sendUserInfo hands the signed-in user to TokenManager: push alias and tags, splash banners. */
 public class PushAndBannerTest extends PageTestBase {
     static final long HOUR = 3600000L;
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs L1-L4: QQ and WeChat sign-in, binding, SMS code and token refresh against the sign-in stand-ins. */
+/** QQ and WeChat sign-in, binding, SMS code and token refresh against the sign-in stand-ins. */
 public class SignInTest extends PageTestBase {
     static final String MOBILE = "13800000003";
 
