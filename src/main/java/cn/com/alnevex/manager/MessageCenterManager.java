@@ -978,7 +978,7 @@ public class MessageCenterManager {
 
     private int queryUnReadMessage(String userId) {
         // Counts every cached row of the user with readStatus 0, across all message types.
-        Cursor cursor = SQLiteDatabaseInjector.query(dataBase, "message_center", null, "trackUserId = ? and readStatus = ?", new String[]{userId, "0"}, null, null, "createdAt DESC");
+        Cursor cursor = SQLiteDatabaseInjector.query(dataBase, "message_center", null, "trackUserId = ? and readStatus = ?", new String[]{userId, MESSAGE_STATUS_NOT_READ}, null, null, "createdAt DESC");
         if (null != cursor) {
             int unReadCount = cursor.getCount();
             cursor.close();
