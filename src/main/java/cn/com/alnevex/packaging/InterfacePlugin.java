@@ -757,7 +757,7 @@ public class InterfacePlugin extends CordovaPlugin {
             singnCallback.error("");
             return;
         }
-        String refreshToken = (String) jsonToMap(jsonobject).get("refreshToken");
+        String refreshToken = jsonToMap(jsonobject).get("refreshToken");
         if(TextUtils.isEmpty(refreshToken)){
             refreshToken= SPreUtil.getString(application, "refreshToken", "");
         }
@@ -1742,8 +1742,8 @@ public class InterfacePlugin extends CordovaPlugin {
      * @return 返回设备唯一表示
      */
     public static String deviceID(Context context) {
-        int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(MainActivity.instance(), "android.permission.READ_PHONE_STATE");
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        int phoneStatePermission = ActivityCompat.checkSelfPermission(MainActivity.instance(), "android.permission.READ_PHONE_STATE");
+        if (phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
             // 没有权限，申请权限。
             ActivityCompat.requestPermissions(MainActivity.instance(), new String[]{"android.permission.READ_PHONE_STATE"}, 16);
         } else {
@@ -1820,7 +1820,7 @@ public class InterfacePlugin extends CordovaPlugin {
      */
     public void carControlByVerify(String pinVerifyCode, JSONArray args, Map<String, String> map, final CallbackContext allbackContext) throws JSONException {
         JSONObject json = args.optJSONObject(0);
-        String imgUrl = getBaseURL() + "/api/car/secretControlByPinVerifyCode";
+        String imgUrl = getBaseURL() + UrlInfo.SECRET_PIN_VERIFY_CONTROL;
         RequestParams requestParams = new RequestParams(map);
         requestParams.put("isNev", IS_NEV);
         requestParams.put("pinVerifyCode", pinVerifyCode);
@@ -1880,7 +1880,7 @@ public class InterfacePlugin extends CordovaPlugin {
      * @throws JSONException
      */
     public void createPinVerifyCode(String token, final JSONArray args, final Map<String, String> map, final CallbackContext allbackContext) throws JSONException {
-        String imgUrl = getBaseURL() + "/api/car/createPinVerifyCode";
+        String imgUrl = getBaseURL() + UrlInfo.CREATE_PIN_VERIFY_CODE;
         RequestParams requestParams = new RequestParams();
         requestParams.put("token", token);
 

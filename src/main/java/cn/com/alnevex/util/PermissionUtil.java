@@ -101,7 +101,7 @@ public class PermissionUtil {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED)
             permissions.add(Manifest.permission.BODY_SENSORS);
 
-        return (String[])permissions.toArray(new String[permissions.size()]) ;
+        return permissions.toArray(new String[permissions.size()]) ;
     }
 
     public static boolean checkRequest(Activity context, String permission){
@@ -137,20 +137,17 @@ public class PermissionUtil {
 
     public static final boolean requestPermissionArray(Activity activity, String[] permissions) {
         if (permissions != null && permissions.length != 0) {
-            if (Build.VERSION.SDK_INT >= 23) {
-                boolean hasGotToken = true;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                boolean allGranted = true;
 
                 ArrayList mpermissionsList = new ArrayList();
-                String[] permissionArray = permissions;
-                int pm = permissions.length;
-
-                for (int index = 0; index < pm; ++index) {
+                for (int index = 0; index < permissions.length; ++index) {
 
 
-                    String value = permissionArray[index];
+                    String value = permissions[index];
                     int result = ActivityCompat.checkSelfPermission(activity, value);
-                    if (result != 0) {
-                        hasGotToken = false;
+                    if (result != PackageManager.PERMISSION_GRANTED) {
+                        allGranted = false;
                         mpermissionsList.add(value);
                     }
                 }
@@ -158,7 +155,7 @@ public class PermissionUtil {
                     ActivityCompat.requestPermissions(activity, (String[]) mpermissionsList.toArray(new String[mpermissionsList.size()]), 16);
                 }
 
-                return hasGotToken;
+                return allGranted;
             } else {
                 return true;
             }
@@ -169,20 +166,17 @@ public class PermissionUtil {
 
     public static final boolean requestPermissionArray(Activity activity, String[] permissions, int requestCode) {
         if (permissions != null && permissions.length != 0) {
-            if (Build.VERSION.SDK_INT >= 23) {
-                boolean hasGotToken = true;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                boolean allGranted = true;
 
                 ArrayList mpermissionsList = new ArrayList();
-                String[] permissionArray = permissions;
-                int pm = permissions.length;
-
-                for (int index = 0; index < pm; ++index) {
+                for (int index = 0; index < permissions.length; ++index) {
 
 
-                    String value = permissionArray[index];
+                    String value = permissions[index];
                     int result = ActivityCompat.checkSelfPermission(activity, value);
-                    if (result != 0) {
-                        hasGotToken = false;
+                    if (result != PackageManager.PERMISSION_GRANTED) {
+                        allGranted = false;
                         mpermissionsList.add(value);
                     }
                 }
@@ -190,7 +184,7 @@ public class PermissionUtil {
                     ActivityCompat.requestPermissions(activity, (String[]) mpermissionsList.toArray(new String[mpermissionsList.size()]), requestCode);
                 }
 
-                return hasGotToken;
+                return allGranted;
             } else {
                 return true;
             }
@@ -201,19 +195,16 @@ public class PermissionUtil {
 
     public static final boolean requestPermissionArray(CordovaPlugin plugin,String[] permissions,int requestCode) {
         if (permissions != null && permissions.length != 0) {
-            if (Build.VERSION.SDK_INT >= 23) {
-                boolean hasGotToken = true;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                boolean allGranted = true;
 
                 ArrayList mpermissionsList = new ArrayList();
-                String[] permissionArray = permissions;
-                int pm = permissions.length;
-
-                for (int index = 0; index < pm; ++index) {
+                for (int index = 0; index < permissions.length; ++index) {
 
 
-                    String value = permissionArray[index];
+                    String value = permissions[index];
                     if (!PermissionHelper.hasPermission(plugin, value)) {
-                        hasGotToken = false;
+                        allGranted = false;
                         mpermissionsList.add(value);
                     }
                 }
@@ -221,7 +212,7 @@ public class PermissionUtil {
                     PermissionHelper.requestPermissions(plugin, requestCode, (String[]) mpermissionsList.toArray(new String[mpermissionsList.size()]));
                 }
 
-                return hasGotToken;
+                return allGranted;
             } else {
                 return true;
             }

@@ -57,7 +57,7 @@ public class elbeMexCommon extends CordovaPlugin {
                 coolCallbackContext.error("不正确的地址");
                 return true;
             }
-            if (PermissionUtil.checkRequest(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1004)) {
+            if (PermissionUtil.checkRequest(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionUtil.REQUET_CODE_WRITE_EXTERNAL_STORAGE)) {
                 DownloadDialog downloadDialog = new DownloadDialog(cordova.getActivity(), url, downMode);
                 downloadDialog.start();
             } else {
@@ -91,8 +91,8 @@ public class elbeMexCommon extends CordovaPlugin {
             Activity activity = cordova.getActivity();
             scanMode = args.optString(0);
             callbackContext = coolCallbackContext;
-            int CameraTopview = PermissionChecker.checkSelfPermission(activity, Manifest.permission.CAMERA);
-            if (CameraTopview == PermissionChecker.PERMISSION_GRANTED) {
+            int cameraPermission = PermissionChecker.checkSelfPermission(activity, Manifest.permission.CAMERA);
+            if (cameraPermission == PermissionChecker.PERMISSION_GRANTED) {
                 launchScanMode();
             } else {
                 PermissionHelper.requestPermissions(this, SCAN_CAMERA_PERMISSION_REQUEST, new String[]{Manifest.permission.CAMERA});
@@ -114,7 +114,7 @@ public class elbeMexCommon extends CordovaPlugin {
                 JSONObject jo = JSONObjectInjector.JSONObjectInjector(nomal, "com/elbemex/plugins/ichangancommon/elbeMexCommon", "execute");
                 Iterator<String> iterator = jo.keys();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     Object value = jo.get(key);
                     if (jo.get(key) instanceof String) {
                         intent.putExtra(key, value.toString());
@@ -267,9 +267,9 @@ public class elbeMexCommon extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         if (requestCode == SCAN_CAMERA_PERMISSION_REQUEST) {
-            if (grantResults[0] == 0) launchScanMode();
-        } else if (requestCode == 1004) {
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) launchScanMode();
+        } else if (requestCode == PermissionUtil.REQUET_CODE_WRITE_EXTERNAL_STORAGE) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 DownloadDialog downloadDialog = new DownloadDialog(cordova.getActivity(), murl, mdownMode);
                 downloadDialog.start();
             } else {
