@@ -34,7 +34,6 @@ import com.rendalia.common.LogUtil;
 import com.tallalix.zxing.utils.GetGps;
 import com.tallalix.zxing.utils.RSAUtils;
 import com.tallalix.zxing.utils.getSchemeRegistrys;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.loopj.android.http.AsyncHttpClient;
@@ -610,7 +609,7 @@ public class InterfacePlugin extends CordovaPlugin {
                             mAllbackContext.success(json);
                         }
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 } else {
                     mAllbackContext.error("");
@@ -649,7 +648,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         }
 
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 } else {
                     mAllbackContext.error("");
@@ -683,7 +682,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         getAccessToken(code, otherState);
                     } catch (Exception e) {
                         loginError();
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }
@@ -729,7 +728,7 @@ public class InterfacePlugin extends CordovaPlugin {
                     } catch (Exception e) {
                         mAllbackContext.error("");
                         loginError();
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 } else {
                     mAllbackContext.error("");
@@ -775,7 +774,7 @@ public class InterfacePlugin extends CordovaPlugin {
                     }
                 } catch (Exception e) {
                     singnCallback.error("");
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -817,7 +816,7 @@ public class InterfacePlugin extends CordovaPlugin {
             HashMap<String, String> hashMap = jsonToMap(args.getJSONObject(1));
             requestParams = new RequestParams(hashMap);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         httpClient.post(imgUrl, requestParams, new TextHttpResponseHandler() {
             @Override
@@ -835,7 +834,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         singnCallback.success(jsonObject);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -912,7 +911,7 @@ public class InterfacePlugin extends CordovaPlugin {
             String phone = BaseUtils.encode(PhoneNum);
             SPreUtil.setValue(IMUserApplication.instance(), "phone", phone);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -938,7 +937,7 @@ public class InterfacePlugin extends CordovaPlugin {
             requestParams.add("pin", ciphertext);
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         httpClient.post(imgUrl, requestParams, new TextHttpResponseHandler() {
@@ -957,7 +956,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         singnCallback.success(jsonObject);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1025,7 +1024,7 @@ public class InterfacePlugin extends CordovaPlugin {
 
             requestParams.put("appVersion", getVersion());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         httpClient.post(imgUrl, requestParams, new TextHttpResponseHandler() {
@@ -1050,7 +1049,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         allbackContext.success(jsonObject);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1073,7 +1072,7 @@ public class InterfacePlugin extends CordovaPlugin {
                 SPreUtil.setValue(application, "phoneType", "");
                 SPreUtil.setValue(application, "errorStatck", "");
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         } else {
             JSONObject jsonObject = JSONObjectInjector.JSONObjectInjector("cn/com/alnevex/packaging/InterfacePlugin", "catchCrashInfo");
@@ -1108,7 +1107,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         allbackContext.success(jsonObject);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1153,7 +1152,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         allbackContext.success(jsonObject);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1188,7 +1187,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         allbackContext.success(jsonObject);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1224,7 +1223,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         allbackContext.success(jsonObject);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1261,7 +1260,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         allbackContext.success(jsonObject);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1297,7 +1296,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         allbackContext.success(jsonObject);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1334,7 +1333,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         allbackContext.success(jsonObject);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1370,7 +1369,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         allbackContext.success(jsonObject);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1404,7 +1403,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         allbackContext.success(jsonObject);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1439,7 +1438,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         allbackContext.success(jsonObject);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1478,7 +1477,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         allbackContext.success(jsonObject);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1513,7 +1512,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         allbackContext.success(jsonObject);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1548,7 +1547,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         allbackContext.success(jsonObject);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1588,7 +1587,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         allbackContext.success(jsonObject);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1622,7 +1621,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         allbackContext.success(jsonObject);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1674,7 +1673,7 @@ public class InterfacePlugin extends CordovaPlugin {
                 requestParams.put("wifiPassword", wifiPassword);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
          httpClient.post(null, imgUrl, null, requestParams, "application/x-www-form-urlencoded", new TextHttpResponseHandler() {
              @Override
@@ -1691,7 +1690,7 @@ public class InterfacePlugin extends CordovaPlugin {
                          allbackContext.success(jsonObject);
                      }
                  } catch (JSONException e) {
-                     ThrowableExtension.printStackTrace(e);
+                     e.printStackTrace();
                  }
              }
          });
@@ -1729,7 +1728,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         allbackContext.success(jsonObject);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1765,7 +1764,7 @@ public class InterfacePlugin extends CordovaPlugin {
                 obj.put("errorStatck", SPreUtil.getString(application, "errorStatck", ""));
                 MainActivity.instance().execScript("javascript:SendLogInfo(" + obj.toString() + ")");
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         SPreUtil.setValue(application, "phoneType", "");
@@ -1789,7 +1788,7 @@ public class InterfacePlugin extends CordovaPlugin {
                 value = jo.getString(key);
                 valueMap.put(key, value);
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return (HashMap<String, String>) valueMap;
@@ -1846,7 +1845,7 @@ public class InterfacePlugin extends CordovaPlugin {
                 requestParams.put("wifiPassword", wifiPassword);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         httpClient.post(null, imgUrl, null, requestParams, "application/x-www-form-urlencoded", new TextHttpResponseHandler() {
@@ -1864,7 +1863,7 @@ public class InterfacePlugin extends CordovaPlugin {
                         allbackContext.success(jsonObject);
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1893,7 +1892,7 @@ public class InterfacePlugin extends CordovaPlugin {
                     String pinVerifyCode = jsonObject.optString("data");
                     carControlByVerify(pinVerifyCode, args, map, allbackContext);
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 

@@ -49,7 +49,6 @@ import com.android.tedcoder.wkvideoplayer.dlna.util.NetUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.ixnodor.agent.app.mobile.g2.JSONObjectInjector;
 import cn.com.alnevex.kaicheng.R;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.lorleto.speaklibrary.SpeakActivity;
 
@@ -344,7 +343,7 @@ public class AppInfo extends CordovaPlugin  {
                     try {
                         FoundCarActivity.instance().showCarLocation(datas);
                     } catch (JSONException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");
                 }
@@ -902,7 +901,7 @@ public class AppInfo extends CordovaPlugin  {
                 // A failed encryption still reports success, with an empty string. Callers must
                 // treat an empty result as failure, because no error callback is ever sent.
                 callbackContext.success("");
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         } else if(action.equals("removeSplashScreen")){
             cordova.getActivity().runOnUiThread(new Runnable() {
@@ -953,13 +952,13 @@ public class AppInfo extends CordovaPlugin  {
                     callbackContext.success("write success");
 
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     callbackContext.error(e.getMessage());
                 } catch (FileNotFoundException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     callbackContext.error(e.getMessage());
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     callbackContext.error(e.getMessage());
                 }finally {
                     try{
@@ -968,7 +967,7 @@ public class AppInfo extends CordovaPlugin  {
                         if(bufw != null)
                             bufw.close();
                     } catch(IOException e){
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     MobileDispatcher.IxnodorThreadEnd("java.lang.Runnable", "run");

@@ -25,7 +25,6 @@ import com.ixnodor.agent.app.mobile.g2.JSONObjectInjector;
 import com.ixnodor.agent.app.mobile.okhttp3.Okhttp3Injector;
 import com.tallalix.zxing.utils.NetWorkUtils;
 import com.tallalix.zxing.utils.getSchemeRegistrys;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
@@ -164,7 +163,7 @@ public class TokenManager {
                             "cn/com/alnevex/changancv/tools/TokenManager$2", "onSuccess");
                     parseBannerResult(token, jsonObject);
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }finally{
                     mHandlerThread.quit();
                 }

@@ -1,7 +1,5 @@
 package cn.com.alnevex.changancv.tools;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.Random;
 
 public class YoutuSign {
@@ -50,7 +48,7 @@ public class YoutuSign {
         try {
             return HMACSHA1.getSignature(plainText, key);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
     }

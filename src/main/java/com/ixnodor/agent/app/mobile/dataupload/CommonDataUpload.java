@@ -9,7 +9,6 @@ import com.ixnodor.agent.app.mobile.events.MBasic;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.ixnodor.agent.app.util.IxnodorTimer;
 import com.ixnodor.agent.app.util.UploadUtil;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedWriter;
 import java.io.InputStream;
@@ -79,9 +78,9 @@ public class CommonDataUpload {
                     prepareSendData(eventsDatasource, notice_appupdate_is_display);
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } catch (Error e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -138,9 +137,9 @@ public class CommonDataUpload {
                 CLog.w(TAG, "There is not enough available memory.");
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (Error e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -243,7 +242,7 @@ public class CommonDataUpload {
                         eventsDatasource.deleteCommentsByTime(IxnodorTimer.getIxnodorTimeMilli() - (ConfManager.mgeneral.getSaveIntervalSeconds()*1000));
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         };
@@ -297,7 +296,7 @@ public class CommonDataUpload {
 
                 return true;
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 conn.disconnect();
             }
         }

@@ -1,7 +1,6 @@
 package com.ixnodor.agent.app.mobile.dataupload;
 
 import com.ixnodor.agent.app.log.CLog;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedWriter;
 import java.io.InputStream;
@@ -39,7 +38,7 @@ public class LiveDataUpload {
 				CLog.i(TAG, "Live Data Info : " + content);
 				return true;
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				conn.disconnect();
 			}
 

@@ -2,7 +2,6 @@ package com.ixnodor.agent.app.mobile.dataupload;
 
 import com.ixnodor.agent.app.log.CLog;
 import com.ixnodor.agent.app.mobile.EventsHolder;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class SendPolicyUtil {
 	private static final String TAG = "[IXNODOR]";
@@ -58,7 +57,7 @@ public class SendPolicyUtil {
 				}
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		
 		return 3;

@@ -1,7 +1,6 @@
 package com.ixnodor.agent.app.mobile.events;
 
 import com.ixnodor.agent.app.log.CLog;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,17 +52,17 @@ public class CurlInfoCollection extends Thread {
                         }
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 } finally {
                     incoming.close();
                 }
             }
             return;
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             CLog.d("[IXNODOR]", e.toString());
         } catch (Error e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

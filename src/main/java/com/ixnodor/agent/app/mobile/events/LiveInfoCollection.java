@@ -7,7 +7,6 @@ import com.ixnodor.agent.app.log.CLog;
 import com.ixnodor.agent.app.mobile.EventsHolder;
 import com.ixnodor.agent.app.mobile.dataupload.DataUploadUtil;
 import com.ixnodor.agent.app.util.StringUtil;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -52,16 +51,16 @@ public class LiveInfoCollection extends Thread {
                         parseLiveData(sb.toString().trim());
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 } finally {
                     incoming.close();
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             CLog.d("[IXNODOR]", e.toString());
         } catch (Error err) {
-            ThrowableExtension.printStackTrace(err);
+            err.printStackTrace();
         }
     }
 
@@ -94,9 +93,9 @@ public class LiveInfoCollection extends Thread {
             });
             MobileDispatcher.fixedThreadPool.execute(thread);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (Error err) {
-            ThrowableExtension.printStackTrace(err);
+            err.printStackTrace();
         }
     }
 
@@ -112,7 +111,7 @@ public class LiveInfoCollection extends Thread {
             }
             return handleLiveData(datas);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
     }
@@ -185,7 +184,7 @@ public class LiveInfoCollection extends Thread {
             }
             return liveEvent;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             CLog.e("[IXNODOR]", "handleLiveData exception : " + e.toString());
             return null;
         }

@@ -12,7 +12,6 @@ import com.ixnodor.agent.app.mobile.g2.HttpInjector;
 import com.ixnodor.agent.app.util.IxnodorTimer;
 import com.ixnodor.agent.app.util.GzipUtils;
 import com.ixnodor.agent.app.util.StringUtil;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import com.tencent.smtt.sdk.WebView;
@@ -339,7 +338,7 @@ public class CWX5WebViewClient extends WebViewClient {
                 inputStream = new ByteArrayInputStream(byteArrayBuffer.toByteArray());
 
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return null;
             }
 
@@ -356,10 +355,10 @@ public class CWX5WebViewClient extends WebViewClient {
             return new WebResourceResponse(mimeType, charsetset, inputStream);
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         } catch (Error error) {
-            ThrowableExtension.printStackTrace(error);
+            error.printStackTrace();
             return null;
         }
     }
@@ -382,9 +381,9 @@ public class CWX5WebViewClient extends WebViewClient {
                     }
                 }
             } catch (NoSuchAlgorithmException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } catch (KeyStoreException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return null;
         }
@@ -455,13 +454,13 @@ public class CWX5WebViewClient extends WebViewClient {
             try {
                 return new SystemTrustSSLSocketFactory();
             } catch (KeyManagementException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } catch (UnrecoverableKeyException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } catch (NoSuchAlgorithmException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } catch (KeyStoreException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return null;
         }
