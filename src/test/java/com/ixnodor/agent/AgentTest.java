@@ -143,7 +143,7 @@ public class AgentTest extends AppTestBase {
     }
 
     @Test
-    public void g1_startsWithTheAppFromItsXmlAndScriptThenTakesTheCollectorsSwitches() throws Exception {
+    public void startsWithTheAppFromItsXmlAndScriptThenTakesTheCollectorsSwitches() throws Exception {
         assertEquals("kaicheng-android", ConfManager.mappInfo.getAppKey());
         assertEquals("http://127.0.0.1:8990/mobile_rum/agentApi", ConfManager.mappInfo.dataURL);
         assertEquals("http://127.0.0.1:8990/broadCast", ConfManager.mappInfo.liveDataUrl);
@@ -176,7 +176,7 @@ public class AgentTest extends AppTestBase {
     }
 
     @Test
-    public void g2_appOkHttpCallsBecomeRequestRowsInTheUpload() throws Exception {
+    public void appOkHttpCallsBecomeRequestRowsInTheUpload() throws Exception {
         final List<String> ids = Collections.synchronizedList(new ArrayList<String>());
         StubServer backend = new StubServer().route("/api/login", new StubServer.Route() {
             public Object answer(StubServer.Request request) {
@@ -235,7 +235,7 @@ public class AgentTest extends AppTestBase {
     }
 
     @Test
-    public void g2_pageLoadsAndThePagesEventsBecomeRows() throws Exception {
+    public void pageLoadsAndThePagesEventsBecomeRows() throws Exception {
         startAgent();
         WebView webView = new WebView(app);
         CWWebViewUtil.addJavascriptInterface(webView, "cn/com/alnevex/sso/QqWebActivity");
@@ -288,7 +288,7 @@ public class AgentTest extends AppTestBase {
     }
 
     @Test
-    public void g2_theMainScreenReportsItsLifecycle() throws Exception {
+    public void theMainScreenReportsItsLifecycle() throws Exception {
         startAgent();
         launch(null);
         await("MainActivity's onCreate and onStart", new Callable<Boolean>() {
@@ -305,7 +305,7 @@ public class AgentTest extends AppTestBase {
     }
 
     @Test
-    public void g2_pageScriptsKeepTheirCharsetAndOnlyOneOfTwoAtOnceGetsTheAgent() throws Exception {
+    public void pageScriptsKeepTheirCharsetAndOnlyOneOfTwoAtOnceGetsTheAgent() throws Exception {
         // the page's scripts, in GBK and sent gzip, each after 300 ms
         final byte[] gbk = "var s = '开车';".getBytes("GBK");
         HttpServer scripts = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -371,7 +371,7 @@ public class AgentTest extends AppTestBase {
     }
 
     @Test
-    public void g2_screensListenersThreadsAndTheUserAreRecorded() throws Exception {
+    public void screensListenersThreadsAndTheUserAreRecorded() throws Exception {
         startAgent();
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
         Button button = new Button(screen);
@@ -422,7 +422,7 @@ public class AgentTest extends AppTestBase {
     }
 
     @Test
-    public void g2_curlAndLiveCollectorsListenOnTheirLocalSockets() throws Exception {
+    public void curlAndLiveCollectorsListenOnTheirLocalSockets() throws Exception {
         startCollectors();
         send(26789, "https://cdn.example/v.m3u8;cwsa;x:0;cwsa;fp:12.5;cwsa;err:1;cwsa;rcv:2048;cwsa;rt:80.2;cwsa;snd:300"
                 + ";cwsa;st:1700000000000;cwsa;code:7;cwsa;type:network;cwsa;method:GET");
@@ -448,7 +448,7 @@ public class AgentTest extends AppTestBase {
     }
 
     @Test
-    public void g2_collectorsCloseEachConnectionAndGoOnAfterOneFails() throws Exception {
+    public void collectorsCloseEachConnectionAndGoOnAfterOneFails() throws Exception {
         startCollectors();
         // on each port: a message short of fields, one whose connection must be closed, one dropped
         for (int port : new int[]{26789, 26791}) {
@@ -483,7 +483,7 @@ public class AgentTest extends AppTestBase {
     }
 
     @Test
-    public void g3_recordModeQueuesLinesFromEveryThreadAndReconnectsAfterTheServerDrops() throws Exception {
+    public void recordModeQueuesLinesFromEveryThreadAndReconnectsAfterTheServerDrops() throws Exception {
         Constructor<SocketClient> make = SocketClient.class.getDeclaredConstructor();
         make.setAccessible(true);
         final SocketClient client = make.newInstance();
@@ -554,7 +554,7 @@ public class AgentTest extends AppTestBase {
     }
 
     @Test
-    public void g3_rowsGoUpAsGzipBatchesOfTwentyAndLeaveTheStore() throws Exception {
+    public void rowsGoUpAsGzipBatchesOfTwentyAndLeaveTheStore() throws Exception {
         for (int i = 0; i < 25; i++) {
             MobileDispatcher.dbinsert("{\"url\":\"https://api.example/" + i + "\"}", "requests", null, 0);
         }
@@ -581,7 +581,7 @@ public class AgentTest extends AppTestBase {
     }
 
     @Test
-    public void g4_wrappersReturnWhatTheWrappedCallsReturn() throws Exception {
+    public void wrappersReturnWhatTheWrappedCallsReturn() throws Exception {
         assertEquals("ann", JSONObjectInjector.JSONObjectInjector("{\"user\":\"ann\"}", "org.json.JSONObject", "<init>").getString("user"));
         assertEquals(0, JSONObjectInjector.JSONObjectInjector("org.json.JSONObject", "<init>").length());
         try {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Saving an address (M7), the fence screens (M8, M10) and the empty navigator screen (M10). */
+/** Saving an address, the fence screens and the empty navigator screen. */
 public class FenceAndAddressTest extends MapTestBase {
     @Test
     public void keepAddressMarksThePlaceAndSendsItToThePage() {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** One day's trips (M5), searching near the phone (M6) and the destination suggestions (M10). */
+/** One day's trips, searching near the phone and the destination suggestions. */
 public class TrajectoryAndSearchTest extends MapTestBase {
     private static final String DAY = "[{\"drivingHistoryId\":\"a1\",\"startTime\":\"2024-05-01 08:05:00\",\"endTime\":\"2024-05-01 08:50:00\","
             + "\"startAddressName\":\"南坪\",\"endAddressName\":\"解放碑\"},{\"drivingHistoryId\":\"b'2\",\"startTime\":\"2024-05-01 18:00:00\","

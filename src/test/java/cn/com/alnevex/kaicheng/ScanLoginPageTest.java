@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E6: the scan-login page opens in the ThemeableBrowser and closes through its javaInterface. */
+/** The scan-login page opens in the ThemeableBrowser and closes through its javaInterface. */
 public class ScanLoginPageTest extends AppTestBase {
     @Test
     public void pageClosesThroughJavaInterface() throws Exception {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** V3: the PDF manual as AppInfo "openPdf" starts it (extra "pdfName", file in files/pdf/). */
+/** The PDF manual as AppInfo "openPdf" starts it (extra "pdfName", file in files/pdf/). */
 public class PDFBrowseTest extends AppTestBase {
 
     private static PDOutlineItem entry(PDOutlineNode parent, String title, PDPage page) {

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** V1, V2: the dash-cam video screens as AppInfo playBackVideo / playPanoBackVideo start them. */
+/** The dash-cam video screens as AppInfo playBackVideo / playPanoBackVideo start them. */
 public class VideoScreensTest extends AppTestBase {
     private static final String NAME = "20240501_120000.mp4";
     private DashCam cam;
